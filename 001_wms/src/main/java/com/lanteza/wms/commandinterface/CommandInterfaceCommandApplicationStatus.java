@@ -67,7 +67,7 @@ public class CommandInterfaceCommandApplicationStatus implements ICommandInterfa
 			if (application != null)
 			{
 				appRunning = true;
-				Set nameSet = application.getAppInstanceNames();
+				List nameSet = application.getAppInstanceNames();
 				Iterator it = nameSet.iterator();
 				while(it.hasNext())
 				{

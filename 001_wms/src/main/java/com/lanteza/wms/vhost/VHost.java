@@ -2133,7 +2133,7 @@ public class VHost implements IVHost
 				// Only SocketAcceptor addresses are acted on. The host port is marked suspended in
 				// every case.
 				if(acceptor instanceof org.apache.mina.transport.socket.nio.SocketAcceptor)
-					((org.apache.mina.transport.socket.nio.SocketAcceptor)acceptor).suspend(socketAddress);
+					((org.apache.mina.transport.socket.nio.SocketAcceptor)acceptor).unbind(socketAddress);
 			}
 			catch (Exception e)
 			{

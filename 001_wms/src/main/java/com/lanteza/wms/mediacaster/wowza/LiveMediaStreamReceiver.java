@@ -1105,7 +1105,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 			if (session != null)
 			{
 				startSessionBytesWritten = session.getWrittenBytes();
-				startWriteId = session.getFirstWriteRequestId();
+				startWriteId = session.getWrittenWriteRequests();
 			}
 		}
 
@@ -1121,7 +1121,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 			if (session != null)
 			{
 				sessionBytesWritten = session.getWrittenBytes();
-				writeId = session.getFirstWriteRequestId();
+				writeId = session.getWrittenWriteRequests();
 			}
 			
 			if(debugLog)

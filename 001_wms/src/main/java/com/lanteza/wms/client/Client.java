@@ -1,0 +1,260 @@
+package com.lanteza.wms.client;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.lanteza.util.IOPerformanceCounter;
+import com.lanteza.wms.amf.AMFData;
+import com.lanteza.wms.response.ResponseFunction;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.vhost.IVHost;
+
+// The server side of one RTMP client: the settings its application instance gives it, its
+// streams, queued responses, IO figures and touch time. The RTMP protocol side is issue #5.
+public class Client implements IClient
+{
+	private IVHost vhost = null;
+	private int clientId = -1;
+	private boolean connected = true;
+	private boolean waitingForIO = false;
+	private long touchTime = 0;
+	private int idleFrequency = -1;
+	private int bufferTime = 0;
+	private int objectEncoding = 0;
+
+	private String streamType = "default";
+	private boolean acceptConnection = true;
+	private String streamVideoSampleAccess = "";
+	private String streamAudioSampleAccess = "";
+	private String streamReadAccess = "*";
+	private String streamWriteAccess = "*";
+	private String sharedObjectReadAccess = "*";
+	private String sharedObjectWriteAccess = "*";
+	private String liveStreamPacketizerList = null;
+	private String liveStreamTranscoderList = null;
+	private boolean validateFMLEConnections = false;
+
+	private ConnectionHolder connectionHolder = null;
+
+	private IOPerformanceCounter ioPerformanceCounter = new IOPerformanceCounter();
+	private IOPerformanceCounter ioPerformanceCounterLast = null;
+	private IOPerformanceCounter ioPerformanceCounterLast2 = null;
+
+	private List<ResponseFunction> respFunctions = Collections.synchronizedList(new ArrayList<ResponseFunction>());
+	private Map<Long, IMediaStream> streamCache = new HashMap<Long, IMediaStream>();
+	private List<IMediaStream> streams = new ArrayList<IMediaStream>();
+	private List<IMediaStream> playStreams = new ArrayList<IMediaStream>();
+	private List<IMediaStream> publishStreams = new ArrayList<IMediaStream>();
+
+	public Client(IVHost vhost, int clientId)
+	{
+		this.vhost = vhost;
+		this.clientId = clientId;
+		this.connectionHolder = new ConnectionHolder(IVHost.COUNTER_RTMP, this);
+	}
+
+	public int getClientId()
+	{
+		return clientId;
+	}
+
+	public IVHost getVHost()
+	{
+		return vhost;
+	}
+
+	public void reparentClient(IVHost vhost)
+	{
+		this.vhost = vhost;
+	}
+
+	public boolean isConnected()
+	{
+		return connected;
+	}
+
+	// Marks the client closed. Leaving its application instance and closing its streams come
+	// with the RTMP connect side (issue #5).
+	public void shutdownClientInternal()
+	{
+		connected = false;
+	}
+
+	// Binding the logging context to this client waits for issue #5.
+	public void setThreadContext()
+	{
+	}
+
+	public synchronized long getTouch()
+	{
+		return touchTime;
+	}
+
+	public synchronized void touch()
+	{
+		touchTime = System.currentTimeMillis();
+	}
+
+	public boolean isWaitingForIO()
+	{
+		return waitingForIO;
+	}
+
+	public ConnectionHolder getConnectionHolder()
+	{
+		return connectionHolder;
+	}
+
+	// Adds this client's IO since the last call to total (its own baseline).
+	public synchronized void addIOPerformance(IOPerformanceCounter total)
+	{
+		IOPerformanceCounter current = ioPerformanceCounter.clone();
+		total.addDifference(current, ioPerformanceCounterLast);
+		ioPerformanceCounterLast = current;
+	}
+
+	// The same as addIOPerformance, with a separate baseline for the per-category total.
+	public synchronized void addIOPerformance2(IOPerformanceCounter total)
+	{
+		IOPerformanceCounter current = ioPerformanceCounter.clone();
+		total.addDifference(current, ioPerformanceCounterLast2);
+		ioPerformanceCounterLast2 = current;
+	}
+
+	// Calls handler on the client side. Sending the call waits for issue #5.
+	public void callInternal(String handler, Object resultHandler, AMFData[] params)
+	{
+	}
+
+	// Responses queued for this client; the RTMP side (issue #5) sends them.
+	public List<ResponseFunction> getRespFunctions()
+	{
+		return respFunctions;
+	}
+
+	// Streams of this client by full stream id; callers lock on the map.
+	public Map<Long, IMediaStream> getStreamCache()
+	{
+		return streamCache;
+	}
+
+	public void registerStream(IMediaStream stream)
+	{
+		synchronized(streams)
+		{
+			streams.add(stream);
+		}
+	}
+
+	public void unregisterStream(IMediaStream stream)
+	{
+		synchronized(streams)
+		{
+			streams.remove(stream);
+		}
+	}
+
+	public void removePlayStreams(IMediaStream stream)
+	{
+		synchronized(playStreams)
+		{
+			playStreams.remove(stream);
+		}
+	}
+
+	public void removePublishStreams(IMediaStream stream)
+	{
+		synchronized(publishStreams)
+		{
+			publishStreams.remove(stream);
+		}
+	}
+
+	public int getBufferTime()
+	{
+		return bufferTime;
+	}
+
+	public int getObjectEncoding()
+	{
+		return objectEncoding;
+	}
+
+	public String getStreamType()
+	{
+		return streamType;
+	}
+
+	public void setStreamType(String streamType)
+	{
+		this.streamType = streamType;
+	}
+
+	public void setAcceptConnection(boolean acceptConnection)
+	{
+		this.acceptConnection = acceptConnection;
+	}
+
+	public void setStreamVideoSampleAccess(String streamVideoSampleAccess)
+	{
+		this.streamVideoSampleAccess = streamVideoSampleAccess;
+	}
+
+	public void setStreamAudioSampleAccess(String streamAudioSampleAccess)
+	{
+		this.streamAudioSampleAccess = streamAudioSampleAccess;
+	}
+
+	public void setStreamReadAccess(String streamReadAccess)
+	{
+		this.streamReadAccess = streamReadAccess;
+	}
+
+	public void setStreamWriteAccess(String streamWriteAccess)
+	{
+		this.streamWriteAccess = streamWriteAccess;
+	}
+
+	public void setSharedObjectReadAccess(String sharedObjectReadAccess)
+	{
+		this.sharedObjectReadAccess = sharedObjectReadAccess;
+	}
+
+	public void setSharedObjectWriteAccess(String sharedObjectWriteAccess)
+	{
+		this.sharedObjectWriteAccess = sharedObjectWriteAccess;
+	}
+
+	public String getLiveStreamPacketizerList()
+	{
+		return liveStreamPacketizerList;
+	}
+
+	public void setLiveStreamPacketizerList(String liveStreamPacketizerList)
+	{
+		this.liveStreamPacketizerList = liveStreamPacketizerList;
+	}
+
+	public String getLiveStreamTranscoderList()
+	{
+		return liveStreamTranscoderList;
+	}
+
+	public void setLiveStreamTranscoderList(String liveStreamTranscoderList)
+	{
+		this.liveStreamTranscoderList = liveStreamTranscoderList;
+	}
+
+	public void setValidateFMLEConnections(boolean validateFMLEConnections)
+	{
+		this.validateFMLEConnections = validateFMLEConnections;
+	}
+
+	public void setIdleFrequency(int idleFrequency)
+	{
+		this.idleFrequency = idleFrequency;
+	}
+}

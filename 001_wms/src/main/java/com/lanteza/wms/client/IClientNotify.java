@@ -1,0 +1,13 @@
+package com.lanteza.wms.client;
+
+// Client events of an application instance.
+public interface IClientNotify
+{
+	public void onClientConnect(IClient client);
+
+	public void onClientDisconnect(IClient client);
+
+	public void onClientAccept(IClient client);
+
+	public void onClientReject(IClient client);
+}

@@ -1,0 +1,18 @@
+package com.lanteza.wms.dvr.io;
+
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.dvr.DvrManifestChannelsGroup;
+import com.lanteza.wms.dvr.DvrStreamStoreBase;
+
+/**
+ * Keeps the stored form of a stream store's manifest in step with its chunks.
+ */
+public interface IDvrManifestPersister
+{
+	public void init(IApplicationInstance appInstance, IDvrFileSystem fileSystem, DvrStreamStoreBase streamStore);
+
+	/**
+	 * Called after the chunk files of the given entries are deleted.
+	 */
+	public void purgeIndividualManifests(DvrManifestChannelsGroup group);
+}

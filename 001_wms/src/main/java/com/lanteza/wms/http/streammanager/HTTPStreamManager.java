@@ -1,0 +1,5 @@
+package com.lanteza.wms.http.streammanager;
+
+public class HTTPStreamManager
+{
+}

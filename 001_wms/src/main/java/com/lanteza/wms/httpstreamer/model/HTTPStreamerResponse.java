@@ -1,0 +1,39 @@
+package com.lanteza.wms.httpstreamer.model;
+
+import java.io.OutputStream;
+
+import com.lanteza.wms.http.IHTTPResponse;
+import com.lanteza.wms.server.RtmpResponseMessage;
+
+/**
+ * The IHTTPResponse view of the response to a request read from a connection.
+ */
+public class HTTPStreamerResponse implements IHTTPResponse
+{
+	private RtmpResponseMessage response = null;
+
+	public HTTPStreamerResponse(RtmpResponseMessage response)
+	{
+		this.response = response;
+	}
+
+	public void setHeader(String name, String value)
+	{
+		response.setHeader(name, value);
+	}
+
+	public void setResponseCode(int code)
+	{
+		response.setResponseCode(code);
+	}
+
+	public OutputStream getOutputStream()
+	{
+		return response.getOutputStream();
+	}
+
+	public int getHeaderSize()
+	{
+		return response.getHeaderSize();
+	}
+}

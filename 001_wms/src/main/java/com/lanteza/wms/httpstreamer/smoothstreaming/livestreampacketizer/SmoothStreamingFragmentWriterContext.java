@@ -1,0 +1,9 @@
+package com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer;
+
+/**
+ * State shared by the atom writers while one fragment is written. The writers so far keep all
+ * their state in the buffer and offsets, so this carries nothing yet.
+ */
+public class SmoothStreamingFragmentWriterContext
+{
+}

@@ -1,0 +1,6 @@
+package com.lanteza.wms.mediacaster;
+
+public interface IMediaCasterValidateMediaCaster
+{
+	public boolean validateMediaCaster(IMediaCaster mediaCaster);
+}

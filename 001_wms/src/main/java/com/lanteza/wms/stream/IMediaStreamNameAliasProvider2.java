@@ -1,0 +1,22 @@
+package com.lanteza.wms.stream;
+
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.client.IClient;
+import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
+import com.lanteza.wms.mediacaster.IMediaCaster;
+import com.lanteza.wms.rtp.model.RTPSession;
+import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
+
+/** An alias provider that also gets the session or source asking. */
+public interface IMediaStreamNameAliasProvider2 extends IMediaStreamNameAliasProvider
+{
+	public String resolvePlayAlias(IApplicationInstance appInstance, String streamName, IClient client);
+
+	public String resolvePlayAlias(IApplicationInstance appInstance, String streamName, IHTTPStreamerSession httpSession);
+
+	public String resolvePlayAlias(IApplicationInstance appInstance, String streamName, RTPSession rtpSession);
+
+	public String resolvePlayAlias(IApplicationInstance appInstance, String streamName, ILiveStreamPacketizer liveStreamPacketizer);
+
+	public String resolveStreamAlias(IApplicationInstance appInstance, String streamName, IMediaCaster mediaCaster);
+}

@@ -1,0 +1,18 @@
+package com.lanteza.wms.stream.dvrpacketizer;
+
+import com.lanteza.wms.application.IApplicationInstance;
+
+/**
+ * Cuts a live stream into DVR chunks and hands them to a DVR stream store. One per
+ * packetizer name and stream; its id is the MediaStreamMap key of the pair.
+ */
+public interface IDvrPacketizer
+{
+	public void init(String streamName, String packetizerName, IApplicationInstance appInstance, DvrPacketizerItem dvrPacketizerItem);
+
+	public void shutdown();
+
+	public String getDvrPacketizerId();
+
+	public void setDvrPacketizerId(String dvrPacketizerId);
+}

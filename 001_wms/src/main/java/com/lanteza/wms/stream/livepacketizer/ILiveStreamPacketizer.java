@@ -1,0 +1,18 @@
+package com.lanteza.wms.stream.livepacketizer;
+
+import com.lanteza.wms.application.IApplicationInstance;
+
+/** A live packetizer of one stream; MediaStreamMap creates it by class name, so it needs a public no-argument constructor. */
+public interface ILiveStreamPacketizer
+{
+	public void init(String streamName, String packetizerName, IApplicationInstance appInstance, LiveStreamPacketizerItem liveStreamPacketizerItem);
+
+	public void shutdown();
+
+	public int getLiveStreamPacketizerId();
+
+	public void setLiveStreamPacketizerId(int liveStreamPacketizerId);
+
+	/** Sequence number of the last packet a repeater packetizer received; grows while data flows. */
+	public long getRepeaterLastSeqence();
+}

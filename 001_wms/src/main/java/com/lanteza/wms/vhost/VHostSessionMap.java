@@ -1,0 +1,113 @@
+package com.lanteza.wms.vhost;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.mina.common.IoSession;
+
+import com.lanteza.wms.client.IClient;
+
+// The vhost's open IoSessions with the client id each one serves (-1 until the client is known),
+// and the write statistics taken over them.
+public class VHostSessionMap
+{
+	private VHost vhost = null;
+	private Map<Object, Integer> sessions = new LinkedHashMap<Object, Integer>();
+
+	public VHostSessionMap(VHost vhost)
+	{
+		this.vhost = vhost;
+	}
+
+	public synchronized void addSession(Object session)
+	{
+		if (!sessions.containsKey(session))
+			sessions.put(session, new Integer(-1));
+	}
+
+	public synchronized void notifySessionOpen(Object session, int clientID, IClient client)
+	{
+		sessions.put(session, new Integer(clientID));
+	}
+
+	public synchronized void removeSession(Object session)
+	{
+		sessions.remove(session);
+	}
+
+	public synchronized List getSessions()
+	{
+		return new ArrayList(sessions.keySet());
+	}
+
+	private synchronized Map<Object, Integer> copySessions()
+	{
+		return new LinkedHashMap<Object, Integer>(sessions);
+	}
+
+	public long getScheduledWriteMaxSessionBytes()
+	{
+		long max = 0;
+		for (Iterator<Object> i = copySessions().keySet().iterator(); i.hasNext();)
+			max = Math.max(max, ((IoSession)i.next()).getScheduledWriteBytes());
+		return max;
+	}
+
+	public int getScheduledWriteMaxSessionClientId()
+	{
+		long max = 0;
+		int clientId = -1;
+		for (Iterator<Map.Entry<Object, Integer>> i = copySessions().entrySet().iterator(); i.hasNext();)
+		{
+			Map.Entry<Object, Integer> entry = i.next();
+			long bytes = ((IoSession)entry.getKey()).getScheduledWriteBytes();
+			if (bytes > max)
+			{
+				max = bytes;
+				clientId = entry.getValue().intValue();
+			}
+		}
+		return clientId;
+	}
+
+	public long getScheduledWriteSessions()
+	{
+		long count = 0;
+		for (Iterator<Object> i = copySessions().keySet().iterator(); i.hasNext();)
+		{
+			if (((IoSession)i.next()).getScheduledWriteBytes() > 0)
+				count++;
+		}
+		return count;
+	}
+
+	public long getScheduledWriteRequests()
+	{
+		long total = 0;
+		for (Iterator<Object> i = copySessions().keySet().iterator(); i.hasNext();)
+			total += ((IoSession)i.next()).getScheduledWriteRequests();
+		return total;
+	}
+
+	public long getScheduledWriteBytes()
+	{
+		long total = 0;
+		for (Iterator<Object> i = copySessions().keySet().iterator(); i.hasNext();)
+			total += ((IoSession)i.next()).getScheduledWriteBytes();
+		return total;
+	}
+
+	// Read-side buffering belongs to the connection handler (issue #5); no session holds unread bytes yet.
+	public long getScheduledReadMaxSessionBytes()
+	{
+		return 0;
+	}
+
+	public long getWaitingReadBytes()
+	{
+		return 0;
+	}
+}

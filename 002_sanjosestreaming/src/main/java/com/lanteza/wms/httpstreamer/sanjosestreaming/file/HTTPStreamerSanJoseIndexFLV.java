@@ -1,0 +1,339 @@
+package com.lanteza.wms.httpstreamer.sanjosestreaming.file;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.util.ArrayList;
+import java.util.List;
+
+import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamPacketizerSanJoseChunk;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.util.SanJoseRandomAccessBuffer;
+import com.lanteza.wms.logging.WMSLoggerFactory;
+
+/**
+ * Fragment index of one FLV file. load() reads the tag headers (not the payloads) and cuts the
+ * file into fragments, each starting at a video key frame once the previous one has reached the
+ * target duration (any tag when the file has no video). Fragments are numbered from 1, all in
+ * segment 1. A fragment is an mdat box holding the file's codec config tags (restamped to the
+ * fragment start) and then the fragment's tags exactly as they are in the file.
+ */
+public class HTTPStreamerSanJoseIndexFLV implements IHTTPStreamerSanJoseIndex
+{
+	public static final String F4M_NAMESPACE = "http://ns.adobe.com/f4m/1.0";
+
+	static class Tag
+	{
+		long offset = 0;
+		int size = 0;		// header + payload + previous tag size
+		int type = 0;
+		long timecode = 0;
+		boolean isKey = false;
+		boolean isConfig = false;
+	}
+
+	static class Fragment
+	{
+		int firstTag = 0;
+		int lastTag = 0;	// exclusive
+		long start = 0;
+		long duration = 0;
+	}
+
+	private String streamName = null;
+	private File file = null;
+	private int chunkDurationTarget = 4000;
+	private List<Tag> tags = new ArrayList<Tag>();
+	private List<Fragment> fragments = new ArrayList<Fragment>();
+	private Tag videoConfig = null;
+	private Tag audioConfig = null;
+	private long duration = 0;
+
+	public HTTPStreamerSanJoseIndexFLV(String streamName, File file, int chunkDurationTarget)
+	{
+		this.streamName = streamName;
+		this.file = file;
+		this.chunkDurationTarget = chunkDurationTarget;
+	}
+
+	/** Reads the file's tag table; false when the file is not an FLV file or holds no media tag. */
+	public boolean load()
+	{
+		RandomAccessFile raf = null;
+		try
+		{
+			raf = new RandomAccessFile(file, "r");
+			byte[] hdr = new byte[11];
+			raf.readFully(hdr, 0, 9);
+			if (hdr[0] != 'F' || hdr[1] != 'L' || hdr[2] != 'V')
+				return false;
+			long pos = readU32(hdr, 5)+4;
+			long fileLen = raf.length();
+			boolean hasVideo = false;
+			while (pos+11 <= fileLen)
+			{
+				raf.seek(pos);
+				raf.readFully(hdr, 0, 11);
+				Tag tag = new Tag();
+				tag.offset = pos;
+				tag.type = hdr[0] & 0x1f;
+				int dataSize = (int)readU24(hdr, 1);
+				tag.size = 11+dataSize+4;
+				tag.timecode = readU24(hdr, 4) | ((hdr[7] & 0xffL) << 24);
+				if (pos+tag.size > fileLen)
+					break;
+				if (dataSize >= 2 && (tag.type == 8 || tag.type == 9))
+				{
+					int b0 = raf.read();
+					int b1 = raf.read();
+					if (tag.type == 9)
+					{
+						hasVideo = true;
+						tag.isKey = ((b0 >> 4) & 0x0f) == 1;
+						tag.isConfig = (b0 & 0x0f) == 7 && b1 == 0;
+						if (tag.isConfig && videoConfig == null)
+							videoConfig = tag;
+					}
+					else
+					{
+						tag.isConfig = ((b0 >> 4) & 0x0f) == 10 && b1 == 0;
+						if (tag.isConfig && audioConfig == null)
+							audioConfig = tag;
+					}
+				}
+				tags.add(tag);
+				pos += tag.size;
+			}
+
+			Fragment fragment = null;
+			long lastTimecode = 0;
+			for(int i=0;i<tags.size();i++)
+			{
+				Tag tag = tags.get(i);
+				if ((tag.type != 8 && tag.type != 9) || tag.isConfig)
+					continue;
+				lastTimecode = Math.max(lastTimecode, tag.timecode);
+				boolean canCut = hasVideo ? (tag.type == 9 && tag.isKey) : true;
+				if (fragment == null || (canCut && tag.timecode-fragment.start >= chunkDurationTarget))
+				{
+					if (fragment != null)
+					{
+						fragment.lastTag = i;
+						fragment.duration = tag.timecode-fragment.start;
+					}
+					fragment = new Fragment();
+					fragment.firstTag = fragments.size() == 0 ? 0 : i;
+					fragment.start = tag.timecode;
+					fragments.add(fragment);
+				}
+			}
+			if (fragment == null)
+				return false;
+			fragment.lastTag = tags.size();
+			fragment.duration = lastTimecode-fragment.start;
+			duration = lastTimecode-fragments.get(0).start;
+			return true;
+		}
+		catch(Exception e)
+		{
+			WMSLoggerFactory.getLogger(HTTPStreamerSanJoseIndexFLV.class).error("HTTPStreamerSanJoseIndexFLV.load["+file+"]: "+e.toString());
+		}
+		finally
+		{
+			try
+			{
+				if (raf != null)
+					raf.close();
+			}
+			catch(Exception e)
+			{
+			}
+		}
+		return false;
+	}
+
+	private static long readU24(byte[] buf, int off)
+	{
+		return ((buf[off] & 0xffL) << 16) | ((buf[off+1] & 0xffL) << 8) | (buf[off+2] & 0xffL);
+	}
+
+	private static long readU32(byte[] buf, int off)
+	{
+		return ((buf[off] & 0xffL) << 24) | readU24(buf, off+1);
+	}
+
+	private static void writeU(SanJoseRandomAccessBuffer wab, long value, int len)
+	{
+		for(int i=len-1;i>=0;i--)
+			wab.write((int)((value >> (i*8)) & 0xff));
+	}
+
+	private static void writeStr(SanJoseRandomAccessBuffer wab, String str)
+	{
+		wab.write(str.getBytes());
+		wab.write(0);
+	}
+
+	public List<String> getStreamNames()
+	{
+		List<String> ret = new ArrayList<String>();
+		ret.add(streamName);
+		return ret;
+	}
+
+	/** A single file has one rendition, whatever the bitrate asked for. */
+	public String bitrateStrToStreamName(String bitrateStr)
+	{
+		return streamName;
+	}
+
+	/** F4M template: {session-id} and {query} are filled in by the adapter. */
+	public String getPlaylistStr()
+	{
+		String name = streamName.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+		StringBuffer ret = new StringBuffer();
+		ret.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n");
+		ret.append("<manifest xmlns=\""+F4M_NAMESPACE+"\">\n");
+		ret.append("\t<id>"+name+"</id>\n");
+		ret.append("\t<duration>"+(duration/1000.0)+"</duration>\n");
+		ret.append("\t<mimeType>video/mp4</mimeType>\n");
+		ret.append("\t<streamType>recorded</streamType>\n");
+		ret.append("\t<deliveryType>streaming</deliveryType>\n");
+		ret.append("\t<bootstrapInfo profile=\"named\" id=\"bootstrap0\" url=\"playlist_w{session-id}.abst{query}\"/>\n");
+		ret.append("\t<media url=\"media_w{session-id}.abst/\" bootstrapInfoId=\"bootstrap0\"/>\n");
+		ret.append("</manifest>\n");
+		return ret.toString();
+	}
+
+	/**
+	 * The abst box (version 0, not live, timescale 1000) with one asrt (segment 1 holds every
+	 * fragment) and one afrt entry per fragment.
+	 */
+	public byte[] getABSTData(String bitrateStr)
+	{
+		SanJoseRandomAccessBuffer wab = new SanJoseRandomAccessBuffer(128+fragments.size()*17);
+		writeU(wab, 0, 4);
+		wab.write("abst".getBytes());
+		writeU(wab, 0, 4);					// version, flags
+		writeU(wab, 1, 4);					// bootstrap version
+		wab.write(0);						// profile 0, not live, no update
+		writeU(wab, 1000, 4);				// time scale
+		writeU(wab, duration, 8);			// current media time
+		writeU(wab, 0, 8);					// SMPTE time code offset
+		writeStr(wab, "");					// movie identifier
+		wab.write(0);						// server entries
+		wab.write(0);						// quality entries
+		writeStr(wab, "");					// DRM data
+		writeStr(wab, "");					// metadata
+		wab.write(1);						// segment run tables
+
+		long asrtStart = wab.getFilePointer();
+		writeU(wab, 0, 4);
+		wab.write("asrt".getBytes());
+		writeU(wab, 0, 4);
+		wab.write(0);						// quality entries
+		writeU(wab, 1, 4);					// segment run entries
+		writeU(wab, 1, 4);					// first segment
+		writeU(wab, fragments.size(), 4);	// fragments per segment
+		wab.writeAtomSize(asrtStart);
+
+		wab.write(1);						// fragment run tables
+		long afrtStart = wab.getFilePointer();
+		writeU(wab, 0, 4);
+		wab.write("afrt".getBytes());
+		writeU(wab, 0, 4);
+		writeU(wab, 1000, 4);				// time scale
+		wab.write(0);						// quality entries
+		writeU(wab, fragments.size(), 4);
+		for(int i=0;i<fragments.size();i++)
+		{
+			Fragment fragment = fragments.get(i);
+			writeU(wab, i+1, 4);
+			writeU(wab, fragment.start, 8);
+			writeU(wab, fragment.duration, 4);
+			if (fragment.duration == 0)
+				wab.write(0);				// discontinuity indicator: end of presentation
+		}
+		wab.writeAtomSize(afrtStart);
+		wab.writeAtomSize(0);
+		wab.close();
+		return wab.toArray();
+	}
+
+	/** Fragment fragmentId (from 1) as an mdat box, or null when out of range. */
+	public LiveStreamPacketizerSanJoseChunk getChunk(int bitrate, long fragmentId)
+	{
+		if (fragmentId < 1 || fragmentId > fragments.size())
+			return null;
+		Fragment fragment = fragments.get((int)fragmentId-1);
+		RandomAccessFile raf = null;
+		try
+		{
+			raf = new RandomAccessFile(file, "r");
+			LiveStreamPacketizerSanJoseChunk chunk = new LiveStreamPacketizerSanJoseChunk((int)fragmentId);
+			chunk.setStartTimecode(fragment.start);
+			chunk.setDuration(fragment.duration);
+			chunk.setCacheable(true);
+
+			byte[] header = new byte[8];
+			System.arraycopy("mdat".getBytes(), 0, header, 4, 4);
+			chunk.addBlock(header, 0, header.length);
+
+			Tag[] configs = {videoConfig, audioConfig};
+			for(Tag config : configs)
+			{
+				if (config == null || (fragmentId == 1 && config.offset >= tags.get(fragment.firstTag).offset))
+					continue;
+				byte[] buf = new byte[config.size];
+				raf.seek(config.offset);
+				raf.readFully(buf);
+				buf[4] = (byte)((fragment.start >> 16) & 0xff);
+				buf[5] = (byte)((fragment.start >> 8) & 0xff);
+				buf[6] = (byte)(fragment.start & 0xff);
+				buf[7] = (byte)((fragment.start >> 24) & 0xff);
+				chunk.addBlock(buf, 0, buf.length);
+			}
+
+			Tag first = tags.get(fragment.firstTag);
+			Tag last = tags.get(fragment.lastTag-1);
+			byte[] buf = new byte[(int)(last.offset+last.size-first.offset)];
+			raf.seek(first.offset);
+			raf.readFully(buf);
+			chunk.addBlock(buf, 0, buf.length);
+			for(int i=fragment.firstTag;i<fragment.lastTag;i++)
+			{
+				Tag tag = tags.get(i);
+				if (tag.type == 9)
+				{
+					chunk.incVideoCount();
+					if (tag.isKey)
+						chunk.incVideoKeyCount();
+				}
+				else if (tag.type == 8)
+					chunk.incAudioCount();
+				chunk.incDataSize(tag.size-15);
+			}
+
+			long size = chunk.getSize();
+			header[0] = (byte)((size >> 24) & 0xff);
+			header[1] = (byte)((size >> 16) & 0xff);
+			header[2] = (byte)((size >> 8) & 0xff);
+			header[3] = (byte)(size & 0xff);
+			return chunk;
+		}
+		catch(Exception e)
+		{
+			WMSLoggerFactory.getLogger(HTTPStreamerSanJoseIndexFLV.class).error("HTTPStreamerSanJoseIndexFLV.getChunk["+file+"]: "+e.toString());
+		}
+		finally
+		{
+			try
+			{
+				if (raf != null)
+					raf.close();
+			}
+			catch(Exception e)
+			{
+			}
+		}
+		return null;
+	}
+}
