@@ -11,6 +11,8 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.Executors;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -35,6 +37,8 @@ import com.lanteza.wms.client.ConnectionHolder;
 import com.lanteza.wms.client.IConnectionValidator;
 import com.lanteza.wms.commandinterface.CommandInterfaceCommandFactory;
 import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.module.ModuleConnect;
+import com.lanteza.wms.stream.MediaIndexCacheSingleton;
 import com.lanteza.wms.stream.MediaStreamBase;
 import com.lanteza.wms.vhost.HostPort;
 import com.lanteza.wms.vhost.ThreadPool;
@@ -49,6 +53,7 @@ public class Server implements IServer
 
 	private RandomIdGenerator clientIdGenerator = new RandomIdGenerator();
 	private IConnectionValidator connectionValidator = new ServerConnectionValidator();
+	private Timer indexCacheTimer = new Timer("MediaIndexCacheWatchdog", true);
 	private ThreadPool transportThreadPool = null;
 	private ThreadPool handlerThreadPool = null;
 	private VHostList vhostList = new VHostList();
@@ -116,6 +121,14 @@ public class Server implements IServer
 		SecureRandom random = new SecureRandom();
 		MediaStreamBase.sinfo.put("r1", new BigInteger(128, random).setBit(127));
 		MediaStreamBase.sinfo.put("r2", new BigInteger(128, random).setBit(127));
+		random.nextBytes(ModuleConnect.lc);
+		indexCacheTimer.schedule(new TimerTask()
+		{
+			public void run()
+			{
+				MediaIndexCacheSingleton.getInstance().doWatchdog();
+			}
+		}, 1000, 1000);
 
 		transportThreadPool = new ThreadPool(null, "ServerTransport");
 		transportThreadPool.init(transportPoolSize);
@@ -318,6 +331,8 @@ public class Server implements IServer
 		}
 		if (commandHandler != null)
 			commandHandler.stop();
+		indexCacheTimer.cancel();
+		MediaIndexCacheSingleton.getInstance().shutdown();
 		if (transportThreadPool != null)
 			transportThreadPool.terminate();
 		if (handlerThreadPool != null)
