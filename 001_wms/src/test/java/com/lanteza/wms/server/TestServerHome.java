@@ -1,0 +1,62 @@
+package com.lanteza.wms.server;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+
+import com.lanteza.wms.bootstrap.Bootstrap;
+
+// Test support: a server home in a temporary folder, with free ports, started once per test JVM the way
+// the README's start does (Bootstrap.main), with the default vhost and the application "live".
+public class TestServerHome
+{
+	public static File home = null;
+	public static int hostPort = 0;
+	public static int commandPort = 0;
+
+	public static synchronized File start() throws Exception
+	{
+		if (home != null)
+			return home;
+		File dir = Files.createTempDirectory("wmshome").toFile();
+		hostPort = freePort();
+		commandPort = freePort();
+		copy(new File("../conf"), new File(dir, "conf"));
+		replace(dir, "conf/Server.xml", "<Port>8083</Port>", "<Port>"+commandPort+"</Port>");
+		replace(dir, "conf/VHost.xml", "<Port>1935</Port>", "<Port>"+hostPort+"</Port>");
+		replace(dir, "conf/VHost.xml", "<IpAddress>*</IpAddress>", "<IpAddress>127.0.0.1</IpAddress>");
+		replace(dir, "conf/VHost.xml", "<ApplicationTimeout>60000</ApplicationTimeout>", "<ApplicationTimeout>1000</ApplicationTimeout>");
+		new File(dir, "applications/live").mkdirs();
+		new File(dir, "content").mkdirs();
+		Bootstrap.main(new String[] {dir.getPath()});
+		home = dir;
+		return home;
+	}
+
+	public static int freePort() throws Exception
+	{
+		ServerSocket socket = new ServerSocket(0);
+		int port = socket.getLocalPort();
+		socket.close();
+		return port;
+	}
+
+	private static void copy(File from, File to) throws Exception
+	{
+		to.mkdirs();
+		for(File file : from.listFiles())
+		{
+			if (file.isDirectory())
+				copy(file, new File(to, file.getName()));
+			else
+				Files.copy(file.toPath(), new File(to, file.getName()).toPath());
+		}
+	}
+
+	private static void replace(File dir, String name, String from, String to) throws Exception
+	{
+		File file = new File(dir, name);
+		String text = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+		Files.write(file.toPath(), text.replace(from, to).getBytes("UTF-8"));
+	}
+}
