@@ -8,12 +8,19 @@ import java.util.Map;
 
 import com.lanteza.util.IOPerformanceCounter;
 import com.lanteza.wms.amf.AMFData;
+import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.application.ApplicationInstance;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.response.ResponseFunction;
+import com.lanteza.wms.server.RtmpConnection;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.vhost.IVHost;
+import com.lanteza.wms.vhost.VHostWorkerThread;
 
 // The server side of one RTMP client: the settings its application instance gives it, its
-// streams, queued responses, IO figures and touch time. The RTMP protocol side is issue #5.
+// streams, queued responses, IO figures and touch time. Its RTMP connection writes the responses
+// and the packets of the streams it plays.
 public class Client implements IClient
 {
 	private IVHost vhost = null;
@@ -38,6 +45,9 @@ public class Client implements IClient
 	private boolean validateFMLEConnections = false;
 
 	private ConnectionHolder connectionHolder = null;
+	private IApplicationInstance appInstance = null;
+	private RtmpConnection connection = null;
+	private boolean accepted = false;
 
 	private IOPerformanceCounter ioPerformanceCounter = new IOPerformanceCounter();
 	private IOPerformanceCounter ioPerformanceCounterLast = null;
@@ -76,16 +86,78 @@ public class Client implements IClient
 		return connected;
 	}
 
-	// Marks the client closed. Leaving its application instance and closing its streams come
-	// with the RTMP connect side (issue #5).
-	public void shutdownClientInternal()
+	public IApplicationInstance getAppInstance()
 	{
-		connected = false;
+		return appInstance;
 	}
 
-	// Binding the logging context to this client waits for issue #5.
+	public void setAppInstance(IApplicationInstance appInstance)
+	{
+		this.appInstance = appInstance;
+	}
+
+	public RtmpConnection getConnection()
+	{
+		return connection;
+	}
+
+	public void setConnection(RtmpConnection connection)
+	{
+		this.connection = connection;
+	}
+
+	// True once its application instance accepted the connection (counted and in its client list).
+	public boolean isAccepted()
+	{
+		return accepted;
+	}
+
+	public void setAccepted(boolean accepted)
+	{
+		this.accepted = accepted;
+	}
+
+	// Closes the client once: its streams are removed (a publisher's players are told), then an
+	// accepted client leaves its application instance, which counts the disconnect.
+	public void shutdownClientInternal()
+	{
+		synchronized(this)
+		{
+			if (!connected)
+				return;
+			connected = false;
+		}
+		IApplicationInstance appInstance = this.appInstance;
+		if (appInstance == null)
+			return;
+		try
+		{
+			List<Long> streamIds = null;
+			synchronized(streamCache)
+			{
+				streamIds = new ArrayList<Long>(streamCache.keySet());
+			}
+			for (Long streamId : streamIds)
+				appInstance.getStreams().removeStream(this, (int)(streamId.longValue() & 0xffffffffL));
+			if (accepted)
+				((ApplicationInstance)appInstance).shutdownClient(this);
+		}
+		catch(Exception e)
+		{
+			WMSLoggerFactory.getLogger(Client.class).error("Client.shutdownClientInternal: "+e.toString());
+		}
+	}
+
+	// Puts this client and its application instance in the context of the current vhost worker thread.
 	public void setThreadContext()
 	{
+		if (Thread.currentThread() instanceof VHostWorkerThread)
+		{
+			Map<String, Object> context = ((VHostWorkerThread)Thread.currentThread()).getThreadContext();
+			context.put("client", this);
+			if (appInstance != null)
+				context.put("appInstance", appInstance);
+		}
 	}
 
 	public synchronized long getTouch()
@@ -124,15 +196,47 @@ public class Client implements IClient
 		ioPerformanceCounterLast2 = current;
 	}
 
-	// Calls handler on the client side. Sending the call waits for issue #5.
+	// Calls handler on the client side; no answer is asked for.
 	public void callInternal(String handler, Object resultHandler, AMFData[] params)
 	{
+		if (!connected)
+			return;
+		ResponseFunction resp = new ResponseFunction(this, null);
+		resp.createDefaultMessage(handler, 0.0);
+		if (params != null)
+		{
+			for (AMFData param : params)
+				resp.addBody(param);
+		}
+		respFunctions.add(resp);
+		sendResponses();
 	}
 
-	// Responses queued for this client; the RTMP side (issue #5) sends them.
+	// Responses queued for this client; sendResponses writes them to its connection.
 	public List<ResponseFunction> getRespFunctions()
 	{
 		return respFunctions;
+	}
+
+	// Writes the queued responses, oldest first.
+	public void sendResponses()
+	{
+		RtmpConnection connection = this.connection;
+		if (connection != null)
+			connection.sendResponses(this);
+	}
+
+	// A packet of a stream this client plays, stamped timecode.
+	public void sendPlayPacket(IMediaStream stream, AMFPacket packet, long timecode)
+	{
+		RtmpConnection connection = this.connection;
+		if (connection != null && connected)
+			connection.writePlayPacket(stream, packet, timecode);
+	}
+
+	public IOPerformanceCounter getIOPerformanceCounter()
+	{
+		return ioPerformanceCounter;
 	}
 
 	// Streams of this client by full stream id; callers lock on the map.

@@ -12,6 +12,9 @@ import com.lanteza.wms.stream.MediaStreamBase;
 // the caller's control bytes get this level's part, and the listeners are told.
 public class ConnectionCounter
 {
+	// The reject reason of a connection that a validator turned down.
+	public static final int REJECT_VALIDATION = 1;
+
 	private ConnectionCounterSimple counts = new ConnectionCounterSimple();
 	private List<IConnectionNotify> connectionListeners = new ArrayList<IConnectionNotify>();
 	private IConnectionValidator connectionValidator = null;
@@ -24,7 +27,7 @@ public class ConnectionCounter
 		}
 	}
 
-	// Kept for the accept path of the client connect (issue #5).
+	// Asked by acceptConnection whether a new connection may be accepted.
 	public void setConnectionValidator(IConnectionValidator connectionValidator)
 	{
 		this.connectionValidator = connectionValidator;
@@ -57,6 +60,29 @@ public class ConnectionCounter
 		applyControl(control);
 		for (IConnectionNotify listener : getListenersCopy())
 			listener.onDisconnect(this, holder, rejected, date, milliseconds);
+	}
+
+	// A new connection: the validator chain (if any) decides; the accept or the reject is counted
+	// here and, through the listeners, at every level above. The validator gets its own token,
+	// the counter the control bytes of a client connection (lc ^ r1 from offset 11).
+	public boolean acceptConnection(ConnectionHolder holder)
+	{
+		byte[] r1 = ((BigInteger)MediaStreamBase.sinfo.get("r1")).toByteArray();
+		byte[] control = new byte[ModuleConnect.lc.length];
+		for (int i = 0; i < control.length; i++)
+			control[i] = (byte)(ModuleConnect.lc[i] ^ r1[(11 + i) % r1.length]);
+
+		boolean accept = true;
+		IConnectionValidator validator = connectionValidator;
+		if (validator != null)
+			accept = validator.validateConnection(this, holder, control.clone());
+
+		long now = System.currentTimeMillis();
+		if (accept)
+			incrementAccept(holder, new Date(now), now, control);
+		else
+			incrementReject(holder, REJECT_VALIDATION, new Date(now), now, control);
+		return accept;
 	}
 
 	// The disconnect of an accepted connection, stamped now.

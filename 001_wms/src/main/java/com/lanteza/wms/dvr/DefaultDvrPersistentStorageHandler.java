@@ -1,6 +1,7 @@
 package com.lanteza.wms.dvr;
 
 import com.lanteza.wms.dvr.io.IDvrFileSystem;
+import com.lanteza.wms.dvr.io.IDvrManifestPersister;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
 import java.text.SimpleDateFormat;
@@ -8,7 +9,7 @@ import java.util.Date;
 
 /**
  * Moves an earlier store aside (versionByNumber: "_1", "_2", ...; versionByDate:
- * "_yyyyMMddHHmmss"), or deletes it, and then starts a new empty store.
+ * "_yyyyMMddHHmmss"), or deletes it, and then starts a new empty store; or reloads it (append).
  */
 public class DefaultDvrPersistentStorageHandler implements IDvrPersistentStorageHandler
 {
@@ -36,11 +37,16 @@ public class DefaultDvrPersistentStorageHandler implements IDvrPersistentStorage
 	}
 
 	/**
-	 * Reloading needs the stored manifests, which the concrete manifest writes and reads
-	 * (issue #10); until then nothing is reloaded and false is returned.
+	 * Reads the stored manifest back and imports it into the stream store's manifest, which then
+	 * continues after the last stored chunk. False when the manifest cannot be read.
 	 */
 	public boolean reloadPreviousStore(DvrStreamStoreBase streamStore, IDvrFileSystem fileSystem)
 	{
-		return false;
+		IDvrManifestPersister persister = streamStore.getManifestWriter();
+		IDvrManifest storedManifest = (persister == null) ? null : persister.loadManifest();
+		if (storedManifest == null || !(streamStore.getManifest() instanceof DvrManifestBase))
+			return false;
+		((DvrManifestBase)streamStore.getManifest()).importManifest(storedManifest, false);
+		return true;
 	}
 }

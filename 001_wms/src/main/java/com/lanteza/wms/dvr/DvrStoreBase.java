@@ -1,6 +1,7 @@
 package com.lanteza.wms.dvr;
 
 import com.lanteza.util.SystemUtils;
+import com.lanteza.wms.application.ApplicationInstance;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.dvr.model.DvrStoreItem;
@@ -10,7 +11,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Base of the DVR stores. It keeps the definition's properties, the storage root (property
+ * Base of the DVR stores. It keeps the definition's properties (then the application's DVR
+ * properties over them), the storage root (property
  * dvrStorageDir) and one stream store per stream; a subclass says how a stream store is made.
  */
 public abstract class DvrStoreBase implements IDvrStore
@@ -27,6 +29,8 @@ public abstract class DvrStoreBase implements IDvrStore
 		this.appInstance = appInstance;
 		if (dvrStoreItem != null)
 			properties.putAll(dvrStoreItem.getProperties());
+		if (appInstance instanceof ApplicationInstance)
+			properties.putAll(((ApplicationInstance)appInstance).getDvrStoreProperties());
 
 		Map<String, String> paramMap = new HashMap<String, String>();
 		paramMap.put("com.lanteza.wms.context.VHost", appInstance.getVHost().getName());

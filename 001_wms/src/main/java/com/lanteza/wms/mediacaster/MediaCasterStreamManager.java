@@ -4,6 +4,7 @@ import com.lanteza.wms.application.ApplicationInstance;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.util.ModuleUtils;
 
 /**
  * Starts and stops MediaCaster streams. A stream key is "ext:name"; the MediaCaster class is the
@@ -86,11 +87,17 @@ public class MediaCasterStreamManager
 	}
 
 	/**
-	 * Returns false when no stream runs under key.
+	 * Returns false when no stream runs under key. A name that is not a key is also tried with
+	 * the extension startMediaCasterStream gives it ("radio" stops "flv:radio").
 	 */
 	public boolean stopStream(String key, boolean isShutdown)
 	{
 		MediaCasterStreamItem item = streamMap.removeMediaCaster(key);
+		if (item == null)
+		{
+			String[] decoded = ModuleUtils.decodeStreamExtension(key, "flv");
+			item = streamMap.removeMediaCaster(decoded[1]+":"+decoded[0]);
+		}
 		if (item == null)
 			return false;
 

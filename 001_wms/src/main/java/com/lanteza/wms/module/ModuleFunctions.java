@@ -6,13 +6,16 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.client.IClient;
 import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.stream.IMediaStream;
 
 // The dispatch table of an application instance's modules: method name -> (module, method).
-// An event runs every module method of that name whose one parameter accepts the argument.
+// An event or a client's call runs every module method of that name whose parameters accept the
+// arguments (events: the one argument; calls: client, RequestFunction, body).
 public class ModuleFunctions
 {
 	private Map<String, List<ModuleFunction>> functions = new HashMap<String, List<ModuleFunction>>();
@@ -56,6 +59,17 @@ public class ModuleFunctions
 		invoke("onAppStop", appInstance);
 	}
 
+	public void onConnect(IClient client, RequestFunction function, AMFDataList params)
+	{
+		invoke("onConnect", client, function, params);
+	}
+
+	// A client's call: true when some module has a method of that name for it.
+	public boolean invokeCommand(String name, IClient client, RequestFunction function, AMFDataList params)
+	{
+		return invoke(name, client, function, params) > 0;
+	}
+
 	public void onDisconnect(IClient client)
 	{
 		invoke("onDisconnect", client);
@@ -71,30 +85,46 @@ public class ModuleFunctions
 		invoke("onStreamDestroy", stream);
 	}
 
-	private void invoke(String name, Object arg)
+	// Returns how many methods ran.
+	private int invoke(String name, Object... args)
 	{
 		List<ModuleFunction> list = null;
 		synchronized(this)
 		{
 			List<ModuleFunction> found = functions.get(name);
 			if (found == null)
-				return;
+				return 0;
 			list = new ArrayList<ModuleFunction>(found);
 		}
 
+		int count = 0;
 		for (ModuleFunction function : list)
 		{
-			Class<?>[] types = function.method.getParameterTypes();
-			if (types.length != 1 || !types[0].isInstance(arg))
+			if (!accepts(function.method.getParameterTypes(), args))
 				continue;
 			try
 			{
-				function.method.invoke(function.module, arg);
+				count++;
+				function.method.invoke(function.module, args);
 			}
 			catch(Exception e)
 			{
-				WMSLoggerFactory.getLogger(ModuleFunctions.class).error("ModuleFunctions."+name+": "+e.toString());
+				Throwable cause = (e instanceof java.lang.reflect.InvocationTargetException) ? e.getCause() : e;
+				WMSLoggerFactory.getLogger(ModuleFunctions.class).error("ModuleFunctions."+name+": "+cause.toString());
 			}
 		}
+		return count;
+	}
+
+	private static boolean accepts(Class<?>[] types, Object[] args)
+	{
+		if (types.length != args.length)
+			return false;
+		for (int i = 0; i < types.length; i++)
+		{
+			if (args[i] != null && !types[i].isInstance(args[i]))
+				return false;
+		}
+		return true;
 	}
 }

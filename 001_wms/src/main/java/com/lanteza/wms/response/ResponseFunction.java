@@ -9,7 +9,7 @@ import com.lanteza.wms.amf.AMFObj;
 import com.lanteza.wms.client.IClient;
 
 // One message queued for a client: a call (name, transaction id, body values) or raw data,
-// with its stream id, timecode and RTMP message type. Writing it to the wire is issue #5.
+// with its stream id, timecode and RTMP message type. The client's connection writes getBody().
 public class ResponseFunction
 {
 	private IClient client = null;
@@ -41,6 +41,15 @@ public class ResponseFunction
 		this.data = data;
 	}
 
+	// Replaces the command object (the third value) of a call message.
+	public void setCommandObj(AMFData value)
+	{
+		AMFDataList newBody = new AMFDataList();
+		for (int i = 0; i < body.size(); i++)
+			newBody.add(i == 2 ? value : body.get(i));
+		body = newBody;
+	}
+
 	public void addBody(AMFData value)
 	{
 		body.add(value);
@@ -59,5 +68,38 @@ public class ResponseFunction
 	public void setType(int type)
 	{
 		this.type = type;
+	}
+
+	public IClient getClient()
+	{
+		return client;
+	}
+
+	public int getSrc()
+	{
+		return src;
+	}
+
+	public long getTimecode()
+	{
+		return timecode;
+	}
+
+	public int getType()
+	{
+		return type;
+	}
+
+	// The message body as it goes on the wire: the raw data, or the AMF0 encoded call values.
+	public byte[] getBody()
+	{
+		if (data != null)
+		{
+			java.nio.ByteBuffer copy = data.duplicate();
+			byte[] ret = new byte[copy.remaining()];
+			copy.get(ret);
+			return ret;
+		}
+		return body == null ? new byte[0] : body.serialize();
 	}
 }

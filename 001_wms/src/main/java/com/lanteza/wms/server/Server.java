@@ -21,7 +21,6 @@ import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathConstants;
 
 import org.apache.mina.common.IoHandlerAdapter;
-import org.apache.mina.common.IoSession;
 import org.apache.mina.transport.socket.nio.SocketAcceptor;
 import org.apache.mina.transport.socket.nio.SocketAcceptorConfig;
 import org.w3c.dom.Element;
@@ -89,27 +88,6 @@ public class Server implements IServer
 		public boolean validateConnection(ConnectionCounter counter, ConnectionHolder holder, byte[] control)
 		{
 			return true;
-		}
-	}
-
-	// Placeholder vhost connection handler: it keeps the vhost's session list; the protocol handling is issue #5/#8.
-	public static class VHostConnectionHandler extends IoHandlerAdapter
-	{
-		private VHost vhost = null;
-
-		public VHostConnectionHandler(VHost vhost)
-		{
-			this.vhost = vhost;
-		}
-
-		public void sessionOpened(IoSession session)
-		{
-			vhost.addSession(session);
-		}
-
-		public void sessionClosed(IoSession session)
-		{
-			vhost.removeSession(session);
 		}
 	}
 
@@ -281,7 +259,7 @@ public class Server implements IServer
 			SocketAcceptor acceptor = (hostPort.getProcessorCount() > 0) ? new SocketAcceptor(hostPort.getProcessorCount(), Executors.newCachedThreadPool()) : new SocketAcceptor();
 			SocketAcceptorConfig config = new SocketAcceptorConfig();
 			hostPort.getConfiguation().configureSocketAcceptor(config);
-			IoHandlerAdapter handler = new VHostConnectionHandler(vhost);
+			IoHandlerAdapter handler = new ServerHandler(vhost, hostPort);
 			List<String> ipAddresses = hostPort.getIpAddresses();
 			for(int i=0;i<ipAddresses.size();i++)
 			{

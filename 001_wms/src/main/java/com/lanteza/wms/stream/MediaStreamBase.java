@@ -786,6 +786,20 @@ public class MediaStreamBase implements IMediaStream, IMediaStreamTimecodeContro
 		if (!name.equals(publishName))
 			startPublishing();
 
+		for(String liveStreamPacketizerName : splitList(liveStreamPacketizerList))
+		{
+			ILiveStreamPacketizer liveStreamPacketizerObj = streams.getLiveStreamPacketizer(publishName, liveStreamPacketizerName, false);
+			if (liveStreamPacketizerObj != null)
+				liveStreamPacketizerObj.handlePacket(this, packet);
+		}
+
+		for(String dvrPacketizerName : splitList(dvrPacketizerList))
+		{
+			IDvrPacketizer dvrPacketizer = streams.getDvrPacketizer(dvrPacketizerName, publishName, false);
+			if (dvrPacketizer != null)
+				dvrPacketizer.handlePacket(this, packet);
+		}
+
 		for(IMediaStream stream : streams.getStreams())
 		{
 			if (stream != this && stream.isPlay() && stream instanceof MediaStreamBase && name.equals(stream.getName()))
@@ -805,14 +819,55 @@ public class MediaStreamBase implements IMediaStream, IMediaStreamTimecodeContro
 			{
 				primedPublisher = publisher;
 				primedGeneration = publisher.publishGeneration;
-				for(AMFPacket startPacket : publisher.getStartPackets(packet.getAbsTimecode()))
+				// a player that joins late also gets the publisher's packets since its last key frame,
+				// so its video starts at once
+				List<AMFPacket> replay = publisher.getPacketsSinceKeyFrame(packet);
+				long startTimecode = replay.isEmpty() ? packet.getAbsTimecode() : replay.get(0).getAbsTimecode();
+				for(AMFPacket startPacket : publisher.getStartPackets(startTimecode))
 				{
 					if (startPacket != packet)
+					{
 						addPlayPacket(startPacket);
+						sendPlayPacket(startPacket, startTimecode);
+					}
+				}
+				for(AMFPacket replayPacket : replay)
+				{
+					addPlayPacket(replayPacket);
+					sendPlayPacket(replayPacket, replayPacket.getAbsTimecode());
 				}
 			}
 			addPlayPacket(packet);
+			sendPlayPacket(packet, packet.getAbsTimecode());
 		}
+	}
+
+	/** Hands a play packet to the client that plays this stream (start packets carry the live packet's time). */
+	private void sendPlayPacket(AMFPacket packet, long timecode)
+	{
+		IClient client = this.client;
+		if (client instanceof Client)
+			((Client)client).sendPlayPacket(this, packet, timecode);
+	}
+
+	/** The audio and video packets from the last key frame up to (not including) packet; empty when the key frame is no longer kept. */
+	protected List<AMFPacket> getPacketsSinceKeyFrame(AMFPacket packet)
+	{
+		List<AMFPacket> ret = new ArrayList<AMFPacket>();
+		AMFPacket keyFrame = lastKeyFrame;
+		if (keyFrame == null || keyFrame == packet)
+			return ret;
+		boolean found = false;
+		for(AMFPacket playPacket : getPlayPackets())
+		{
+			if (playPacket == packet)
+				break;
+			if (playPacket == keyFrame)
+				found = true;
+			if (found && playPacket.getType() != AMFPacket.FLV_TAGTYPE_SCRIPTDATA && !isAudioCodecConfig(playPacket) && !isVideoCodecConfig(playPacket))
+				ret.add(playPacket);
+		}
+		return ret;
 	}
 
 	/** What a new player gets before the live packets: provider packets, metadata, audio and video codec config. */
@@ -1458,10 +1513,45 @@ public class MediaStreamBase implements IMediaStream, IMediaStreamTimecodeContro
 		}
 	}
 
-	/** Dispatching a stream call to the registered callbacks needs the decoded RTMP request; not done yet. */
+	/** A call received on this stream: onStatus and onPlayStatus go to their callbacks, other names to the callback registered under the name. */
 	public void handleCallback(RequestFunction request)
 	{
-		WMSLoggerFactory.getLogger(MediaStreamBase.class).debug("MediaStreamBase.handleCallback["+getContextStr()+"]: stream calls are not dispatched yet");
+		String method = request.getName();
+		List<IMediaStreamCallback> targets = new ArrayList<IMediaStreamCallback>();
+		if ("onStatus".equals(method))
+		{
+			synchronized(onStatusCallbacks)
+			{
+				targets.addAll(onStatusCallbacks);
+			}
+		}
+		else if ("onPlayStatus".equals(method))
+		{
+			synchronized(onPlayStatusCallbacks)
+			{
+				targets.addAll(onPlayStatusCallbacks);
+			}
+		}
+		else
+		{
+			synchronized(callbacks)
+			{
+				IMediaStreamCallback callback = callbacks.get(method);
+				if (callback != null)
+					targets.add(callback);
+			}
+		}
+		for(IMediaStreamCallback callback : targets)
+		{
+			try
+			{
+				callback.onCallback(this, request, request.getParams());
+			}
+			catch(Exception e)
+			{
+				WMSLoggerFactory.getLogger(MediaStreamBase.class).error("MediaStreamBase.handleCallback: "+e.toString());
+			}
+		}
 	}
 
 	// ---- messages to the stream's client and players ----

@@ -97,6 +97,11 @@ public class HostPort
 		httpStreamerAdapterIDs.add(id);
 	}
 
+	public List<String> getHTTPStreamerAdapterIDs()
+	{
+		return httpStreamerAdapterIDs;
+	}
+
 	public boolean isSuspended()
 	{
 		return suspended;

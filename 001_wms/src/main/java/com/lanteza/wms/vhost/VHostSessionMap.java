@@ -9,6 +9,8 @@ import java.util.Map;
 import org.apache.mina.common.IoSession;
 
 import com.lanteza.wms.client.IClient;
+import com.lanteza.wms.server.RtmpConnection;
+import com.lanteza.wms.server.ServerHandler;
 
 // The vhost's open IoSessions with the client id each one serves (-1 until the client is known),
 // and the write statistics taken over them.
@@ -100,14 +102,26 @@ public class VHostSessionMap
 		return total;
 	}
 
-	// Read-side buffering belongs to the connection handler (issue #5); no session holds unread bytes yet.
+	// Bytes read from a session and not yet a whole RTMP chunk (or handshake).
+	private static long getWaitingReadBytes(Object session)
+	{
+		Object connection = ((IoSession)session).getAttribute(ServerHandler.ATTR_RTMPCONNECTION);
+		return (connection instanceof RtmpConnection) ? ((RtmpConnection)connection).getWaitingReadBytes() : 0;
+	}
+
 	public long getScheduledReadMaxSessionBytes()
 	{
-		return 0;
+		long max = 0;
+		for (Iterator<Object> i = copySessions().keySet().iterator(); i.hasNext();)
+			max = Math.max(max, getWaitingReadBytes(i.next()));
+		return max;
 	}
 
 	public long getWaitingReadBytes()
 	{
-		return 0;
+		long total = 0;
+		for (Iterator<Object> i = copySessions().keySet().iterator(); i.hasNext();)
+			total += getWaitingReadBytes(i.next());
+		return total;
 	}
 }

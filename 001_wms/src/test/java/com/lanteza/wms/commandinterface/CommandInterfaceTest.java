@@ -88,18 +88,18 @@ public class CommandInterfaceTest
 	public void createAndRemoveApplication() throws Exception
 	{
 		VHost vhost = (VHost)VHostSingleton.getInstance("_defaultVHost_");
-		assertTrue(vhost.createApplication("vod", "default", "global"));
-		assertFalse(vhost.createApplication("vod", "default", "global"));
+		assertTrue(vhost.createApplication("created", "default", "global"));
+		assertFalse(vhost.createApplication("created", "default", "global"));
 		assertFalse(vhost.createApplication("../outside", "default", "global"));
-		assertTrue(vhost.getApplicationFolderNames().contains("vod"));
-		String config = new String(java.nio.file.Files.readAllBytes(new File(TestServerHome.home, "conf/vod/Application.xml").toPath()), "UTF-8");
+		assertTrue(vhost.getApplicationFolderNames().contains("created"));
+		String config = new String(java.nio.file.Files.readAllBytes(new File(TestServerHome.home, "conf/created/Application.xml").toPath()), "UTF-8");
 		assertTrue(config.contains("<StreamType>default</StreamType>"));
 		assertTrue(config.contains("<StorageDir>${com.lanteza.wms.context.VHostConfigHome}/content</StorageDir>"));
-		assertNotNull(vhost.getApplication("vod"));
+		assertNotNull(vhost.getApplication("created"));
 
-		assertTrue(vhost.removeApplication("vod"));
-		assertFalse(new File(TestServerHome.home, "applications/vod").exists());
-		assertFalse(new File(TestServerHome.home, "conf/vod").exists());
-		assertFalse(vhost.removeApplication("vod"));
+		assertTrue(vhost.removeApplication("created"));
+		assertFalse(new File(TestServerHome.home, "applications/created").exists());
+		assertFalse(new File(TestServerHome.home, "conf/created").exists());
+		assertFalse(vhost.removeApplication("created"));
 	}
 }

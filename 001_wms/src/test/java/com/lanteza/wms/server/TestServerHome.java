@@ -7,7 +7,7 @@ import java.nio.file.Files;
 import com.lanteza.wms.bootstrap.Bootstrap;
 
 // Test support: a server home in a temporary folder, with free ports, started once per test JVM the way
-// the README's start does (Bootstrap.main), with the default vhost and the application "live".
+// the README's start does (Bootstrap.main), with the shipped conf and applications.
 public class TestServerHome
 {
 	public static File home = null;
@@ -26,7 +26,7 @@ public class TestServerHome
 		replace(dir, "conf/VHost.xml", "<Port>1935</Port>", "<Port>"+hostPort+"</Port>");
 		replace(dir, "conf/VHost.xml", "<IpAddress>*</IpAddress>", "<IpAddress>127.0.0.1</IpAddress>");
 		replace(dir, "conf/VHost.xml", "<ApplicationTimeout>60000</ApplicationTimeout>", "<ApplicationTimeout>1000</ApplicationTimeout>");
-		new File(dir, "applications/live").mkdirs();
+		copy(new File("../applications"), new File(dir, "applications"));
 		new File(dir, "content").mkdirs();
 		Bootstrap.main(new String[] {dir.getPath()});
 		home = dir;

@@ -5,6 +5,7 @@ import com.lanteza.wms.dvr.DvrStreamStoreBase;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.List;
 
 /**
  * The storage of one stream store. Paths are relative to its root and use separator.
@@ -32,6 +33,11 @@ public interface IDvrFileSystem
 	public boolean exists(String path);
 
 	public boolean createContainer(String path);
+
+	/**
+	 * The names of the containers directly under the root, sorted.
+	 */
+	public List<String> listContainers();
 
 	/**
 	 * Deletes a file, or a container if it is empty.

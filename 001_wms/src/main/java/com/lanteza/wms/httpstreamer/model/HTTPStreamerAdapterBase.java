@@ -1,5 +1,6 @@
 package com.lanteza.wms.httpstreamer.model;
 
+import java.math.BigInteger;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -11,8 +12,11 @@ import com.lanteza.wms.application.ApplicationInstance;
 import com.lanteza.wms.application.IApplication;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.client.ConnectionHolder;
 import com.lanteza.wms.http.IHTTPRequest;
 import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.module.ModuleConnect;
+import com.lanteza.wms.stream.MediaStreamBase;
 import com.lanteza.wms.stream.mediacaster.MediaStreamMediaCasterUtils;
 import com.lanteza.wms.vhost.IVHost;
 
@@ -265,15 +269,47 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 	}
 
 	/**
-	 * Records the stream and protocol on the session. Deciding whether the session is allowed
-	 * (licence and connection limits) and registering it with the application instance belong to
-	 * the licence check, which is not part of this tree: the session stays unvalidated.
+	 * Records the stream and protocol on the session and, the first time, counts it through the
+	 * application instance's connection counter as a connection of its protocol's type, registers it
+	 * with the instance and marks it validated. HTTPStreamerContext counts its disconnect when the
+	 * session is removed.
 	 */
 	public void markSessionValid(IApplicationInstance appInstance, String streamName, String streamExt, String queryStr, String protocol, IHTTPStreamerSession httpSession, String ipAddress)
 	{
 		httpSession.setStreamName(streamName);
 		httpSession.setStreamExt(streamExt);
 		httpSession.setSessionProtocol(protocolToInt(protocol));
+		if (httpSession.isValidated())
+			return;
+		countSession(appInstance, httpSession.getSessionProtocol(), true);
+		((ApplicationInstance)appInstance).addHTTPStreamerSession(httpSession);
+		httpSession.setValidated(true);
+	}
+
+	/** Counts the accept (or the disconnect) of a session of the protocol on the instance's connection counter. */
+	public static void countSession(IApplicationInstance appInstance, int sessionProtocol, boolean accept)
+	{
+		int connectionType = IVHost.COUNTER_HTTPSANJOSE;
+		if (sessionProtocol == SESSIONPROTOCOL_SMOOTH)
+			connectionType = IVHost.COUNTER_HTTPSMOOTH;
+		else if (sessionProtocol == SESSIONPROTOCOL_CUPERTINO)
+			connectionType = IVHost.COUNTER_HTTPCUPERTINO;
+		else if (sessionProtocol == SESSIONPROTOCOL_WEBM)
+			connectionType = IVHost.COUNTER_HTTPWEBM;
+
+		// the instance's part of the control bytes, as for a client's disconnect
+		byte[] control = new byte[ModuleConnect.lc.length];
+		System.arraycopy(ModuleConnect.lc, 0, control, 0, ModuleConnect.lc.length);
+		byte[] r1 = ((BigInteger)MediaStreamBase.sinfo.get("r1")).toByteArray();
+		for(int i=0;i<control.length;i++)
+			control[i] ^= r1[(11+i)%r1.length];
+
+		ConnectionHolder holder = new ConnectionHolder(connectionType, null);
+		long now = System.currentTimeMillis();
+		if (accept)
+			((ApplicationInstance)appInstance).getConnectionCounter().incrementAccept(holder, new Date(now), now, control);
+		else
+			((ApplicationInstance)appInstance).getConnectionCounter().disconnect(holder, control);
 	}
 
 	public static int protocolToInt(String protocol)

@@ -112,8 +112,11 @@ public class HTTPStreamerContext
 		{
 			session.shutdown();
 			IApplicationInstance appInstance = session.getAppInstance();
-			if (appInstance != null)
+			if (appInstance != null && session.isValidated())
+			{
 				((ApplicationInstance)appInstance).removeHTTPStreamerSession(session);
+				HTTPStreamerAdapterBase.countSession(appInstance, session.getSessionProtocol(), false);
+			}
 		}
 		catch(Exception e)
 		{

@@ -1,6 +1,10 @@
 package com.lanteza.wms.httpstreamer.model;
 
+import org.apache.mina.common.IoSession;
+
 import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.server.RtmpRequestMessage;
+import com.lanteza.wms.server.RtmpResponseMessage;
 import com.lanteza.wms.vhost.IVHost;
 
 /**
@@ -21,4 +25,14 @@ public interface IHTTPStreamerAdapter
 	public void setProperties(WMSProperties properties);
 
 	public void init();
+
+	/** Whether the adapter serves this request path (the query string may be included). */
+	public boolean canHandle(String path);
+
+	/**
+	 * Serves an HTTP request into the response, or parks it on the connection (RtmpSessionInfo
+	 * pending request). A request of type RtmpRequestMessage.TYPE_IDLE is the connection's periodic
+	 * tick: it retries a parked request and looks after idle connections.
+	 */
+	public void service(IoSession session, RtmpRequestMessage request, RtmpResponseMessage response);
 }

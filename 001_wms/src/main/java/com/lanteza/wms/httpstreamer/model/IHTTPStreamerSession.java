@@ -53,6 +53,8 @@ public interface IHTTPStreamerSession
 
 	public boolean isValidated();
 
+	public void setValidated(boolean validated);
+
 	public void setLiveStreamingPacketizer(String liveStreamingPacketizer);
 
 	public int getSessionType();

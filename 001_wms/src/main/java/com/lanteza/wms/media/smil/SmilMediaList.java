@@ -32,6 +32,11 @@ public class SmilMediaList
 		return items.size();
 	}
 
+	public SmilMediaItem get(int index)
+	{
+		return items.get(index);
+	}
+
 	// The stream names of all entries, each once, in file order.
 	public List<String> getStreamNames()
 	{

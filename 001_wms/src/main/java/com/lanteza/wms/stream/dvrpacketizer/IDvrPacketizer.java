@@ -1,6 +1,8 @@
 package com.lanteza.wms.stream.dvrpacketizer;
 
+import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.stream.IMediaStream;
 
 /**
  * Cuts a live stream into DVR chunks and hands them to a DVR stream store. One per
@@ -11,6 +13,11 @@ public interface IDvrPacketizer
 	public void init(String streamName, String packetizerName, IApplicationInstance appInstance, DvrPacketizerItem dvrPacketizerItem);
 
 	public void shutdown();
+
+	/**
+	 * A complete packet of the published stream, in the order the stream received it.
+	 */
+	public void handlePacket(IMediaStream stream, AMFPacket packet);
 
 	public String getDvrPacketizerId();
 

@@ -9,6 +9,9 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * File system over java.io.File, rooted at basePath/profile (profile is app/instance/stream).
@@ -70,6 +73,22 @@ public class DvrDefaultFileSystem implements IDvrFileSystem
 	{
 		File dir = getFile(path);
 		return dir.isDirectory() || dir.mkdirs();
+	}
+
+	public List<String> listContainers()
+	{
+		List<String> names = new ArrayList<String>();
+		File[] children = root.listFiles();
+		if (children != null)
+		{
+			for (File child : children)
+			{
+				if (child.isDirectory())
+					names.add(child.getName());
+			}
+		}
+		Collections.sort(names);
+		return names;
 	}
 
 	public boolean delete(String path)

@@ -85,7 +85,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase  {
 		else
 		{
 			b = getPlaylistAbst(streamName, dvrName, dvrStreamStore, closestT);
-			sTmp = new String(b);
+			sTmp = new String(b, java.nio.charset.StandardCharsets.ISO_8859_1);
 		}
 		return sTmp;
 	}
@@ -396,7 +396,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase  {
 					endSegment = fragmentId;
 					
 					DvrManifestEntry entry = chunkList.get(i);
-					long stopTimecode = entry.getStopTimecode();
+					long stopTimecode = entry.getStartTimecode();
 					long duration = entry.getDuration();
 					
 					BufferUtils.longToByteArray(fragmentId, size, 0, 4);
@@ -811,7 +811,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase  {
 		// {session-id} is left in place.
 		long nPosition = Math.round(nowMs/1000.0);
 		targetPlaylistUrl = targetPlaylistUrl.replace("{bitrate}", "125000");
-        targetPlaylistUrl = targetPlaylistUrl.replace("{query}", "?DVR="+dvrName+"&time="+nPosition);
+        targetPlaylistUrl = targetPlaylistUrl.replace("{query}", "?DVR="+dvrName+"&amp;time="+nPosition);
         return targetPlaylistUrl;
 	}
 

@@ -1,22 +1,26 @@
 package com.lanteza.wms.httpstreamer.sanjosestreaming.file;
 
-import java.io.File;
-import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.lanteza.io.IRandomAccessReader;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamPacketizerSanJoseChunk;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.util.SanJoseRandomAccessBuffer;
 import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.stream.IMediaIndexItem;
+import com.lanteza.wms.stream.IMediaReader;
+import com.lanteza.wms.stream.MediaIndexCacheSingleton;
 
 /**
- * Fragment index of one FLV file. load() reads the tag headers (not the payloads) and cuts the
- * file into fragments, each starting at a video key frame once the previous one has reached the
- * target duration (any tag when the file has no video). Fragments are numbered from 1, all in
- * segment 1. A fragment is an mdat box holding the file's codec config tags (restamped to the
- * fragment start) and then the fragment's tags exactly as they are in the file.
+ * Fragment index of one FLV file, the reader of the "flv" entry of MediaReaders.xml. load() reads
+ * the tag headers (not the payloads) through an IRandomAccessReader and cuts the file into
+ * fragments, each starting at a video key frame once the previous one has reached the target
+ * duration (any tag when the file has no video). Fragments are numbered from 1, all in segment 1.
+ * A fragment is an mdat box holding the file's codec config tags (restamped to the fragment start)
+ * and then the fragment's tags exactly as they are in the file. The index is kept in
+ * MediaIndexCacheSingleton; after load it is not changed, so clones share its tables.
  */
-public class HTTPStreamerSanJoseIndexFLV implements IHTTPStreamerSanJoseIndex
+public class HTTPStreamerSanJoseIndexFLV implements IHTTPStreamerSanJoseIndex, IMediaIndexItem, IMediaReader, Cloneable
 {
 	public static final String F4M_NAMESPACE = "http://ns.adobe.com/f4m/1.0";
 
@@ -39,115 +43,160 @@ public class HTTPStreamerSanJoseIndexFLV implements IHTTPStreamerSanJoseIndex
 	}
 
 	private String streamName = null;
-	private File file = null;
+	private IRandomAccessReader reader = null;
 	private int chunkDurationTarget = 4000;
 	private List<Tag> tags = new ArrayList<Tag>();
 	private List<Fragment> fragments = new ArrayList<Fragment>();
 	private Tag videoConfig = null;
 	private Tag audioConfig = null;
 	private long duration = 0;
+	private String checksum = null;
+	private long lastAccessed = 0;
+	private long extent = 0;
+	private boolean hitEnd = false;
 
-	public HTTPStreamerSanJoseIndexFLV(String streamName, File file, int chunkDurationTarget)
+	/**
+	 * Reads the file's tag table; false when the file is not an FLV file or holds no media tag.
+	 * The reader stays with the index, which opens it again for each fragment.
+	 */
+	public boolean load(String streamName, IRandomAccessReader reader, int chunkDurationTarget)
 	{
 		this.streamName = streamName;
-		this.file = file;
+		this.reader = reader;
 		this.chunkDurationTarget = chunkDurationTarget;
-	}
-
-	/** Reads the file's tag table; false when the file is not an FLV file or holds no media tag. */
-	public boolean load()
-	{
-		RandomAccessFile raf = null;
-		try
-		{
-			raf = new RandomAccessFile(file, "r");
-			byte[] hdr = new byte[11];
-			raf.readFully(hdr, 0, 9);
-			if (hdr[0] != 'F' || hdr[1] != 'L' || hdr[2] != 'V')
-				return false;
-			long pos = readU32(hdr, 5)+4;
-			long fileLen = raf.length();
-			boolean hasVideo = false;
-			while (pos+11 <= fileLen)
-			{
-				raf.seek(pos);
-				raf.readFully(hdr, 0, 11);
-				Tag tag = new Tag();
-				tag.offset = pos;
-				tag.type = hdr[0] & 0x1f;
-				int dataSize = (int)readU24(hdr, 1);
-				tag.size = 11+dataSize+4;
-				tag.timecode = readU24(hdr, 4) | ((hdr[7] & 0xffL) << 24);
-				if (pos+tag.size > fileLen)
-					break;
-				if (dataSize >= 2 && (tag.type == 8 || tag.type == 9))
-				{
-					int b0 = raf.read();
-					int b1 = raf.read();
-					if (tag.type == 9)
-					{
-						hasVideo = true;
-						tag.isKey = ((b0 >> 4) & 0x0f) == 1;
-						tag.isConfig = (b0 & 0x0f) == 7 && b1 == 0;
-						if (tag.isConfig && videoConfig == null)
-							videoConfig = tag;
-					}
-					else
-					{
-						tag.isConfig = ((b0 >> 4) & 0x0f) == 10 && b1 == 0;
-						if (tag.isConfig && audioConfig == null)
-							audioConfig = tag;
-					}
-				}
-				tags.add(tag);
-				pos += tag.size;
-			}
-
-			Fragment fragment = null;
-			long lastTimecode = 0;
-			for(int i=0;i<tags.size();i++)
-			{
-				Tag tag = tags.get(i);
-				if ((tag.type != 8 && tag.type != 9) || tag.isConfig)
-					continue;
-				lastTimecode = Math.max(lastTimecode, tag.timecode);
-				boolean canCut = hasVideo ? (tag.type == 9 && tag.isKey) : true;
-				if (fragment == null || (canCut && tag.timecode-fragment.start >= chunkDurationTarget))
-				{
-					if (fragment != null)
-					{
-						fragment.lastTag = i;
-						fragment.duration = tag.timecode-fragment.start;
-					}
-					fragment = new Fragment();
-					fragment.firstTag = fragments.size() == 0 ? 0 : i;
-					fragment.start = tag.timecode;
-					fragments.add(fragment);
-				}
-			}
-			if (fragment == null)
-				return false;
-			fragment.lastTag = tags.size();
-			fragment.duration = lastTimecode-fragment.start;
-			duration = lastTimecode-fragments.get(0).start;
-			return true;
-		}
-		catch(Exception e)
-		{
-			WMSLoggerFactory.getLogger(HTTPStreamerSanJoseIndexFLV.class).error("HTTPStreamerSanJoseIndexFLV.load["+file+"]: "+e.toString());
-		}
-		finally
+		synchronized(reader)
 		{
 			try
 			{
-				if (raf != null)
-					raf.close();
+				reader.open();
+				byte[] hdr = new byte[11];
+				if (reader.read(hdr, 0, 9) < 9 || hdr[0] != 'F' || hdr[1] != 'L' || hdr[2] != 'V')
+					return false;
+				long pos = readU32(hdr, 5)+4;
+				long fileLen = reader.length();
+				boolean hasVideo = false;
+				while (pos+11 <= fileLen)
+				{
+					reader.seek(pos);
+					reader.read(hdr, 0, 11);
+					Tag tag = new Tag();
+					tag.offset = pos;
+					tag.type = hdr[0] & 0x1f;
+					int dataSize = (int)readU24(hdr, 1);
+					tag.size = 11+dataSize+4;
+					tag.timecode = readU24(hdr, 4) | ((hdr[7] & 0xffL) << 24);
+					if (pos+tag.size > fileLen)
+						break;
+					if (dataSize >= 2 && (tag.type == 8 || tag.type == 9))
+					{
+						reader.read(hdr, 0, 2);
+						int b0 = hdr[0] & 0xff;
+						int b1 = hdr[1] & 0xff;
+						if (tag.type == 9)
+						{
+							hasVideo = true;
+							tag.isKey = ((b0 >> 4) & 0x0f) == 1;
+							tag.isConfig = (b0 & 0x0f) == 7 && b1 == 0;
+							if (tag.isConfig && videoConfig == null)
+								videoConfig = tag;
+						}
+						else
+						{
+							tag.isConfig = ((b0 >> 4) & 0x0f) == 10 && b1 == 0;
+							if (tag.isConfig && audioConfig == null)
+								audioConfig = tag;
+						}
+					}
+					tags.add(tag);
+					pos += tag.size;
+				}
+				extent = pos;
+				hitEnd = pos >= fileLen;
+
+				Fragment fragment = null;
+				long lastTimecode = 0;
+				for(int i=0;i<tags.size();i++)
+				{
+					Tag tag = tags.get(i);
+					if ((tag.type != 8 && tag.type != 9) || tag.isConfig)
+						continue;
+					lastTimecode = Math.max(lastTimecode, tag.timecode);
+					boolean canCut = hasVideo ? (tag.type == 9 && tag.isKey) : true;
+					if (fragment == null || (canCut && tag.timecode-fragment.start >= chunkDurationTarget))
+					{
+						if (fragment != null)
+						{
+							fragment.lastTag = i;
+							fragment.duration = tag.timecode-fragment.start;
+						}
+						fragment = new Fragment();
+						fragment.firstTag = fragments.size() == 0 ? 0 : i;
+						fragment.start = tag.timecode;
+						fragments.add(fragment);
+					}
+				}
+				if (fragment == null)
+					return false;
+				fragment.lastTag = tags.size();
+				fragment.duration = lastTimecode-fragment.start;
+				duration = lastTimecode-fragments.get(0).start;
+				return true;
 			}
 			catch(Exception e)
 			{
+				WMSLoggerFactory.getLogger(HTTPStreamerSanJoseIndexFLV.class).error("HTTPStreamerSanJoseIndexFLV.load["+reader.getPath()+"]: "+e.toString());
+			}
+			finally
+			{
+				reader.close();
 			}
 		}
 		return false;
+	}
+
+	public long getLastAccessed()
+	{
+		return lastAccessed;
+	}
+
+	public void setLastAccessed(long lastAccessed)
+	{
+		this.lastAccessed = lastAccessed;
+	}
+
+	public String getChecksum()
+	{
+		return checksum;
+	}
+
+	public void setChecksum(IRandomAccessReader input)
+	{
+		checksum = MediaIndexCacheSingleton.toChecksum(input);
+	}
+
+	/** The file offset up to which tags were read. */
+	public long getExtent()
+	{
+		return extent;
+	}
+
+	/** True when load read every byte of the file (no cut-off tag at its end). */
+	public boolean isHitEnd()
+	{
+		return hitEnd;
+	}
+
+	public IMediaIndexItem clone()
+	{
+		try
+		{
+			return (IMediaIndexItem)super.clone();
+		}
+		catch(CloneNotSupportedException e)
+		{
+			WMSLoggerFactory.getLogger(HTTPStreamerSanJoseIndexFLV.class).error("HTTPStreamerSanJoseIndexFLV.clone: "+e.toString());
+		}
+		return null;
 	}
 
 	private static long readU24(byte[] buf, int off)
@@ -264,74 +313,70 @@ public class HTTPStreamerSanJoseIndexFLV implements IHTTPStreamerSanJoseIndex
 		if (fragmentId < 1 || fragmentId > fragments.size())
 			return null;
 		Fragment fragment = fragments.get((int)fragmentId-1);
-		RandomAccessFile raf = null;
-		try
-		{
-			raf = new RandomAccessFile(file, "r");
-			LiveStreamPacketizerSanJoseChunk chunk = new LiveStreamPacketizerSanJoseChunk((int)fragmentId);
-			chunk.setStartTimecode(fragment.start);
-			chunk.setDuration(fragment.duration);
-			chunk.setCacheable(true);
-
-			byte[] header = new byte[8];
-			System.arraycopy("mdat".getBytes(), 0, header, 4, 4);
-			chunk.addBlock(header, 0, header.length);
-
-			Tag[] configs = {videoConfig, audioConfig};
-			for(Tag config : configs)
-			{
-				if (config == null || (fragmentId == 1 && config.offset >= tags.get(fragment.firstTag).offset))
-					continue;
-				byte[] buf = new byte[config.size];
-				raf.seek(config.offset);
-				raf.readFully(buf);
-				buf[4] = (byte)((fragment.start >> 16) & 0xff);
-				buf[5] = (byte)((fragment.start >> 8) & 0xff);
-				buf[6] = (byte)(fragment.start & 0xff);
-				buf[7] = (byte)((fragment.start >> 24) & 0xff);
-				chunk.addBlock(buf, 0, buf.length);
-			}
-
-			Tag first = tags.get(fragment.firstTag);
-			Tag last = tags.get(fragment.lastTag-1);
-			byte[] buf = new byte[(int)(last.offset+last.size-first.offset)];
-			raf.seek(first.offset);
-			raf.readFully(buf);
-			chunk.addBlock(buf, 0, buf.length);
-			for(int i=fragment.firstTag;i<fragment.lastTag;i++)
-			{
-				Tag tag = tags.get(i);
-				if (tag.type == 9)
-				{
-					chunk.incVideoCount();
-					if (tag.isKey)
-						chunk.incVideoKeyCount();
-				}
-				else if (tag.type == 8)
-					chunk.incAudioCount();
-				chunk.incDataSize(tag.size-15);
-			}
-
-			long size = chunk.getSize();
-			header[0] = (byte)((size >> 24) & 0xff);
-			header[1] = (byte)((size >> 16) & 0xff);
-			header[2] = (byte)((size >> 8) & 0xff);
-			header[3] = (byte)(size & 0xff);
-			return chunk;
-		}
-		catch(Exception e)
-		{
-			WMSLoggerFactory.getLogger(HTTPStreamerSanJoseIndexFLV.class).error("HTTPStreamerSanJoseIndexFLV.getChunk["+file+"]: "+e.toString());
-		}
-		finally
+		synchronized(reader)
 		{
 			try
 			{
-				if (raf != null)
-					raf.close();
+				reader.open();
+				LiveStreamPacketizerSanJoseChunk chunk = new LiveStreamPacketizerSanJoseChunk((int)fragmentId);
+				chunk.setStartTimecode(fragment.start);
+				chunk.setDuration(fragment.duration);
+				chunk.setCacheable(true);
+
+				byte[] header = new byte[8];
+				System.arraycopy("mdat".getBytes(), 0, header, 4, 4);
+				chunk.addBlock(header, 0, header.length);
+
+				Tag[] configs = {videoConfig, audioConfig};
+				for(Tag config : configs)
+				{
+					if (config == null || (fragmentId == 1 && config.offset >= tags.get(fragment.firstTag).offset))
+						continue;
+					byte[] buf = new byte[config.size];
+					reader.seek(config.offset);
+					reader.read(buf, 0, buf.length);
+					buf[4] = (byte)((fragment.start >> 16) & 0xff);
+					buf[5] = (byte)((fragment.start >> 8) & 0xff);
+					buf[6] = (byte)(fragment.start & 0xff);
+					buf[7] = (byte)((fragment.start >> 24) & 0xff);
+					chunk.addBlock(buf, 0, buf.length);
+				}
+
+				Tag first = tags.get(fragment.firstTag);
+				Tag last = tags.get(fragment.lastTag-1);
+				byte[] buf = new byte[(int)(last.offset+last.size-first.offset)];
+				reader.seek(first.offset);
+				if (reader.read(buf, 0, buf.length) < buf.length)
+					return null;
+				chunk.addBlock(buf, 0, buf.length);
+				for(int i=fragment.firstTag;i<fragment.lastTag;i++)
+				{
+					Tag tag = tags.get(i);
+					if (tag.type == 9)
+					{
+						chunk.incVideoCount();
+						if (tag.isKey)
+							chunk.incVideoKeyCount();
+					}
+					else if (tag.type == 8)
+						chunk.incAudioCount();
+					chunk.incDataSize(tag.size-15);
+				}
+
+				long size = chunk.getSize();
+				header[0] = (byte)((size >> 24) & 0xff);
+				header[1] = (byte)((size >> 16) & 0xff);
+				header[2] = (byte)((size >> 8) & 0xff);
+				header[3] = (byte)(size & 0xff);
+				return chunk;
 			}
 			catch(Exception e)
 			{
+				WMSLoggerFactory.getLogger(HTTPStreamerSanJoseIndexFLV.class).error("HTTPStreamerSanJoseIndexFLV.getChunk["+reader.getPath()+"]: "+e.toString());
+			}
+			finally
+			{
+				reader.close();
 			}
 		}
 		return null;

@@ -6,17 +6,26 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import com.lanteza.io.IRandomAccessReader;
 import com.lanteza.util.IOPerformanceCounter;
 import com.lanteza.wms.application.ApplicationInstance;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.file.HTTPStreamerSanJoseIndexFLV;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.file.HTTPStreamerSanJoseIndexSmil;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.file.IHTTPStreamerSanJoseIndex;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamPacketizerSanJoseChunk;
+import com.lanteza.wms.io.FileRandomAccessReader;
 import com.lanteza.wms.logging.WMSLogger;
 import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.media.smil.SmilMediaList;
+import com.lanteza.wms.stream.IMediaIndexItem;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.MediaIndexCacheSingleton;
+import com.lanteza.wms.stream.MediaReaderList;
+import com.lanteza.wms.util.ModuleUtils;
+import com.lanteza.wms.util.SmilUtils;
 
 /**
  * One fragment-streaming player session: request details, the stream domains it may use, its
@@ -171,6 +180,11 @@ public class HTTPStreamerSessionSanJose implements IHTTPStreamerSession
 		return validated;
 	}
 
+	public void setValidated(boolean validated)
+	{
+		this.validated = validated;
+	}
+
 	public void setLiveStreamingPacketizer(String liveStreamingPacketizer)
 	{
 		this.liveStreamingPacketizer = liveStreamingPacketizer;
@@ -268,30 +282,65 @@ public class HTTPStreamerSessionSanJose implements IHTTPStreamerSession
 		return indexLive;
 	}
 
-	/** Waits for issue #9: the renditions of a live SMIL and their bitrates. */
+	/** The renditions of a live SMIL set (a .smil file in the stream storage path) and their bitrates; null when the file cannot be read. */
 	public static IHTTPStreamerSanJoseIndex createIndexLive(IHTTPStreamerApplicationContext appContext, IHTTPStreamerSession httpSession, String streamName, String streamExt, String resolvedName)
 	{
-		return null;
+		String[] nameExt = ModuleUtils.decodeStreamExtension(resolvedName, "smil");
+		SmilMediaList mediaList = SmilUtils.parseSmilFile(appContext.getAppInstance(), nameExt[0], nameExt[1]);
+		if (mediaList == null || mediaList.size() == 0)
+			return null;
+		return new HTTPStreamerSanJoseIndexSmil(mediaList);
 	}
 
 	/**
-	 * The VOD index of this session, made once: an FLV file under the application's stream storage
-	 * path ("flv:name", "name.flv" or "name"). Other types (SMIL, MP4) wait for issue #9: null.
+	 * The VOD index of this session: the file under the application's stream storage path that the
+	 * name's extension (default flv) picks through the vhost's media readers. It comes from the
+	 * media index cache when the file is unchanged, and is made and queued there otherwise. The
+	 * session keeps it while the file stays unchanged. Null when there is no such file or reader.
 	 */
 	public synchronized IHTTPStreamerSanJoseIndex getIndex(IHTTPStreamerApplicationContext appContext, IHTTPStreamerSession httpSession, String streamName, String streamExt, String resolvedName)
 	{
-		if (index == null && "flv".equals(streamExt) && resolvedName != null)
+		if (resolvedName == null)
+			return null;
+		try
 		{
-			String fileName = resolvedName.startsWith("flv:") ? resolvedName.substring(4) : resolvedName;
-			if (!fileName.toLowerCase().endsWith(".flv"))
-				fileName += ".flv";
-			File file = new File(((ApplicationInstance)appContext.getAppInstance()).getStreamStoragePath(), fileName);
-			if (file.isFile())
+			ApplicationInstance appInstance = (ApplicationInstance)appContext.getAppInstance();
+			String[] nameExt = ModuleUtils.decodeStreamExtension(resolvedName, "flv");
+			MediaReaderList.MediaReaderItem mediaReaderDef = appInstance.getVHost().getMediaReaders().getMediaReaderDef(nameExt[1]);
+			if (mediaReaderDef == null)
+				return null;
+			String fileName = nameExt[0];
+			if (!fileName.toLowerCase().endsWith("."+mediaReaderDef.getFileExtension().toLowerCase()))
+				fileName += "."+mediaReaderDef.getFileExtension();
+			IRandomAccessReader reader = new FileRandomAccessReader(new File(appInstance.getStreamStoragePath(), fileName));
+			if (index != null && MediaIndexCacheSingleton.toChecksum(reader).equals(((IMediaIndexItem)index).getChecksum()))
+				return index;
+			index = null;
+			if (!reader.exists())
+				return null;
+
+			IMediaIndexItem item = MediaIndexCacheSingleton.getInstance().get(resolvedName, reader);
+			if (item instanceof IHTTPStreamerSanJoseIndex)
+				index = (IHTTPStreamerSanJoseIndex)item;
+			else
 			{
-				HTTPStreamerSanJoseIndexFLV indexFLV = new HTTPStreamerSanJoseIndexFLV(resolvedName, file, ((HTTPStreamerApplicationContextSanJoseStreamer)appContext).getChunkDurationTarget());
-				if (indexFLV.load())
+				Object mediaReader = Class.forName(mediaReaderDef.getBaseClass()).newInstance();
+				if (!(mediaReader instanceof HTTPStreamerSanJoseIndexFLV))
+				{
+					WMSLoggerFactory.getLogger(HTTPStreamerSessionSanJose.class).warn("HTTPStreamerSessionSanJose.getIndex: no fragment index for media reader: "+mediaReaderDef.getBaseClass());
+					return null;
+				}
+				HTTPStreamerSanJoseIndexFLV indexFLV = (HTTPStreamerSanJoseIndexFLV)mediaReader;
+				if (indexFLV.load(resolvedName, reader, ((HTTPStreamerApplicationContextSanJoseStreamer)appContext).getChunkDurationTarget()))
+				{
+					MediaIndexCacheSingleton.getInstance().addPending(resolvedName, reader, indexFLV);
 					index = indexFLV;
+				}
 			}
+		}
+		catch(Exception e)
+		{
+			WMSLoggerFactory.getLogger(HTTPStreamerSessionSanJose.class).error("HTTPStreamerSessionSanJose.getIndex: "+e.toString());
 		}
 		return index;
 	}
