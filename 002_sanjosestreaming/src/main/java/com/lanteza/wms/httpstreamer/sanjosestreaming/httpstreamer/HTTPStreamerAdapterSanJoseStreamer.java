@@ -895,7 +895,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase
 						{
 							// The manifest text goes out through the same path as the binary
 							// bootstrap data.
-							abstData = playlist.getBytes();
+							abstData = playlist.getBytes(isF4m ? java.nio.charset.StandardCharsets.UTF_8 : java.nio.charset.StandardCharsets.ISO_8859_1);
 							contentType = "text/xml";
 						}
 						else
