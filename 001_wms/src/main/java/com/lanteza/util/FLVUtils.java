@@ -1,5 +1,6 @@
 package com.lanteza.util;
 
+import com.lanteza.wms.amf.AMFData;
 import com.lanteza.wms.amf.AMFPacket;
 
 // Reads the FLV audio/video tag body header at the start of a packet's payload.
@@ -44,5 +45,13 @@ public class FLVUtils
 	{
 		return packet.getType() == AMFPacket.FLV_TAGTYPE_VIDEO && packet.getSize() >= 1
 			&& ((packet.getData()[0] >> 4) & 0x0f) == VIDEO_FRAMETYPE_KEY;
+	}
+
+	// A script data packet whose first value is the string "onMetaData".
+	public static boolean isMetaData(AMFPacket packet)
+	{
+		byte[] data = packet.getData();
+		return packet.getType() == AMFPacket.FLV_TAGTYPE_SCRIPTDATA && data != null && packet.getSize() >= 13
+			&& data[0] == AMFData.DATA_TYPE_STRING && data[1] == 0 && data[2] == 10 && new String(data, 3, 10).equals("onMetaData");
 	}
 }

@@ -1,11 +1,9 @@
 package com.lanteza.util;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 // File helpers.
 public class FileUtils
@@ -13,26 +11,7 @@ public class FileUtils
 	/** Copies src over dst. */
 	public static void copyFile2(File src, File dst) throws IOException
 	{
-		InputStream in = new FileInputStream(src);
-		try
-		{
-			OutputStream out = new FileOutputStream(dst);
-			try
-			{
-				byte[] buf = new byte[8192];
-				int len;
-				while ((len = in.read(buf)) > 0)
-					out.write(buf, 0, len);
-			}
-			finally
-			{
-				out.close();
-			}
-		}
-		finally
-		{
-			in.close();
-		}
+		Files.copy(src.toPath(), dst.toPath(), StandardCopyOption.REPLACE_EXISTING);
 	}
 
 	/** Deletes dir and everything under it; true when dir is gone. */

@@ -12,16 +12,15 @@ import com.lanteza.wms.server.Server;
 // An optional remote configuration base URL is given by the system property com.lanteza.wms.ConfigURL.
 public class Bootstrap
 {
-	public static final int SERVERHOME = 0;
 	public static final int CONFIGHOME = 1;
 
-	private static String[] serverHomes = {".", "."};
+	private static String serverHome = ".";
 	private static String configURL = null;
 
-	// SERVERHOME: where the server is installed; CONFIGHOME: where conf/ and the applications live.
+	// The home the server was started with: it holds both the installation and (CONFIGHOME) conf/ and the applications.
 	public static String getServerHome(int type)
 	{
-		return serverHomes[type];
+		return serverHome;
 	}
 
 	public static String getConfigURL()
@@ -32,20 +31,17 @@ public class Bootstrap
 	// True when the server's own configuration comes from the config URL (no local conf/Server.xml).
 	public static boolean isServerURLConfig()
 	{
-		return configURL != null && !new File(serverHomes[CONFIGHOME], "conf"+File.separatorChar+"Server.xml").exists();
+		return configURL != null && !new File(serverHome, "conf"+File.separatorChar+"Server.xml").exists();
 	}
 
 	public static void main(String[] args)
 	{
 		try
 		{
-			String home = (args.length > 0) ? args[0] : System.getProperty("com.lanteza.wms.ServerHome", ".");
-			home = new File(home).getCanonicalPath();
-			serverHomes[SERVERHOME] = home;
-			serverHomes[CONFIGHOME] = home;
+			String home = new File((args.length > 0) ? args[0] : ".").getCanonicalPath();
+			serverHome = home;
 			configURL = System.getProperty("com.lanteza.wms.ConfigURL");
 			System.setProperty("com.lanteza.wms.AppHome", home);
-			System.setProperty("com.lanteza.wms.ConfigHome", home);
 
 			File log4jFile = new File(home, "conf"+File.separatorChar+"log4j.properties");
 			if (log4jFile.exists())

@@ -162,12 +162,6 @@ public class ModuleCore extends ModuleBase
 		sendResult(client, function, new AMFDataItem(0.0));
 	}
 
-	// Bandwidth check calls of some players: answered with nothing.
-	public void _checkbw(IClient client, RequestFunction function, AMFDataList params)
-	{
-		sendResult(client, function, new AMFDataItem());
-	}
-
 	public void receiveAudio(IClient client, RequestFunction function, AMFDataList params)
 	{
 		IMediaStream stream = getCallStream(client, function);

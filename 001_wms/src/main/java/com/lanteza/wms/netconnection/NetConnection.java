@@ -237,7 +237,7 @@ public class NetConnection implements INetConnection, IIdleWorkerNotify
 	// _result and _error go to the handler of their transaction id; other calls on a stream to its callbacks.
 	private void handleCommand(int streamId, AMFDataList body)
 	{
-		RequestFunction function = new RequestFunction(null, streamId, body);
+		RequestFunction function = new RequestFunction(streamId, body);
 		String name = function.getName();
 		if (name == null)
 			return;
@@ -279,7 +279,7 @@ public class NetConnection implements INetConnection, IIdleWorkerNotify
 		Object name = body.size() > 0 ? body.get(0).getValue() : null;
 		if ("onStatus".equals(name) || "onPlayStatus".equals(name))
 		{
-			stream.handleCallback(new RequestFunction(null, message.getStreamId(), body));
+			stream.handleCallback(new RequestFunction(message.getStreamId(), body));
 			return;
 		}
 		IMediaStream target = targetStream;

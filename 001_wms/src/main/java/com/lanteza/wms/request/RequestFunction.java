@@ -3,26 +3,18 @@ package com.lanteza.wms.request;
 import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFDataObj;
-import com.lanteza.wms.client.IClient;
 
 // One incoming RTMP call: the message stream it came on and its body (method name, transaction id,
 // command object, then the arguments), handed to the module methods and callback handlers.
 public class RequestFunction
 {
-	private IClient client = null;
 	private int streamId = 0;
 	private AMFDataList body = null;
 
-	public RequestFunction(IClient client, int streamId, AMFDataList body)
+	public RequestFunction(int streamId, AMFDataList body)
 	{
-		this.client = client;
 		this.streamId = streamId;
 		this.body = body;
-	}
-
-	public IClient getClient()
-	{
-		return client;
 	}
 
 	public int getStreamId()

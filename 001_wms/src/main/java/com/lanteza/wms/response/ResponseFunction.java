@@ -70,11 +70,6 @@ public class ResponseFunction
 		this.type = type;
 	}
 
-	public IClient getClient()
-	{
-		return client;
-	}
-
 	public int getSrc()
 	{
 		return src;

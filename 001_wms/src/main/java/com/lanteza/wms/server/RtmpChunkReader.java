@@ -36,11 +36,6 @@ public class RtmpChunkReader
 		return chunkSize;
 	}
 
-	public synchronized void setChunkSize(int chunkSize)
-	{
-		this.chunkSize = chunkSize;
-	}
-
 	public synchronized long getBytesRead()
 	{
 		return bytesRead;

@@ -23,16 +23,6 @@ public class RtmpChunkWriter
 	private int chunkSize = 128;
 	private Map<Integer, ChunkStream> chunkStreams = new HashMap<Integer, ChunkStream>();
 
-	public synchronized int getChunkSize()
-	{
-		return chunkSize;
-	}
-
-	public synchronized void setChunkSize(int chunkSize)
-	{
-		this.chunkSize = chunkSize;
-	}
-
 	// The chunks of message. A set chunk size message takes effect for the messages after it.
 	public synchronized byte[] write(RtmpMessage message)
 	{

@@ -194,7 +194,7 @@ public class RtmpConnection implements IIdleWorkerNotify
 
 	private void handleCommand(int streamId, AMFDataList body)
 	{
-		RequestFunction function = new RequestFunction(client, streamId, body);
+		RequestFunction function = new RequestFunction(streamId, body);
 		String name = function.getName();
 		if (name == null)
 			return;

@@ -2,6 +2,8 @@ package com.lanteza.wms.server;
 
 import java.security.SecureRandom;
 
+import com.lanteza.util.BufferUtils;
+
 // The simple RTMP handshake, for either side. The client sends C0+C1, the server answers S0+S1+S2
 // (S2 echoes C1), the client ends with C2 (echoing S1). Version fields of C1/S1 are zero, which
 // tells the peer that no digest is used.
@@ -17,7 +19,7 @@ public class RtmpHandshake
 	{
 		byte[] block = new byte[SIZE];
 		random.nextBytes(block);
-		RtmpMessage.putInt(block, 0, (int)time);
+		BufferUtils.intToByteArray((int)time, block, 0, 4);
 		for (int i = 4; i < 8; i++)
 			block[i] = 0;
 		return block;

@@ -1,5 +1,7 @@
 package com.lanteza.wms.server;
 
+import com.lanteza.util.BufferUtils;
+
 // One RTMP message as the chunk stream carries it: chunk stream id, message type, message stream id,
 // absolute timestamp (ms, 32 bits) and body. Used by both sides of a connection.
 public class RtmpMessage
@@ -81,14 +83,14 @@ public class RtmpMessage
 	public static RtmpMessage createControl(int type, int value)
 	{
 		byte[] body = new byte[4];
-		putInt(body, 0, value);
+		BufferUtils.intToByteArray(value, body, 0, 4);
 		return new RtmpMessage(CSID_CONTROL, type, 0, 0, body);
 	}
 
 	public static RtmpMessage createSetPeerBandwidth(int size, int limitType)
 	{
 		byte[] body = new byte[5];
-		putInt(body, 0, size);
+		BufferUtils.intToByteArray(size, body, 0, 4);
 		body[4] = (byte)limitType;
 		return new RtmpMessage(CSID_CONTROL, TYPE_SET_PEER_BANDWIDTH, 0, 0, body);
 	}
@@ -99,16 +101,8 @@ public class RtmpMessage
 		byte[] body = new byte[6];
 		body[0] = (byte)(event >> 8);
 		body[1] = (byte)event;
-		putInt(body, 2, value);
+		BufferUtils.intToByteArray(value, body, 2, 4);
 		return new RtmpMessage(CSID_CONTROL, TYPE_USER_CONTROL, 0, 0, body);
-	}
-
-	static void putInt(byte[] buf, int offset, int value)
-	{
-		buf[offset] = (byte)(value >> 24);
-		buf[offset+1] = (byte)(value >> 16);
-		buf[offset+2] = (byte)(value >> 8);
-		buf[offset+3] = (byte)value;
 	}
 
 	public String toString()

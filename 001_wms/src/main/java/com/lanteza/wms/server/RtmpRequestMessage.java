@@ -9,7 +9,7 @@ import org.apache.mina.common.IoSession;
 
 import com.lanteza.wms.vhost.IVHost;
 
-// One request read from a client connection: an HTTP request (method, path, headers, body) or, with
+// One request read from a client connection: an HTTP request (method, path, headers) or, with
 // type TYPE_IDLE, a tick that carries no request and lets the handler retry a parked one.
 public class RtmpRequestMessage
 {
@@ -22,18 +22,12 @@ public class RtmpRequestMessage
 	private String method = null;
 	private String path = null;
 	private Map<String, String> headers = new HashMap<String, String>();
-	private byte[] body = null;
 
 	public RtmpRequestMessage(IoSession ioSession, IVHost vhost, int type)
 	{
 		this.ioSession = ioSession;
 		this.vhost = vhost;
 		this.type = type;
-	}
-
-	public IoSession getIoSession()
-	{
-		return ioSession;
 	}
 
 	public IVHost getVHost()
@@ -81,21 +75,6 @@ public class RtmpRequestMessage
 	public void setHeader(String name, String value)
 	{
 		headers.put(name.toLowerCase(), value);
-	}
-
-	public Map<String, String> getHeaders()
-	{
-		return headers;
-	}
-
-	public byte[] getBody()
-	{
-		return body;
-	}
-
-	public void setBody(byte[] body)
-	{
-		this.body = body;
 	}
 
 	public int getServerPort()

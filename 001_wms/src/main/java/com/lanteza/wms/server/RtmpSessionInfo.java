@@ -9,7 +9,6 @@ import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
 public class RtmpSessionInfo
 {
 	private int clientId = -1;
-	private String rtspSessionId = null;
 	private RtmpRequestMessage pendingRequest = null;
 	private boolean closeOnIdle = false;
 	private long lastBytesToWriteBytes = -1;
@@ -26,14 +25,10 @@ public class RtmpSessionInfo
 		this.clientId = clientId;
 	}
 
+	// No connection carries an RTSP session: the server speaks RTMP and HTTP only.
 	public String getRTSPSessionId()
 	{
-		return rtspSessionId;
-	}
-
-	public void setRTSPSessionId(String rtspSessionId)
-	{
-		this.rtspSessionId = rtspSessionId;
+		return null;
 	}
 
 	public synchronized void setPendingRequest(RtmpRequestMessage pendingRequest)

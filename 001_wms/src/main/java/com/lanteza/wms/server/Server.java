@@ -15,8 +15,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.Executors;
 
-import javax.xml.parsers.DocumentBuilder;
-import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathConstants;
 
@@ -39,6 +37,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.module.ModuleConnect;
 import com.lanteza.wms.stream.MediaIndexCacheSingleton;
 import com.lanteza.wms.stream.MediaStreamBase;
+import com.lanteza.wms.util.StreamUtils;
 import com.lanteza.wms.vhost.HostPort;
 import com.lanteza.wms.vhost.ThreadPool;
 import com.lanteza.wms.vhost.VHost;
@@ -148,19 +147,8 @@ public class Server implements IServer
 			WMSLoggerFactory.getLogger(Server.class).error("Server.loadXML: missing: conf/"+fileName);
 			return null;
 		}
-		try
-		{
-			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-			factory.setExpandEntityReferences(false);
-			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-			DocumentBuilder builder = factory.newDocumentBuilder();
-			return builder.parse(url).getDocumentElement();
-		}
-		catch(Exception e)
-		{
-			WMSLoggerFactory.getLogger(Server.class).error("Server.loadXML["+url+"]: "+e.toString());
-		}
-		return null;
+		List<Element> roots = StreamUtils.loadConfigElements(url, "/*");
+		return roots.isEmpty() ? null : roots.get(0);
 	}
 
 	private void loadServerConfig()

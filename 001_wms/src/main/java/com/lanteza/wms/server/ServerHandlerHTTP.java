@@ -28,7 +28,6 @@ import com.lanteza.wms.vhost.VHost;
 // is answered or times out, and look after the idle connection.
 public class ServerHandlerHTTP
 {
-	public static final String SESSIONINFO_ATTR = "wmsSessionInfo";
 	public static final int MAX_HEADER_SIZE = 64*1024;
 	public static final int DEFAULT_TICK_FREQUENCY = 250;
 	private static final Charset ISO_8859_1 = Charset.forName("ISO-8859-1");
@@ -102,11 +101,11 @@ public class ServerHandlerHTTP
 
 	private RtmpSessionInfo getSessionInfo(IoSession session)
 	{
-		RtmpSessionInfo info = (RtmpSessionInfo)session.getAttribute(SESSIONINFO_ATTR);
+		RtmpSessionInfo info = (RtmpSessionInfo)session.getAttribute(ServerHandler.ATTR_SESSIONINFO);
 		if (info == null)
 		{
 			info = new RtmpSessionInfo();
-			session.setAttribute(SESSIONINFO_ATTR, info);
+			session.setAttribute(ServerHandler.ATTR_SESSIONINFO, info);
 		}
 		return info;
 	}
@@ -166,12 +165,10 @@ public class ServerHandlerHTTP
 				contentLength = 0;
 			}
 		}
+		// the body is read past: no adapter takes one
 		int bodyStart = headerEnd+4;
 		if (inBuf.length < bodyStart+contentLength)
 			return null;
-		byte[] body = new byte[contentLength];
-		System.arraycopy(inBuf, bodyStart, body, 0, contentLength);
-		request.setBody(body);
 
 		byte[] rest = new byte[inBuf.length-bodyStart-contentLength];
 		System.arraycopy(inBuf, bodyStart+contentLength, rest, 0, rest.length);
@@ -233,7 +230,7 @@ public class ServerHandlerHTTP
 
 	// The periodic tick: the adapter that served last retries a parked request (answering it, or
 	// dropping it at its timeout) or looks after the idle connection.
-	public void tick(IoSession session)
+	private void tick(IoSession session)
 	{
 		synchronized(this)
 		{

@@ -117,7 +117,7 @@ public class MediaStreamBase implements IMediaStream, IMediaStreamTimecodeContro
 		{
 			AMFPacket packet = new AMFPacket(type, src, size);
 			packet.addData(buffer, 0, size);
-			packet.setAbsTimecode(packetTimecode);
+			packet.setAbsTimecode(packetTimecode + timecodeOffset);
 			packet.setTimecode(packetDelta);
 			lastTimecode = packetTimecode;
 			buffer = null;
@@ -198,6 +198,9 @@ public class MediaStreamBase implements IMediaStream, IMediaStreamTimecodeContro
 	protected Map<String, IMediaStreamCallback> callbacks = new HashMap<String, IMediaStreamCallback>();
 	protected List<IMediaStreamCallback> onStatusCallbacks = new ArrayList<IMediaStreamCallback>();
 	protected List<IMediaStreamCallback> onPlayStatusCallbacks = new ArrayList<IMediaStreamCallback>();
+
+	// added to the timecodes of complete packets: a source that starts again at 0 keeps them growing
+	private long timecodeOffset = 0;
 
 	private PacketBuilder[] builders = {new PacketBuilder(AMFPacket.FLV_TAGTYPE_AUDIO), new PacketBuilder(AMFPacket.FLV_TAGTYPE_VIDEO), new PacketBuilder(AMFPacket.FLV_TAGTYPE_SCRIPTDATA)};
 
@@ -740,10 +743,17 @@ public class MediaStreamBase implements IMediaStream, IMediaStreamTimecodeContro
 		builders[DATA].add(dataPacketBuf, dataOffset, dataBufSize);
 	}
 
+	/** The source starts its timecodes again at 0; the stream's go on where its next packet would have come. */
 	public void resetTimecodes()
 	{
+		long next = 0;
 		for(PacketBuilder builder : builders)
+		{
+			if (builder.hasTimecode)
+				next = Math.max(next, builder.lastTimecode + Math.max(builder.packetDelta, 1));
 			builder.reset();
+		}
+		timecodeOffset += next;
 	}
 
 	/** A complete packet from the source: keep it, note codec config and metadata, pass it to the players. */

@@ -28,16 +28,6 @@ public class MediaWriterList
 			return name;
 		}
 
-		public String getFileExtension()
-		{
-			return fileExtension;
-		}
-
-		public String getBaseClass()
-		{
-			return baseClass;
-		}
-
 		public WMSProperties getProperties()
 		{
 			return properties;
@@ -49,10 +39,5 @@ public class MediaWriterList
 	public synchronized void addMediaWriterDef(MediaWriterItem item)
 	{
 		mediaWriterDefs.put(item.getName(), item);
-	}
-
-	public synchronized MediaWriterItem getMediaWriterDef(String name)
-	{
-		return mediaWriterDefs.get(name);
 	}
 }

@@ -1,11 +1,10 @@
 package com.lanteza.wms.util;
 
-import javax.xml.parsers.DocumentBuilder;
-import javax.xml.parsers.DocumentBuilderFactory;
+import java.util.List;
+
 import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathConstants;
 
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -22,12 +21,13 @@ public class ApplicationUtils
 	{
 		WMSLoggerFactory.getLogger(ApplicationUtils.class).debug("Loading Application.xml: " + appConfig);
 
+		List<Element> roots = StreamUtils.loadConfigElements(appConfig, "/Root");
+		if (roots.isEmpty())
+			return;
 		try
 		{
-			DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-			Document doc = builder.parse(appConfig);
 			XPath xpath = XMLUtils.newXPathFactory().newXPath();
-			Element root = doc.getDocumentElement();
+			Element root = roots.get(0);
 			String base = "/Root/Application/";
 			String value = null;
 
@@ -154,9 +154,9 @@ public class ApplicationUtils
 		for (int i = 0; i < nodes.getLength(); i++)
 		{
 			Element elem = (Element)nodes.item(i);
-			String name = XMLUtils.getNodeValue(XMLUtils.getNodeByTagName(elem, "Name"));
-			String description = XMLUtils.getNodeValue(XMLUtils.getNodeByTagName(elem, "Description"));
-			String baseClass = XMLUtils.getNodeValue(XMLUtils.getNodeByTagName(elem, "Class"));
+			String name = StreamUtils.getChildValue(elem, "Name");
+			String description = StreamUtils.getChildValue(elem, "Description");
+			String baseClass = StreamUtils.getChildValue(elem, "Class");
 			try
 			{
 				Object module = Class.forName(baseClass).newInstance();

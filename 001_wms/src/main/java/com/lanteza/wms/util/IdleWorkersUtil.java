@@ -6,14 +6,13 @@ import java.util.List;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
 // A set of worker threads that call their listeners' onIdle every pollFreq ms (at least minimumWaitTime ms apart).
-// Each listener is served by one worker: the one with the fewest listeners when it is added.
+// Each listener is served by one worker: the one with the fewest listeners when it is added (after start).
 public class IdleWorkersUtil
 {
 	private int workerCount = 4;
 	private int pollFreq = 100;
 	private int minimumWaitTime = 5;
 	private List<IdleWorker> workers = new ArrayList<IdleWorker>();
-	private List<IIdleWorkerNotify> pendingListeners = new ArrayList<IIdleWorkerNotify>();
 
 	public void setWorkerCount(int workerCount)
 	{
@@ -40,10 +39,6 @@ public class IdleWorkersUtil
 			workers.add(worker);
 			worker.start();
 		}
-		List<IIdleWorkerNotify> pending = new ArrayList<IIdleWorkerNotify>(pendingListeners);
-		pendingListeners.clear();
-		for(int i=0;i<pending.size();i++)
-			addIdleWorkerListener(pending.get(i));
 	}
 
 	public synchronized void halt()
@@ -64,13 +59,10 @@ public class IdleWorkersUtil
 		}
 		if (target != null)
 			target.addListener(listener);
-		else
-			pendingListeners.add(listener);
 	}
 
 	public synchronized void removeIdleWorkerListener(IIdleWorkerNotify listener)
 	{
-		pendingListeners.remove(listener);
 		for(int i=0;i<workers.size();i++)
 			workers.get(i).removeListener(listener);
 	}

@@ -12,15 +12,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
 
-import javax.xml.parsers.DocumentBuilder;
-import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPath;
-import javax.xml.xpath.XPathConstants;
 
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 
 public class MediaCasterUtils
 {
@@ -36,49 +30,28 @@ public class MediaCasterUtils
 	public static void loadConfigFile(IVHost vhost, String mediaCastersConfig)
 	{
 		WMSLoggerFactory.getLogger(MediaCasterUtils.class).debug("Loading MediaCasters.xml: "+mediaCastersConfig);
-		try
+		XPath xpath = XMLUtils.newXPathFactory().newXPath();
+
+		MediaCasterSettings settings = vhost.getMediaCasterSettings();
+		for(Element elem : StreamUtils.loadConfigElements(mediaCastersConfig, "/Root/MediaCasterSettings"))
 		{
-			DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-			Document doc = builder.parse(mediaCastersConfig);
-			XPath xpath = XMLUtils.newXPathFactory().newXPath();
-			Element root = doc.getDocumentElement();
+			settings.setStreamTimeout(XMLUtils.getXMLPropertyInt(xpath, "StreamTimeout", elem, settings.getStreamTimeout()));
+			settings.setReconnectWaitTime(XMLUtils.getXMLPropertyInt(xpath, "ReconnectWaitTime", elem, settings.getReconnectWaitTime()));
+		}
 
-			MediaCasterSettings settings = vhost.getMediaCasterSettings();
-			settings.setStreamTimeout(XMLUtils.getXMLPropertyInt(xpath, "/Root/MediaCasterSettings/StreamTimeout", root, settings.getStreamTimeout()));
-			settings.setReconnectWaitTime(XMLUtils.getXMLPropertyInt(xpath, "/Root/MediaCasterSettings/ReconnectWaitTime", root, settings.getReconnectWaitTime()));
-
-			NodeList nodes = (NodeList)xpath.compile("/Root/MediaCasters/MediaCaster").evaluate(root, XPathConstants.NODESET);
-			for(int i=0;i<nodes.getLength();i++)
+		for(Element elem : StreamUtils.loadConfigElements(mediaCastersConfig, "/Root/MediaCasters/MediaCaster"))
+		{
+			String name = StreamUtils.getChildValue(elem, "Name");
+			String baseClass = StreamUtils.getChildValue(elem, "BaseClass");
+			if (name == null || baseClass == null)
 			{
-				Element elem = (Element)nodes.item(i);
-				String name = nodeValue(elem, "Name");
-				String baseClass = nodeValue(elem, "BaseClass");
-				if (name == null || baseClass == null)
-				{
-					WMSLoggerFactory.getLogger(MediaCasterUtils.class).error("MediaCasterUtils.loadConfigFile: <Name> and <BaseClass> required");
-					continue;
-				}
-				String timeout = nodeValue(elem, "ConnectionTimeout");
-				MediaCasterItem item = new MediaCasterItem(name, baseClass, nodeValue(elem, "StreamType"), timeout == null ? 0 : Integer.parseInt(timeout));
-				XMLUtils.loadConfigProperies(elem, "Properties/Property", item.getProperties());
-				vhost.getMediaCasterList().addMediaCasterDef(item);
+				WMSLoggerFactory.getLogger(MediaCasterUtils.class).error("MediaCasterUtils.loadConfigFile: <Name> and <BaseClass> required");
+				continue;
 			}
+			MediaCasterItem item = new MediaCasterItem(name, baseClass, StreamUtils.getChildValue(elem, "StreamType"), XMLUtils.getXMLPropertyInt(xpath, "ConnectionTimeout", elem, 0));
+			XMLUtils.loadConfigProperies(elem, "Properties/Property", item.getProperties());
+			vhost.getMediaCasterList().addMediaCasterDef(item);
 		}
-		catch(Exception e)
-		{
-			WMSLoggerFactory.getLogger(MediaCasterUtils.class).error("MediaCasterUtils.loadConfigFile: ("+mediaCastersConfig+"): "+e.toString());
-		}
-	}
-
-	private static String nodeValue(Element elem, String tagName)
-	{
-		Node node = XMLUtils.getNodeByTagName(elem, tagName);
-		if (node == null)
-			return null;
-		String value = XMLUtils.getNodeValue(node);
-		if (value == null || value.trim().length() == 0)
-			return null;
-		return value.trim();
 	}
 
 	public static String handlePlayAliasFile(IApplicationInstance appInstance, String streamName)
@@ -105,10 +78,8 @@ public class MediaCasterUtils
 		if (!file.exists())
 			return streamName;
 
-		BufferedReader reader = null;
-		try
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8")))
 		{
-			reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
 			String line;
 			while((line = reader.readLine()) != null)
 			{
@@ -124,17 +95,6 @@ public class MediaCasterUtils
 		catch(Exception e)
 		{
 			WMSLoggerFactory.getLogger(MediaCasterUtils.class).error("MediaCasterUtils.handleAliasFile: "+file.getPath()+": "+e.toString());
-		}
-		finally
-		{
-			try
-			{
-				if (reader != null)
-					reader.close();
-			}
-			catch(Exception e)
-			{
-			}
 		}
 		return streamName;
 	}

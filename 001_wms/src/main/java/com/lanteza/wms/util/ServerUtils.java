@@ -6,7 +6,7 @@ import java.util.Map;
 // Server-level helpers (also the logger category VHostUtils uses for HTTP provider errors).
 public class ServerUtils
 {
-	public static String httpReasonPhrase(int code)
+	private static String httpReasonPhrase(int code)
 	{
 		switch (code)
 		{

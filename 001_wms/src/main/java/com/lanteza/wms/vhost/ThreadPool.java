@@ -7,13 +7,11 @@ import java.util.concurrent.ThreadFactory;
 // A fixed-size pool of VHostWorkerThreads (the vhost's or, with a null vhost, the server's).
 public class ThreadPool
 {
-	private IVHost vhost = null;
 	private String name = null;
 	private ExecutorService executor = null;
 
 	public ThreadPool(IVHost vhost, String name)
 	{
-		this.vhost = vhost;
 		this.name = name;
 	}
 

@@ -16,12 +16,11 @@ import com.lanteza.wms.server.ServerHandler;
 // and the write statistics taken over them.
 public class VHostSessionMap
 {
-	private VHost vhost = null;
 	private Map<Object, Integer> sessions = new LinkedHashMap<Object, Integer>();
 
+	// The vhost passes itself; the map needs nothing from it.
 	public VHostSessionMap(VHost vhost)
 	{
-		this.vhost = vhost;
 	}
 
 	public synchronized void addSession(Object session)

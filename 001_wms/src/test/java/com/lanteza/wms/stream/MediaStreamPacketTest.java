@@ -38,4 +38,28 @@ public class MediaStreamPacketTest
 		assertEquals(140, packets.get(1).getAbsTimecode());
 		assertTrue(packets.get(1).getSeq() > packets.get(0).getSeq());
 	}
+
+	// a receiver that reconnects resets the timecodes to 0; the stream's go on where the source's next
+	// packet would have come (one interval after its last), so a player's timestamps keep growing
+	@Test
+	public void timecodesKeepGrowingAcrossAReset()
+	{
+		MediaStream stream = new MediaStream();
+		stream.setVideoSize(0);
+		stream.setAudioSize(0);
+		stream.setVideoTC(5000, true);
+		stream.startVideoPacket();
+		stream.setAudioTC(4960, true);
+		stream.startAudioPacket();
+		stream.setAudioTC(4990, true);
+		stream.startAudioPacket();
+		stream.resetTimecodes();
+		stream.setAudioTC(0, true);
+		stream.startAudioPacket();
+		stream.setAudioTC(20, false);
+		stream.startAudioPacket();
+		List<AMFPacket> packets = stream.getPlayPackets();
+		assertEquals(5020, packets.get(3).getAbsTimecode());
+		assertEquals(5040, packets.get(4).getAbsTimecode());
+	}
 }

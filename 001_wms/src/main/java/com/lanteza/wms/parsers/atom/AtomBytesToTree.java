@@ -6,14 +6,11 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Parses a byte array of MP4 boxes into a tree: 32-bit size and type, size 1 for a 64-bit size,
- * size 0 for a box running to the end, uuid boxes with their 16-byte user type, and the children
- * of container boxes.
+ * Parses a byte array of MP4 boxes, as the DVR fragments hold them, into a tree: 32-bit size and
+ * type, uuid boxes with their 16-byte user type, and the children of the moof and traf boxes.
  */
 public class AtomBytesToTree
 {
-	private static final String[] CONTAINER_TYPES = {"moov", "trak", "mdia", "minf", "stbl", "dinf", "edts", "udta", "mvex", "moof", "traf", "mfra"};
-
 	public IAtom bytesToAtoms(byte[] buf)
 	{
 		Atom root = new Atom(null, null, buf, 0, 0);
@@ -29,16 +26,6 @@ public class AtomBytesToTree
 			long size = AtomDetailParser.readUInt(buf, pos, 4);
 			String type = new String(buf, pos+4, 4, StandardCharsets.ISO_8859_1);
 			int headerLen = 8;
-			if (size == 1)
-			{
-				if (pos + 16 > end)
-					break;
-				size = AtomDetailParser.readUInt(buf, pos+8, 8);
-				headerLen = 16;
-			}
-			else if (size == 0)
-				size = end - pos;
-
 			if (size < headerLen || pos + size > end)
 				break;
 
@@ -55,21 +42,11 @@ public class AtomBytesToTree
 			int dataEnd = (int)(pos + size);
 			Atom atom = new Atom(type, userType, buf, dataStart, dataEnd - dataStart);
 			parent.children.add(atom);
-			if (isContainer(type))
+			if (type.equals("moof") || type.equals("traf"))
 				parseChildren(atom, buf, dataStart, dataEnd);
 
 			pos = dataEnd;
 		}
-	}
-
-	private boolean isContainer(String type)
-	{
-		for (int i = 0; i < CONTAINER_TYPES.length; i++)
-		{
-			if (CONTAINER_TYPES[i].equals(type))
-				return true;
-		}
-		return false;
 	}
 
 	static class Atom implements IAtom

@@ -15,16 +15,6 @@ public class RTPSession
 		return rtspStream;
 	}
 
-	public void setRTSPStream(RTPStream rtspStream)
-	{
-		this.rtspStream = rtspStream;
-	}
-
-	public IOPerformanceCounter getIOPerformance()
-	{
-		return ioPerformance;
-	}
-
 	/** Adds this session's IO since the previous call to counter. */
 	public synchronized void addIOPerformance(IOPerformanceCounter counter)
 	{

@@ -65,7 +65,7 @@ public class DvrStreamPacketizer implements IDvrPacketizer
 
 		long timecode = packet.getAbsTimecode();
 		int type = packet.getType();
-		if (type == AMFPacket.FLV_TAGTYPE_SCRIPTDATA && isMetaData(packet))
+		if (FLVUtils.isMetaData(packet))
 		{
 			streamStore.storeOnMetadata(System.currentTimeMillis(), packet);
 			return;
@@ -123,12 +123,6 @@ public class DvrStreamPacketizer implements IDvrPacketizer
 	private static DvrPacketHolder holderOrNull(DvrPacketHolder holder)
 	{
 		return holder.getPacketCount() > 0 ? holder : null;
-	}
-
-	private static boolean isMetaData(AMFPacket packet)
-	{
-		byte[] data = packet.getData();
-		return packet.getSize() >= 13 && data[0] == 2 && data[1] == 0 && data[2] == 10 && new String(data, 3, 10).equals("onMetaData");
 	}
 
 	/**

@@ -26,11 +26,6 @@ public class LiveStreamTranscoderList
 			return name;
 		}
 
-		public String getBaseClass()
-		{
-			return baseClass;
-		}
-
 		public WMSProperties getProperties()
 		{
 			return properties;
@@ -42,11 +37,6 @@ public class LiveStreamTranscoderList
 	public synchronized void addLiveStreamTranscoderDef(LiveStreamTranscoderItem item)
 	{
 		liveStreamTranscoderDefs.put(item.getName(), item);
-	}
-
-	public synchronized LiveStreamTranscoderItem getLiveStreamTranscoderDef(String name)
-	{
-		return liveStreamTranscoderDefs.get(name);
 	}
 
 	public synchronized boolean containsLiveStreamTranscoderDef(String name)

@@ -4,8 +4,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.lanteza.io.IRandomAccessReader;
+import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamPacketizerSanJoseChunk;
-import com.lanteza.wms.httpstreamer.sanjosestreaming.util.SanJoseRandomAccessBuffer;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.util.SanJoseUtilities;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.stream.IMediaIndexItem;
 import com.lanteza.wms.stream.IMediaReader;
@@ -22,8 +23,6 @@ import com.lanteza.wms.stream.MediaIndexCacheSingleton;
  */
 public class HTTPStreamerSanJoseIndexFLV implements IHTTPStreamerSanJoseIndex, IMediaIndexItem, IMediaReader, Cloneable
 {
-	public static final String F4M_NAMESPACE = "http://ns.adobe.com/f4m/1.0";
-
 	static class Tag
 	{
 		long offset = 0;
@@ -209,18 +208,6 @@ public class HTTPStreamerSanJoseIndexFLV implements IHTTPStreamerSanJoseIndex, I
 		return ((buf[off] & 0xffL) << 24) | readU24(buf, off+1);
 	}
 
-	private static void writeU(SanJoseRandomAccessBuffer wab, long value, int len)
-	{
-		for(int i=len-1;i>=0;i--)
-			wab.write((int)((value >> (i*8)) & 0xff));
-	}
-
-	private static void writeStr(SanJoseRandomAccessBuffer wab, String str)
-	{
-		wab.write(str.getBytes());
-		wab.write(0);
-	}
-
 	public List<String> getStreamNames()
 	{
 		List<String> ret = new ArrayList<String>();
@@ -237,11 +224,10 @@ public class HTTPStreamerSanJoseIndexFLV implements IHTTPStreamerSanJoseIndex, I
 	/** F4M template: {session-id} and {query} are filled in by the adapter. */
 	public String getPlaylistStr()
 	{
-		String name = streamName.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 		StringBuffer ret = new StringBuffer();
 		ret.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n");
-		ret.append("<manifest xmlns=\""+F4M_NAMESPACE+"\">\n");
-		ret.append("\t<id>"+name+"</id>\n");
+		ret.append("<manifest xmlns=\""+SanJoseUtilities.F4M_NAMESPACE+"\">\n");
+		ret.append("\t<id>"+SanJoseUtilities.escapeXML(streamName)+"</id>\n");
 		ret.append("\t<duration>"+(duration/1000.0)+"</duration>\n");
 		ret.append("\t<mimeType>video/mp4</mimeType>\n");
 		ret.append("\t<streamType>recorded</streamType>\n");
@@ -252,59 +238,20 @@ public class HTTPStreamerSanJoseIndexFLV implements IHTTPStreamerSanJoseIndex, I
 		return ret.toString();
 	}
 
-	/**
-	 * The abst box (version 0, not live, timescale 1000) with one asrt (segment 1 holds every
-	 * fragment) and one afrt entry per fragment.
-	 */
+	/** The abst box (not live, bootstrap version 1): segment 1 holds every fragment. */
 	public byte[] getABSTData(String bitrateStr)
 	{
-		SanJoseRandomAccessBuffer wab = new SanJoseRandomAccessBuffer(128+fragments.size()*17);
-		writeU(wab, 0, 4);
-		wab.write("abst".getBytes());
-		writeU(wab, 0, 4);					// version, flags
-		writeU(wab, 1, 4);					// bootstrap version
-		wab.write(0);						// profile 0, not live, no update
-		writeU(wab, 1000, 4);				// time scale
-		writeU(wab, duration, 8);			// current media time
-		writeU(wab, 0, 8);					// SMPTE time code offset
-		writeStr(wab, "");					// movie identifier
-		wab.write(0);						// server entries
-		wab.write(0);						// quality entries
-		writeStr(wab, "");					// DRM data
-		writeStr(wab, "");					// metadata
-		wab.write(1);						// segment run tables
-
-		long asrtStart = wab.getFilePointer();
-		writeU(wab, 0, 4);
-		wab.write("asrt".getBytes());
-		writeU(wab, 0, 4);
-		wab.write(0);						// quality entries
-		writeU(wab, 1, 4);					// segment run entries
-		writeU(wab, 1, 4);					// first segment
-		writeU(wab, fragments.size(), 4);	// fragments per segment
-		wab.writeAtomSize(asrtStart);
-
-		wab.write(1);						// fragment run tables
-		long afrtStart = wab.getFilePointer();
-		writeU(wab, 0, 4);
-		wab.write("afrt".getBytes());
-		writeU(wab, 0, 4);
-		writeU(wab, 1000, 4);				// time scale
-		wab.write(0);						// quality entries
-		writeU(wab, fragments.size(), 4);
-		for(int i=0;i<fragments.size();i++)
+		int count = fragments.size();
+		long[] indexes = new long[count];
+		long[] starts = new long[count];
+		long[] durations = new long[count];
+		for(int i=0;i<count;i++)
 		{
-			Fragment fragment = fragments.get(i);
-			writeU(wab, i+1, 4);
-			writeU(wab, fragment.start, 8);
-			writeU(wab, fragment.duration, 4);
-			if (fragment.duration == 0)
-				wab.write(0);				// discontinuity indicator: end of presentation
+			indexes[i] = i+1;
+			starts[i] = fragments.get(i).start;
+			durations[i] = fragments.get(i).duration;
 		}
-		wab.writeAtomSize(afrtStart);
-		wab.writeAtomSize(0);
-		wab.close();
-		return wab.toArray();
+		return SanJoseUtilities.getABSTData(false, 1, duration, "", indexes, starts, durations);
 	}
 
 	/** Fragment fragmentId (from 1) as an mdat box, or null when out of range. */
@@ -335,10 +282,7 @@ public class HTTPStreamerSanJoseIndexFLV implements IHTTPStreamerSanJoseIndex, I
 					byte[] buf = new byte[config.size];
 					reader.seek(config.offset);
 					reader.read(buf, 0, buf.length);
-					buf[4] = (byte)((fragment.start >> 16) & 0xff);
-					buf[5] = (byte)((fragment.start >> 8) & 0xff);
-					buf[6] = (byte)(fragment.start & 0xff);
-					buf[7] = (byte)((fragment.start >> 24) & 0xff);
+					SanJoseUtilities.setTagTimecode(buf, fragment.start);
 					chunk.addBlock(buf, 0, buf.length);
 				}
 
@@ -363,11 +307,7 @@ public class HTTPStreamerSanJoseIndexFLV implements IHTTPStreamerSanJoseIndex, I
 					chunk.incDataSize(tag.size-15);
 				}
 
-				long size = chunk.getSize();
-				header[0] = (byte)((size >> 24) & 0xff);
-				header[1] = (byte)((size >> 16) & 0xff);
-				header[2] = (byte)((size >> 8) & 0xff);
-				header[3] = (byte)(size & 0xff);
+				BufferUtils.longToByteArray(chunk.getSize(), header, 0, 4);
 				return chunk;
 			}
 			catch(Exception e)

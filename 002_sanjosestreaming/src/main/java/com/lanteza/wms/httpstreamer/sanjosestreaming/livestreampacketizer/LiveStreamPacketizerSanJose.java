@@ -5,13 +5,13 @@ import java.util.List;
 import java.util.Map;
 
 import com.lanteza.util.Base64;
+import com.lanteza.util.BufferUtils;
 import com.lanteza.util.FLVUtils;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.ApplicationInstance;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.file.IHTTPStreamerSanJoseIndex;
-import com.lanteza.wms.httpstreamer.sanjosestreaming.util.SanJoseRandomAccessBuffer;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.util.SanJoseUtilities;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.stream.IMediaStream;
@@ -30,7 +30,6 @@ import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
  */
 public class LiveStreamPacketizerSanJose implements ILiveStreamPacketizer
 {
-	public static final String F4M_NAMESPACE = "http://ns.adobe.com/f4m/1.0";
 	/** Fragments listed in the bootstrap a player gets first: it starts near the live edge. */
 	public static final int START_CHUNK_COUNT = 3;
 
@@ -123,7 +122,7 @@ public class LiveStreamPacketizerSanJose implements ILiveStreamPacketizer
 				openStart = -1;
 			}
 
-			if (type == AMFPacket.FLV_TAGTYPE_SCRIPTDATA && isMetaData(packet))
+			if (FLVUtils.isMetaData(packet))
 			{
 				metaData = new byte[packet.getSize()];
 				System.arraycopy(packet.getData(), 0, metaData, 0, packet.getSize());
@@ -169,16 +168,6 @@ public class LiveStreamPacketizerSanJose implements ILiveStreamPacketizer
 		}
 	}
 
-	/** A script data packet whose first value is the string "onMetaData". */
-	private static boolean isMetaData(AMFPacket packet)
-	{
-		byte[] data = packet.getData();
-		if (packet.getSize() < 13 || data[0] != 2)
-			return false;
-		int len = ((data[1] & 0xff) << 8) | (data[2] & 0xff);
-		return len == 10 && new String(data, 3, 10).equals("onMetaData");
-	}
-
 	/** Ends the open fragment at endTimecode (the start of the next one) and trims the window. */
 	private void closeChunk(long endTimecode)
 	{
@@ -203,10 +192,7 @@ public class LiveStreamPacketizerSanJose implements ILiveStreamPacketizer
 				continue;
 			byte[] block = new byte[config.getLen()];
 			System.arraycopy(config.getBlock(), config.getOffset(), block, 0, config.getLen());
-			block[4] = (byte)((openStart >> 16) & 0xff);
-			block[5] = (byte)((openStart >> 8) & 0xff);
-			block[6] = (byte)(openStart & 0xff);
-			block[7] = (byte)((openStart >> 24) & 0xff);
+			SanJoseUtilities.setTagTimecode(block, openStart);
 			chunk.addBlock(block, 0, block.length);
 		}
 
@@ -225,11 +211,7 @@ public class LiveStreamPacketizerSanJose implements ILiveStreamPacketizer
 		}
 		openHolders.clear();
 
-		long size = chunk.getSize();
-		mdatHeader[0] = (byte)((size >> 24) & 0xff);
-		mdatHeader[1] = (byte)((size >> 16) & 0xff);
-		mdatHeader[2] = (byte)((size >> 8) & 0xff);
-		mdatHeader[3] = (byte)(size & 0xff);
+		BufferUtils.longToByteArray(chunk.getSize(), mdatHeader, 0, 4);
 
 		chunks.add(chunk);
 		chunkStarts.add(openStart);
@@ -286,8 +268,8 @@ public class LiveStreamPacketizerSanJose implements ILiveStreamPacketizer
 	{
 		StringBuffer ret = new StringBuffer();
 		ret.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n");
-		ret.append("<manifest xmlns=\""+F4M_NAMESPACE+"\">\n");
-		ret.append("\t<id>"+escapeXML(streamName)+"</id>\n");
+		ret.append("<manifest xmlns=\""+SanJoseUtilities.F4M_NAMESPACE+"\">\n");
+		ret.append("\t<id>"+SanJoseUtilities.escapeXML(streamName)+"</id>\n");
 		ret.append("\t<mimeType>video/mp4</mimeType>\n");
 		ret.append("\t<streamType>live</streamType>\n");
 		ret.append("\t<deliveryType>streaming</deliveryType>\n");
@@ -324,13 +306,6 @@ public class LiveStreamPacketizerSanJose implements ILiveStreamPacketizer
 		return duration <= 0 ? 0 : (int)(bytes*8000/duration);
 	}
 
-	private static String escapeXML(String str)
-	{
-		if (str == null)
-			return "";
-		return str.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-	}
-
 	/** The abst for a rendition's first bootstrap request: the newest START_CHUNK_COUNT fragments. */
 	public synchronized byte[] getABSTStartData()
 	{
@@ -348,74 +323,23 @@ public class LiveStreamPacketizerSanJose implements ILiveStreamPacketizer
 	}
 
 	/**
-	 * A live abst box (version 0, live bit, timescale 1000, current media time = end of the newest
-	 * fragment, bootstrap version = newest fragment index) with one asrt (segment 1 runs up to the
-	 * newest fragment) and one afrt entry per fragment from window position first on.
+	 * A live abst box (current media time = end of the newest fragment, bootstrap version = newest
+	 * fragment index) listing the fragments from window position first on.
 	 */
 	private byte[] getABSTData(int first)
 	{
 		int count = chunks.size()-first;
-		LiveStreamPacketizerSanJoseChunk last = chunks.get(chunks.size()-1);
-		long lastEnd = chunkStarts.get(chunks.size()-1)+chunkDurations.get(chunks.size()-1);
-
-		SanJoseRandomAccessBuffer wab = new SanJoseRandomAccessBuffer(128+SanJoseUtilities.getABSTStringLength(streamName)+count*16);
-		writeU(wab, 0, 4);
-		wab.write("abst".getBytes());
-		writeU(wab, 0, 4);					// version, flags
-		writeU(wab, last.getIndex(), 4);	// bootstrap version
-		wab.write(0x20);					// profile 0, live, no update
-		writeU(wab, 1000, 4);				// time scale
-		writeU(wab, lastEnd, 8);			// current media time
-		writeU(wab, 0, 8);					// SMPTE time code offset
-		writeStr(wab, streamName);			// movie identifier
-		wab.write(0);						// server entries
-		wab.write(0);						// quality entries
-		writeStr(wab, "");					// DRM data
-		writeStr(wab, "");					// metadata
-		wab.write(1);						// segment run tables
-
-		long asrtStart = wab.getFilePointer();
-		writeU(wab, 0, 4);
-		wab.write("asrt".getBytes());
-		writeU(wab, 0, 4);					// version, flags
-		wab.write(0);						// quality entries
-		writeU(wab, 1, 4);					// segment run entries
-		writeU(wab, 1, 4);					// first segment
-		writeU(wab, last.getIndex(), 4);	// fragments per segment
-		wab.writeAtomSize(asrtStart);
-
-		wab.write(1);						// fragment run tables
-		long afrtStart = wab.getFilePointer();
-		writeU(wab, 0, 4);
-		wab.write("afrt".getBytes());
-		writeU(wab, 0, 4);					// version, flags
-		writeU(wab, 1000, 4);				// time scale
-		wab.write(0);						// quality entries
-		writeU(wab, count, 4);				// fragment run entries
-		for(int i=first;i<chunks.size();i++)
+		long[] indexes = new long[count];
+		long[] starts = new long[count];
+		long[] durations = new long[count];
+		for(int i=0;i<count;i++)
 		{
-			writeU(wab, chunks.get(i).getIndex(), 4);
-			writeU(wab, chunkStarts.get(i), 8);
-			writeU(wab, chunkDurations.get(i), 4);
-			if (chunkDurations.get(i) == 0)
-				wab.write(0);				// discontinuity indicator
+			indexes[i] = chunks.get(first+i).getIndex();
+			starts[i] = chunkStarts.get(first+i);
+			durations[i] = chunkDurations.get(first+i);
 		}
-		wab.writeAtomSize(afrtStart);
-		wab.writeAtomSize(0);
-		wab.close();
-		return wab.toArray();
-	}
-
-	private static void writeU(SanJoseRandomAccessBuffer wab, long value, int len)
-	{
-		for(int i=len-1;i>=0;i--)
-			wab.write((int)((value >> (i*8)) & 0xff));
-	}
-
-	private static void writeStr(SanJoseRandomAccessBuffer wab, String str)
-	{
-		wab.write(str.getBytes());
-		wab.write(0);
+		int last = chunks.size()-1;
+		return SanJoseUtilities.getABSTData(true, chunks.get(last).getIndex(), chunkStarts.get(last)+chunkDurations.get(last), streamName, indexes, starts, durations);
 	}
 
 	/** The fragment with this index, or null when it is not in the window. */

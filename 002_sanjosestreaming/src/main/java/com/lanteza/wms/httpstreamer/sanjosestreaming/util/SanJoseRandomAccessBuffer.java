@@ -1,5 +1,7 @@
 package com.lanteza.wms.httpstreamer.sanjosestreaming.util;
 
+import com.lanteza.util.BufferUtils;
+
 /**
  * A growable byte buffer written at a movable position, used to build boxes whose size is only
  * known once their content is written.
@@ -53,12 +55,7 @@ public class SanJoseRandomAccessBuffer
 	/** Writes pos-start as a big-endian u32 at start (a box size field); the position is kept. */
 	public void writeAtomSize(long start)
 	{
-		long size = pos-start;
-		int off = (int)start;
-		buf[off] = (byte)((size >> 24) & 0xff);
-		buf[off+1] = (byte)((size >> 16) & 0xff);
-		buf[off+2] = (byte)((size >> 8) & 0xff);
-		buf[off+3] = (byte)(size & 0xff);
+		BufferUtils.longToByteArray(pos-start, buf, (int)start, 4);
 	}
 
 	/** Nothing to release; toArray() still works afterwards. */
