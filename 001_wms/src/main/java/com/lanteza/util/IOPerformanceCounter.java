@@ -51,6 +51,17 @@ public class IOPerformanceCounter implements Cloneable
 		incrementMessagesOut(outBytes, outCount);
 	}
 
+	/**
+	 * Adds what source counted since last (a snapshot this returned before; null: all of it) to
+	 * this counter, and returns the new snapshot to pass as last next time.
+	 */
+	public IOPerformanceCounter addSince(IOPerformanceCounter source, IOPerformanceCounter last)
+	{
+		IOPerformanceCounter current = source.clone();
+		addDifference(current, last);
+		return current;
+	}
+
 	public synchronized IOPerformanceCounter clone()
 	{
 		try

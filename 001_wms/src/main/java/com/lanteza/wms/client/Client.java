@@ -183,17 +183,13 @@ public class Client implements IClient
 	// Adds this client's IO since the last call to total (its own baseline).
 	public synchronized void addIOPerformance(IOPerformanceCounter total)
 	{
-		IOPerformanceCounter current = ioPerformanceCounter.clone();
-		total.addDifference(current, ioPerformanceCounterLast);
-		ioPerformanceCounterLast = current;
+		ioPerformanceCounterLast = total.addSince(ioPerformanceCounter, ioPerformanceCounterLast);
 	}
 
 	// The same as addIOPerformance, with a separate baseline for the per-category total.
 	public synchronized void addIOPerformance2(IOPerformanceCounter total)
 	{
-		IOPerformanceCounter current = ioPerformanceCounter.clone();
-		total.addDifference(current, ioPerformanceCounterLast2);
-		ioPerformanceCounterLast2 = current;
+		ioPerformanceCounterLast2 = total.addSince(ioPerformanceCounter, ioPerformanceCounterLast2);
 	}
 
 	// Calls handler on the client side; no answer is asked for.

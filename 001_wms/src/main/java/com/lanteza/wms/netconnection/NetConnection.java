@@ -5,7 +5,6 @@ import com.lanteza.wms.amf.AMFData;
 import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFDataObj;
-import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.ApplicationInstance;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.logging.WMSLoggerFactory;
@@ -15,6 +14,7 @@ import com.lanteza.wms.mediacaster.MediaCasterStreamItem;
 import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.server.RtmpChunkReader;
 import com.lanteza.wms.server.RtmpChunkWriter;
+import com.lanteza.wms.server.RtmpConnection;
 import com.lanteza.wms.server.RtmpHandshake;
 import com.lanteza.wms.server.RtmpMessage;
 import com.lanteza.wms.stream.IMediaStream;
@@ -66,8 +66,6 @@ public class NetConnection implements INetConnection, IIdleWorkerNotify
 	private byte[] handshake = new byte[0];
 	private RtmpChunkReader reader = new RtmpChunkReader();
 	private RtmpChunkWriter writer = new RtmpChunkWriter();
-	private long peerWindowAckSize = 0;
-	private long bytesAcked = 0;
 	private int nextTransactionId = 1;
 	private Map<Integer, INetConnectionCallResult> callResults = new HashMap<Integer, INetConnectionCallResult>();
 
@@ -81,10 +79,7 @@ public class NetConnection implements INetConnection, IIdleWorkerNotify
 	private long lastIdleTime = 0;
 	private long lastIdlePingTime = 0;
 	private long lastPingWriteId = -1;
-	private long lastReadBytes = 0;
-	private long lastWrittenBytes = 0;
-	private long lastReadMessages = 0;
-	private long lastWrittenMessages = 0;
+	private IOPerformanceCounter lastIOPerformance = null;
 
 	public NetConnection(IApplicationInstance appInstance, int netConnectionId)
 	{
@@ -172,11 +167,9 @@ public class NetConnection implements INetConnection, IIdleWorkerNotify
 		}
 
 		List<RtmpMessage> messages = reader.read(data, offset, data.length - offset);
-		if (peerWindowAckSize > 0 && reader.getBytesRead() - bytesAcked >= peerWindowAckSize)
-		{
-			bytesAcked = reader.getBytesRead();
-			write(RtmpMessage.createControl(RtmpMessage.TYPE_ACK, (int)bytesAcked));
-		}
+		RtmpMessage ack = reader.getAck();
+		if (ack != null)
+			write(ack);
 		for (RtmpMessage message : messages)
 		{
 			try
@@ -194,9 +187,6 @@ public class NetConnection implements INetConnection, IIdleWorkerNotify
 	{
 		switch(message.getType())
 		{
-		case RtmpMessage.TYPE_WINDOW_ACK_SIZE:
-			peerWindowAckSize = message.getInt(0) & 0xffffffffL;
-			break;
 		case RtmpMessage.TYPE_USER_CONTROL:
 			if (message.getShort(0) == RtmpMessage.USER_PING_REQUEST)
 				write(RtmpMessage.createUserControl(RtmpMessage.USER_PING_RESPONSE, message.getInt(2)));
@@ -205,7 +195,7 @@ public class NetConnection implements INetConnection, IIdleWorkerNotify
 			break;
 		case RtmpMessage.TYPE_COMMAND_AMF3:
 		case RtmpMessage.TYPE_COMMAND:
-			handleCommand(message.getStreamId(), parseAMF(message));
+			handleCommand(message.getStreamId(), message.getAMFBody());
 			break;
 		case RtmpMessage.TYPE_DATA_AMF3:
 		case RtmpMessage.TYPE_DATA:
@@ -218,20 +208,6 @@ public class NetConnection implements INetConnection, IIdleWorkerNotify
 		default:
 			break;
 		}
-	}
-
-	// The AMF0 values of a command or data message; the AMF3 forms start with a 0 format byte.
-	private static int amfOffset(RtmpMessage message)
-	{
-		byte[] body = message.getBody();
-		boolean amf3 = message.getType() == RtmpMessage.TYPE_COMMAND_AMF3 || message.getType() == RtmpMessage.TYPE_DATA_AMF3;
-		return (amf3 && body.length > 0 && body[0] == 0) ? 1 : 0;
-	}
-
-	private static AMFDataList parseAMF(RtmpMessage message)
-	{
-		int offset = amfOffset(message);
-		return new AMFDataList(message.getBody(), offset, message.getBody().length - offset);
 	}
 
 	// _result and _error go to the handler of their transaction id; other calls on a stream to its callbacks.
@@ -275,7 +251,7 @@ public class NetConnection implements INetConnection, IIdleWorkerNotify
 		IMediaStream stream = getStream(message.getStreamId());
 		if (stream == null)
 			return;
-		AMFDataList body = parseAMF(message);
+		AMFDataList body = message.getAMFBody();
 		Object name = body.size() > 0 ? body.get(0).getValue() : null;
 		if ("onStatus".equals(name) || "onPlayStatus".equals(name))
 		{
@@ -283,44 +259,15 @@ public class NetConnection implements INetConnection, IIdleWorkerNotify
 			return;
 		}
 		IMediaStream target = targetStream;
-		if (target == null)
-			return;
-		int offset = amfOffset(message);
-		byte[] data = message.getBody();
-		synchronized(target)
-		{
-			target.setDataType(AMFPacket.FLV_TAGTYPE_SCRIPTDATA);
-			target.setDataTC(message.getTimestamp() + getTimecodeOffset(), true);
-			target.setDataSize(data.length - offset);
-			target.startDataPacket();
-			target.addDataData(data, offset, data.length - offset);
-		}
+		if (target != null)
+			RtmpConnection.addPacket(target, message.getType(), message.getTimestamp() + getTimecodeOffset(), message.getBody(), message.getAMFOffset());
 	}
 
 	private void handleMedia(RtmpMessage message)
 	{
 		IMediaStream target = targetStream;
-		if (target == null || getStream(message.getStreamId()) == null)
-			return;
-		byte[] data = message.getBody();
-		long timecode = message.getTimestamp() + getTimecodeOffset();
-		synchronized(target)
-		{
-			if (message.getType() == RtmpMessage.TYPE_AUDIO)
-			{
-				target.setAudioTC(timecode, true);
-				target.setAudioSize(data.length);
-				target.startAudioPacket();
-				target.addAudioData(data, 0, data.length);
-			}
-			else
-			{
-				target.setVideoTC(timecode, true);
-				target.setVideoSize(data.length);
-				target.startVideoPacket();
-				target.addVideoData(data, 0, data.length);
-			}
-		}
+		if (target != null && getStream(message.getStreamId()) != null)
+			RtmpConnection.addPacket(target, message.getType(), message.getTimestamp() + getTimecodeOffset(), message.getBody(), 0);
 	}
 
 	// The timecode offset of the media caster whose stream is the target (0 without one).
@@ -442,8 +389,9 @@ public class NetConnection implements INetConnection, IIdleWorkerNotify
 	 */
 	private void sendCall(String name, int streamId, INetConnectionCallResult resultHandler, AMFData commandObj, Object[] params)
 	{
-		AMFDataList body = new AMFDataList();
-		body.add(new AMFDataItem(name));
+		AMFData[] values = new AMFData[params.length];
+		for (int i = 0; i < params.length; i++)
+			values[i] = toAMF(params[i]);
 		synchronized(writer)
 		{
 			int transactionId = 0;
@@ -455,11 +403,7 @@ public class NetConnection implements INetConnection, IIdleWorkerNotify
 					callResults.put(new Integer(transactionId), resultHandler);
 				}
 			}
-			body.add(new AMFDataItem((double)transactionId));
-			body.add(commandObj == null ? new AMFDataItem() : commandObj);
-			for (Object param : params)
-				body.add(toAMF(param));
-			write(new RtmpMessage(streamId == 0 ? CSID_COMMAND : CSID_STREAM, RtmpMessage.TYPE_COMMAND, streamId, 0, body.serialize()));
+			write(RtmpMessage.createCommand(streamId == 0 ? CSID_COMMAND : CSID_STREAM, streamId, name, transactionId, commandObj, values));
 		}
 	}
 
@@ -536,16 +480,11 @@ public class NetConnection implements INetConnection, IIdleWorkerNotify
 		IoSession session = this.session;
 		if (session == null)
 			return;
-		long readBytes = session.getReadBytes();
-		long readMessages = session.getReadMessages();
-		long writtenBytes = session.getWrittenBytes();
-		long writtenMessages = session.getWrittenMessages();
-		counter.incrementMessagesIn((int)(readBytes-lastReadBytes), (int)(readMessages-lastReadMessages));
-		counter.incrementMessagesOut(writtenBytes-lastWrittenBytes, writtenMessages-lastWrittenMessages);
-		lastReadBytes = readBytes;
-		lastReadMessages = readMessages;
-		lastWrittenBytes = writtenBytes;
-		lastWrittenMessages = writtenMessages;
+		IOPerformanceCounter current = new IOPerformanceCounter();
+		current.incrementMessagesIn(session.getReadBytes(), session.getReadMessages());
+		current.incrementMessagesOut(session.getWrittenBytes(), session.getWrittenMessages());
+		counter.addDifference(current, lastIOPerformance);
+		lastIOPerformance = current;
 	}
 
 	public int getNetConnectionId()

@@ -7,8 +7,8 @@ import java.util.Map;
 
 // Reads RTMP chunks (after the handshake) into whole messages, for either side of a connection.
 // Bytes may arrive in any pieces: an incomplete chunk waits for more. Set chunk size and abort
-// messages from the peer are applied here (and still returned); the bytes read are counted for
-// acknowledgements.
+// messages from the peer are applied here (and still returned); the bytes read are counted against
+// the peer's window acknowledgement size for the acknowledgements it wants.
 public class RtmpChunkReader
 {
 	// The header state of one chunk stream, and the message being assembled on it.
@@ -30,15 +30,21 @@ public class RtmpChunkReader
 	private int bufferStart = 0;
 	private int bufferEnd = 0;
 	private long bytesRead = 0;
+	private long windowAckSize = 0;
+	private long bytesAcked = 0;
 
 	public synchronized int getChunkSize()
 	{
 		return chunkSize;
 	}
 
-	public synchronized long getBytesRead()
+	// The acknowledgement due once the bytes read since the last one reach the peer's window, else null.
+	public synchronized RtmpMessage getAck()
 	{
-		return bytesRead;
+		if (windowAckSize <= 0 || bytesRead - bytesAcked < windowAckSize)
+			return null;
+		bytesAcked = bytesRead;
+		return RtmpMessage.createControl(RtmpMessage.TYPE_ACK, (int)bytesAcked);
 	}
 
 	// Bytes received and not yet part of a whole chunk.
@@ -190,6 +196,8 @@ public class RtmpChunkReader
 			cs.received = 0;
 			if (message.getType() == RtmpMessage.TYPE_SET_CHUNK_SIZE && message.getBody().length >= 4)
 				chunkSize = message.getInt(0) & 0x7fffffff;
+			else if (message.getType() == RtmpMessage.TYPE_WINDOW_ACK_SIZE && message.getBody().length >= 4)
+				windowAckSize = message.getInt(0) & 0xffffffffL;
 			else if (message.getType() == RtmpMessage.TYPE_ABORT && message.getBody().length >= 4)
 			{
 				ChunkStream aborted = chunkStreams.get(new Integer(message.getInt(0)));

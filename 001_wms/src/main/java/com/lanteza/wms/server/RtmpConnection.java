@@ -10,6 +10,7 @@ import org.apache.mina.common.IoFutureListener;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.common.WriteFuture;
 
+import com.lanteza.util.FLVUtils;
 import com.lanteza.wms.amf.AMFData;
 import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFDataList;
@@ -51,8 +52,6 @@ public class RtmpConnection implements IIdleWorkerNotify
 	private byte[] handshake = new byte[0];
 	private RtmpChunkReader reader = new RtmpChunkReader();
 	private RtmpChunkWriter writer = new RtmpChunkWriter();
-	private long peerWindowAckSize = 0;
-	private long bytesAcked = 0;
 	private WriteFuture lastWrite = null;
 	private boolean closed = false;
 
@@ -112,11 +111,9 @@ public class RtmpConnection implements IIdleWorkerNotify
 		}
 
 		List<RtmpMessage> messages = reader.read(buf, offset, len);
-		if (peerWindowAckSize > 0 && reader.getBytesRead() - bytesAcked >= peerWindowAckSize)
-		{
-			bytesAcked = reader.getBytesRead();
-			write(RtmpMessage.createControl(RtmpMessage.TYPE_ACK, (int)bytesAcked));
-		}
+		RtmpMessage ack = reader.getAck();
+		if (ack != null)
+			write(ack);
 		for (RtmpMessage message : messages)
 		{
 			try
@@ -143,9 +140,6 @@ public class RtmpConnection implements IIdleWorkerNotify
 		byte[] body = message.getBody();
 		switch(message.getType())
 		{
-		case RtmpMessage.TYPE_WINDOW_ACK_SIZE:
-			peerWindowAckSize = message.getInt(0) & 0xffffffffL;
-			break;
 		case RtmpMessage.TYPE_USER_CONTROL:
 			if (message.getShort(0) == RtmpMessage.USER_PING_REQUEST)
 				write(RtmpMessage.createUserControl(RtmpMessage.USER_PING_RESPONSE, message.getInt(2)));
@@ -158,30 +152,20 @@ public class RtmpConnection implements IIdleWorkerNotify
 			break;
 		case RtmpMessage.TYPE_COMMAND_AMF3:
 		case RtmpMessage.TYPE_COMMAND:
-			handleCommand(message.getStreamId(), parseAMF(message));
+			handleCommand(message.getStreamId(), message.getAMFBody());
 			break;
 		case RtmpMessage.TYPE_DATA_AMF3:
 		case RtmpMessage.TYPE_DATA:
-			handleData(message, parseAMF(message));
+			handleData(message, message.getAMFBody());
 			break;
 		case RtmpMessage.TYPE_AUDIO:
 		case RtmpMessage.TYPE_VIDEO:
 			handleMedia(message);
 			break;
 		default:
-			// set chunk size and abort are applied by the reader; acknowledgements and peer bandwidth need nothing
+			// set chunk size, abort and window acknowledgement size are applied by the reader; acknowledgements and peer bandwidth need nothing
 			break;
 		}
-	}
-
-	// AMF0 values of a command or data message; the AMF3 forms start with a 0 format byte.
-	private static AMFDataList parseAMF(RtmpMessage message)
-	{
-		byte[] body = message.getBody();
-		int offset = 0;
-		if ((message.getType() == RtmpMessage.TYPE_COMMAND_AMF3 || message.getType() == RtmpMessage.TYPE_DATA_AMF3) && body.length > 0 && body[0] == 0)
-			offset = 1;
-		return new AMFDataList(body, offset, body.length - offset);
 	}
 
 	private IMediaStream getStream(int streamId)
@@ -297,13 +281,7 @@ public class RtmpConnection implements IIdleWorkerNotify
 	// A call or result written now, ahead of the queued responses.
 	public void sendCall(String name, double transactionId, int streamId, AMFData commandObj, AMFData... values)
 	{
-		AMFDataList body = new AMFDataList();
-		body.add(new AMFDataItem(name));
-		body.add(new AMFDataItem(transactionId));
-		body.add(commandObj == null ? new AMFDataItem() : commandObj);
-		for (AMFData value : values)
-			body.add(value);
-		write(new RtmpMessage(streamId == 0 ? CSID_COMMAND : CSID_DATA, RtmpMessage.TYPE_COMMAND, streamId, 0, body.serialize()));
+		write(RtmpMessage.createCommand(streamId == 0 ? CSID_COMMAND : CSID_DATA, streamId, name, transactionId, commandObj, values));
 	}
 
 	// Data (18) for the publisher's stream: "@setDataFrame" is dropped, the rest goes on the stream.
@@ -320,14 +298,7 @@ public class RtmpConnection implements IIdleWorkerNotify
 				rest.add(body.get(i));
 			data = rest.serialize();
 		}
-		synchronized(stream)
-		{
-			stream.setDataType(AMFPacket.FLV_TAGTYPE_SCRIPTDATA);
-			stream.setDataTC(message.getTimestamp(), true);
-			stream.setDataSize(data.length);
-			stream.startDataPacket();
-			stream.addDataData(data, 0, data.length);
-		}
+		addPacket(stream, message.getType(), message.getTimestamp(), data, 0);
 	}
 
 	private void handleMedia(RtmpMessage message)
@@ -335,22 +306,36 @@ public class RtmpConnection implements IIdleWorkerNotify
 		IMediaStream stream = getStream(message.getStreamId());
 		if (stream == null || stream.isPlay() || stream.getName() == null)
 			return;
-		byte[] data = message.getBody();
+		addPacket(stream, message.getType(), message.getTimestamp(), message.getBody(), 0);
+	}
+
+	// Puts a message body (from offset) on stream as one audio, video or (any other type) data packet.
+	public static void addPacket(IMediaStream stream, int type, long timecode, byte[] data, int offset)
+	{
+		int len = data.length - offset;
 		synchronized(stream)
 		{
-			if (message.getType() == RtmpMessage.TYPE_AUDIO)
+			if (type == RtmpMessage.TYPE_AUDIO)
 			{
-				stream.setAudioTC(message.getTimestamp(), true);
-				stream.setAudioSize(data.length);
+				stream.setAudioTC(timecode, true);
+				stream.setAudioSize(len);
 				stream.startAudioPacket();
-				stream.addAudioData(data, 0, data.length);
+				stream.addAudioData(data, offset, len);
+			}
+			else if (type == RtmpMessage.TYPE_VIDEO)
+			{
+				stream.setVideoTC(timecode, true);
+				stream.setVideoSize(len);
+				stream.startVideoPacket();
+				stream.addVideoData(data, offset, len);
 			}
 			else
 			{
-				stream.setVideoTC(message.getTimestamp(), true);
-				stream.setVideoSize(data.length);
-				stream.startVideoPacket();
-				stream.addVideoData(data, 0, data.length);
+				stream.setDataType(AMFPacket.FLV_TAGTYPE_SCRIPTDATA);
+				stream.setDataTC(timecode, true);
+				stream.setDataSize(len);
+				stream.startDataPacket();
+				stream.addDataData(data, offset, len);
 			}
 		}
 	}
@@ -377,7 +362,7 @@ public class RtmpConnection implements IIdleWorkerNotify
 					return;
 			}
 			// metadata goes at time 0: a player's reader takes later script data for a data track
-			if (type == AMFPacket.FLV_TAGTYPE_SCRIPTDATA && isMetaData(packet))
+			if (FLVUtils.isMetaData(packet))
 				timecode = 0;
 			byte[] body = new byte[packet.getSize()];
 			System.arraycopy(packet.getData(), 0, body, 0, body.length);
@@ -386,12 +371,6 @@ public class RtmpConnection implements IIdleWorkerNotify
 		client.touch();
 		if (!client.getRespFunctions().isEmpty())
 			client.sendResponses();
-	}
-
-	private static boolean isMetaData(AMFPacket packet)
-	{
-		byte[] data = packet.getData();
-		return packet.getSize() >= 13 && data[0] == AMFData.DATA_TYPE_STRING && data[1] == 0 && data[2] == 10 && new String(data, 3, 10).equals("onMetaData");
 	}
 
 	// Stream begin for a stream that starts playing or publishing.

@@ -1,6 +1,9 @@
 package com.lanteza.wms.server;
 
 import com.lanteza.util.BufferUtils;
+import com.lanteza.wms.amf.AMFData;
+import com.lanteza.wms.amf.AMFDataItem;
+import com.lanteza.wms.amf.AMFDataList;
 
 // One RTMP message as the chunk stream carries it: chunk stream id, message type, message stream id,
 // absolute timestamp (ms, 32 bits) and body. Used by both sides of a connection.
@@ -77,6 +80,32 @@ public class RtmpMessage
 	public int getShort(int offset)
 	{
 		return ((body[offset] & 0xff) << 8) | (body[offset+1] & 0xff);
+	}
+
+	// Where the AMF0 values of a command or data message start: the AMF3 forms begin with a 0 format byte.
+	public int getAMFOffset()
+	{
+		boolean amf3 = type == TYPE_COMMAND_AMF3 || type == TYPE_DATA_AMF3;
+		return (amf3 && body.length > 0 && body[0] == 0) ? 1 : 0;
+	}
+
+	// The AMF0 values of a command or data message.
+	public AMFDataList getAMFBody()
+	{
+		int offset = getAMFOffset();
+		return new AMFDataList(body, offset, body.length - offset);
+	}
+
+	// A command (name, transaction id, command object or null, values) on chunk stream csid.
+	public static RtmpMessage createCommand(int csid, int streamId, String name, double transactionId, AMFData commandObj, AMFData... values)
+	{
+		AMFDataList body = new AMFDataList();
+		body.add(new AMFDataItem(name));
+		body.add(new AMFDataItem(transactionId));
+		body.add(commandObj == null ? new AMFDataItem() : commandObj);
+		for (AMFData value : values)
+			body.add(value);
+		return new RtmpMessage(csid, TYPE_COMMAND, streamId, 0, body.serialize());
 	}
 
 	// Set chunk size, abort, acknowledgement and window acknowledgement size: one 32-bit value.

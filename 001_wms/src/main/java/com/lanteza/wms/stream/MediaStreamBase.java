@@ -2,6 +2,7 @@ package com.lanteza.wms.stream;
 
 import com.lanteza.util.AMFUtils;
 import com.lanteza.util.ElapsedTimer;
+import com.lanteza.util.FLVUtils;
 import com.lanteza.util.IOPerformanceCounter;
 import com.lanteza.wms.amf.AMFData;
 import com.lanteza.wms.amf.AMFDataItem;
@@ -780,7 +781,7 @@ public class MediaStreamBase implements IMediaStream, IMediaStreamTimecodeContro
 			else if (((data[0] >> 4) & 0x0f) == 1)
 				lastKeyFrame = packet;
 		}
-		else if (isMetaData(packet))
+		else if (FLVUtils.isMetaData(packet))
 		{
 			metaDataPacket = packet;
 			notifyActionOnMetaData(packet);
@@ -931,16 +932,6 @@ public class MediaStreamBase implements IMediaStream, IMediaStreamTimecodeContro
 	{
 		byte[] data = packet.getData();
 		return packet.getSize() >= 2 && (data[0] & 0x0f) == 7 && data[1] == 0;
-	}
-
-	/** A script data packet whose first value is the string "onMetaData". */
-	private static boolean isMetaData(AMFPacket packet)
-	{
-		if (packet.getType() != AMFPacket.FLV_TAGTYPE_SCRIPTDATA || packet.getSize() < 13)
-			return false;
-		byte[] data = packet.getData();
-		int len = ((data[1] & 0xff) << 8) | (data[2] & 0xff);
-		return data[0] == AMFData.DATA_TYPE_STRING && len == 10 && new String(data, 3, 10).equals("onMetaData");
 	}
 
 	/** Called after each complete packet; keeps the play packet list within its window. */

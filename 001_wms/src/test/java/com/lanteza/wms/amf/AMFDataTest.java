@@ -1,6 +1,7 @@
 package com.lanteza.wms.amf;
 
 import static org.junit.Assert.*;
+import static com.lanteza.wms.server.TestMedia.bytes;
 
 import java.nio.BufferUnderflowException;
 import java.util.Arrays;
@@ -10,14 +11,6 @@ import org.junit.Test;
 
 public class AMFDataTest
 {
-	private static byte[] bytes(int... values)
-	{
-		byte[] ret = new byte[values.length];
-		for (int i = 0; i < values.length; i++)
-			ret[i] = (byte)values[i];
-		return ret;
-	}
-
 	@Test
 	public void everyValueKindSurvivesARoundTrip()
 	{

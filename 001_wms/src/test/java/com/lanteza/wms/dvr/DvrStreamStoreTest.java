@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.lanteza.wms.server.TestMedia.packet;
 
 import java.io.File;
 import java.lang.reflect.InvocationHandler;
@@ -57,17 +58,6 @@ public class DvrStreamStoreTest
 				return method.getReturnType() == String.class ? "x" : null;
 			}
 		});
-	}
-
-	private static AMFPacket packet(int type, long tc, int... values)
-	{
-		byte[] data = new byte[values.length];
-		for (int i = 0; i < values.length; i++)
-			data[i] = (byte)values[i];
-		AMFPacket packet = new AMFPacket(type, 0, 0);
-		packet.addData(data, 0, data.length);
-		packet.setAbsTimecode(tc);
-		return packet;
 	}
 
 	private static void store(DvrStreamStoreBase streamStore, long start, int duration)

@@ -1,6 +1,7 @@
 package com.lanteza.wms.media;
 
 import static org.junit.Assert.*;
+import static com.lanteza.wms.server.TestMedia.bytes;
 
 import org.junit.Test;
 
@@ -11,14 +12,6 @@ import com.lanteza.wms.media.h264.H264Utils;
 
 public class MediaHeaderTest
 {
-	private static byte[] bytes(int... values)
-	{
-		byte[] ret = new byte[values.length];
-		for (int i = 0; i < values.length; i++)
-			ret[i] = (byte)values[i];
-		return ret;
-	}
-
 	@Test
 	public void adtsHeaderAndAudioSpecificConfig()
 	{

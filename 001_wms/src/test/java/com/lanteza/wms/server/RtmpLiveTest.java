@@ -42,10 +42,7 @@ public class RtmpLiveTest
 
 	private static RtmpMessage media(int type, int streamId, long timestamp, int... bytes)
 	{
-		byte[] body = new byte[bytes.length];
-		for (int i = 0; i < bytes.length; i++)
-			body[i] = (byte)bytes[i];
-		return new RtmpMessage(type == RtmpMessage.TYPE_AUDIO ? 4 : 6, type, streamId, timestamp, body);
+		return new RtmpMessage(type == RtmpMessage.TYPE_AUDIO ? 4 : 6, type, streamId, timestamp, TestMedia.bytes(bytes));
 	}
 
 	private static String dataName(RtmpMessage message)

@@ -18,16 +18,12 @@ public class RTPSession
 	/** Adds this session's IO since the previous call to counter. */
 	public synchronized void addIOPerformance(IOPerformanceCounter counter)
 	{
-		IOPerformanceCounter current = ioPerformance.clone();
-		counter.addDifference(current, lastIOPerformance);
-		lastIOPerformance = current;
+		lastIOPerformance = counter.addSince(ioPerformance, lastIOPerformance);
 	}
 
 	/** Same as addIOPerformance, with a baseline of its own for the per-category counter. */
 	public synchronized void addIOPerformance2(IOPerformanceCounter counter)
 	{
-		IOPerformanceCounter current = ioPerformance.clone();
-		counter.addDifference(current, lastIOPerformance2);
-		lastIOPerformance2 = current;
+		lastIOPerformance2 = counter.addSince(ioPerformance, lastIOPerformance2);
 	}
 }

@@ -1,6 +1,7 @@
 package com.lanteza.wms.mediacaster.shoutcast;
 
 import static org.junit.Assert.*;
+import static com.lanteza.wms.server.TestMedia.concat;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -108,14 +109,6 @@ public class ShoutCastReceiverTest
 				out.write(block, 0, block.length);
 			}
 		}
-		return out.toByteArray();
-	}
-
-	private static byte[] concat(byte[]... parts)
-	{
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		for(byte[] part : parts)
-			out.write(part, 0, part.length);
 		return out.toByteArray();
 	}
 

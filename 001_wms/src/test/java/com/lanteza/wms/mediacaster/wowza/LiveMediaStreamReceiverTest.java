@@ -25,6 +25,7 @@ import com.lanteza.wms.netconnection.NetConnection;
 import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.server.RtmpMessage;
 import com.lanteza.wms.server.RtmpTestClient;
+import com.lanteza.wms.server.TestMedia;
 import com.lanteza.wms.server.TestServerHome;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
@@ -50,15 +51,9 @@ public class LiveMediaStreamReceiverTest
 
 	private static void writeVideo(IMediaStream stream, long timecode, int... bytes)
 	{
-		byte[] data = new byte[bytes.length];
-		for (int i = 0; i < bytes.length; i++)
-			data[i] = (byte)bytes[i];
 		synchronized(stream)
 		{
-			stream.setVideoTC(timecode, true);
-			stream.setVideoSize(data.length);
-			stream.startVideoPacket();
-			stream.addVideoData(data, 0, data.length);
+			TestMedia.push(stream, 9, timecode, TestMedia.bytes(bytes));
 		}
 	}
 

@@ -251,17 +251,13 @@ public class HTTPStreamerSessionSanJose implements IHTTPStreamerSession
 	/** Adds to the total what this session moved since the last call. */
 	public synchronized void addIOPerformance(IOPerformanceCounter ioPerformanceCounterTotal)
 	{
-		IOPerformanceCounter ioPerformanceCounterTmp = ioPerformanceCounter.clone();
-		ioPerformanceCounterTotal.addDifference(ioPerformanceCounterTmp, ioPerformanceCounterLast);
-		ioPerformanceCounterLast = ioPerformanceCounterTmp;
+		ioPerformanceCounterLast = ioPerformanceCounterTotal.addSince(ioPerformanceCounter, ioPerformanceCounterLast);
 	}
 
 	/** As addIOPerformance, with its own baseline (for the per-protocol totals). */
 	public synchronized void addIOPerformance2(IOPerformanceCounter ioPerformanceCounterTotal)
 	{
-		IOPerformanceCounter ioPerformanceCounterTmp = ioPerformanceCounter.clone();
-		ioPerformanceCounterTotal.addDifference(ioPerformanceCounterTmp, ioPerformanceCounterLast2);
-		ioPerformanceCounterLast2 = ioPerformanceCounterTmp;
+		ioPerformanceCounterLast2 = ioPerformanceCounterTotal.addSince(ioPerformanceCounter, ioPerformanceCounterLast2);
 	}
 
 	public synchronized boolean isFirstABSTRequest(String streamName)

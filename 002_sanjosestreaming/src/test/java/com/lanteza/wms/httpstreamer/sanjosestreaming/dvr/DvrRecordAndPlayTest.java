@@ -2,9 +2,13 @@ package com.lanteza.wms.httpstreamer.sanjosestreaming.dvr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.lanteza.wms.server.TestMedia.concat;
+import static com.lanteza.wms.server.TestMedia.indexOf;
+import static com.lanteza.wms.server.TestMedia.push;
+import static com.lanteza.wms.server.TestMedia.readInt;
+import static com.lanteza.wms.server.TestMedia.videoFrame;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -20,10 +24,10 @@ import com.lanteza.wms.dvr.IDvrStore;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.httpstreamer.AdapterBehindCheck;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.httpstreamer.HTTPStreamerAdapterSanJoseStreamer;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamPacketizerSanJoseChunk;
-import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamingSanJoseBlock;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamPacketizerSanJoseTest;
+import com.lanteza.wms.server.TestMedia;
 import com.lanteza.wms.server.TestServerHome;
 import com.lanteza.wms.stream.MediaStreamBase;
-import com.lanteza.wms.stream.MediaStreamFactory;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.VHostSingleton;
 
@@ -32,23 +36,16 @@ import com.lanteza.wms.vhost.VHostSingleton;
 // that carry the recorded packets, as its DVR player adapter builds them.
 public class DvrRecordAndPlayTest
 {
-	private static final String AVCC = "0142c00affe100176742c00ad9047b011000000300100000030320f122648001000568cb83cb20";
-
 	@Test
 	public void recordsLiveStreamAndServesItBehindTheCheck() throws Exception
 	{
 		File home = TestServerHome.start();
 		IVHost vhost = VHostSingleton.getInstance("_defaultVHost_");
 		IApplicationInstance appInstance = vhost.getApplication("live").getAppInstance("_definst_");
-		MediaStreamBase stream = (MediaStreamBase)MediaStreamFactory.createStream("live", appInstance.getStreams(), 1);
-		stream.setName("cam");
-
-		push(stream, 18, 0, metaData());
-		push(stream, 9, 0, concat(new byte[] {0x17, 0, 0, 0, 0}, BufferUtils.decodeHexString(AVCC)));
-		push(stream, 8, 0, new byte[] {(byte)0xaf, 0, 0x12, 0x10});
+		MediaStreamBase stream = TestMedia.publish(appInstance, "cam", metaData());
 		for (long tc = 0; tc < 10000; tc += 40)
 		{
-			push(stream, 9, tc, frame(tc));
+			push(stream, 9, tc, videoFrame(tc));
 			push(stream, 8, tc+20, new byte[] {(byte)0xaf, 1, (byte)(tc/40), 7, 7});
 		}
 
@@ -72,7 +69,7 @@ public class DvrRecordAndPlayTest
 		// abst: one afrt with an entry per video chunk {first fragment id, timestamp, duration}
 		byte[] abst = dvrPlayer.getAbsolutePlaylist("/live/cam/playlist_b125000_w1.abst", appInstance, "dvrfilestore", "cam", 0).getBytes("ISO-8859-1");
 		assertEquals("abst", new String(abst, 4, 4, "ISO-8859-1"));
-		int afrt = indexOf(abst, "afrt".getBytes("ISO-8859-1"));
+		int afrt = indexOf(abst, "afrt");
 		int entries = afrt + 4 + 4 + 4 + 1 + 1;
 		assertEquals(2, readInt(abst, entries, 4));
 		assertEquals(0, readInt(abst, entries+4, 4));
@@ -85,10 +82,7 @@ public class DvrRecordAndPlayTest
 		// first audio packet of a chunk is placed at the chunk start)
 		IDvrStore store = appInstance.getStreams().getDvrStore("dvrfilestore", false);
 		LiveStreamPacketizerSanJoseChunk chunk = (LiveStreamPacketizerSanJoseChunk)dvrPlayer.convertDvrChunks(store.getDvrEntryByIndex("cam", 9, 1), store.getDvrChunkByIndex("cam", 9, 1), store.getDvrEntryByIndex("cam", 8, 1), store.getDvrChunkByIndex("cam", 8, 1));
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		for (LiveStreamingSanJoseBlock block : chunk.getBlockList())
-			bytes.write(block.getBuffer(), block.getOffset(), block.getLen());
-		byte[] fragment = bytes.toByteArray();
+		byte[] fragment = LiveStreamPacketizerSanJoseTest.join(chunk);
 		assertEquals("mdat", new String(fragment, 4, 4, "ISO-8859-1"));
 		assertEquals(fragment.length, readInt(fragment, 0, 4));
 		boolean keyFrame = false;
@@ -98,7 +92,7 @@ public class DvrRecordAndPlayTest
 			int size = (int)readInt(fragment, pos+1, 3);
 			long timecode = readInt(fragment, pos+4, 3) | ((fragment[pos+7] & 0xffL) << 24);
 			byte[] body = Arrays.copyOfRange(fragment, pos+11, pos+11+size);
-			keyFrame |= fragment[pos] == 9 && timecode == 4000 && Arrays.equals(body, frame(4000));
+			keyFrame |= fragment[pos] == 9 && timecode == 4000 && Arrays.equals(body, videoFrame(4000));
 			audio |= fragment[pos] == 8 && timecode == 4000 && Arrays.equals(body, new byte[] {(byte)0xaf, 1, 100, 7, 7});
 			assertEquals(size+11, readInt(fragment, pos+11+size, 4));
 			pos += 11 + size + 4;
@@ -107,79 +101,11 @@ public class DvrRecordAndPlayTest
 		assertTrue(audio);
 	}
 
-	private static byte[] frame(long tc)
-	{
-		boolean key = tc % 1000 == 0;
-		return new byte[] {(byte)(key ? 0x17 : 0x27), 1, 0, 0, 0, 0, 0, 0, 2, 0x65, (byte)(tc/40), (byte)(tc%256)};
-	}
-
 	private static byte[] metaData()
 	{
 		byte[] name = "onMetaData".getBytes();
 		byte[] width = "width".getBytes();
 		byte[] number = BufferUtils.decodeHexString("4050000000000000");
 		return concat(new byte[] {2, 0, 10}, name, new byte[] {8, 0, 0, 0, 1, 0, 5}, width, new byte[] {0}, number, new byte[] {0, 0, 9});
-	}
-
-	private static void push(MediaStreamBase stream, int type, long tc, byte[] data)
-	{
-		if (type == 9)
-		{
-			stream.setVideoTC(tc, true);
-			stream.setVideoSize(data.length);
-			stream.startVideoPacket();
-			stream.addVideoData(data, 0, data.length);
-		}
-		else if (type == 8)
-		{
-			stream.setAudioTC(tc, true);
-			stream.setAudioSize(data.length);
-			stream.startAudioPacket();
-			stream.addAudioData(data, 0, data.length);
-		}
-		else
-		{
-			stream.setDataTC(tc, true);
-			stream.setDataSize(data.length);
-			stream.startDataPacket();
-			stream.addDataData(data, 0, data.length);
-		}
-	}
-
-
-
-
-
-	private static byte[] concat(byte[]... parts)
-	{
-		int len = 0;
-		for (byte[] part : parts)
-			len += part.length;
-		byte[] all = new byte[len];
-		int pos = 0;
-		for (byte[] part : parts)
-		{
-			System.arraycopy(part, 0, all, pos, part.length);
-			pos += part.length;
-		}
-		return all;
-	}
-
-	private static int indexOf(byte[] data, byte[] what)
-	{
-		for (int i = 0; i + what.length <= data.length; i++)
-		{
-			if (Arrays.equals(Arrays.copyOfRange(data, i, i+what.length), what))
-				return i;
-		}
-		return -1;
-	}
-
-	private static long readInt(byte[] data, int pos, int len)
-	{
-		long value = 0;
-		for (int i = 0; i < len; i++)
-			value = (value << 8) | (data[pos+i] & 0xff);
-		return value;
 	}
 }

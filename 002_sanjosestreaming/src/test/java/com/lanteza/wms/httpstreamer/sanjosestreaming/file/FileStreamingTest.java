@@ -3,41 +3,41 @@ package com.lanteza.wms.httpstreamer.sanjosestreaming.file;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.lanteza.wms.httpstreamer.sanjosestreaming.httpstreamer.AdapterBehindCheck.get;
+import static com.lanteza.wms.server.TestMedia.indexOf;
+import static com.lanteza.wms.server.TestMedia.readInt;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.net.Socket;
 import java.util.Arrays;
 
 import org.junit.Test;
 
 import com.lanteza.wms.httpstreamer.sanjosestreaming.httpstreamer.AdapterBehindCheck;
 import com.lanteza.wms.server.TestServerHome;
-import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.VHostSingleton;
 
 // The on-demand job behind the licence check: an FLV file in the content folder of an application of stream
 // type "default", served through the host port as a manifest, a bootstrap and fragments of FLV tags.
 public class FileStreamingTest
 {
-	private static int port = 0;
-
 	@Test
 	public void servesRecordedFileAsFragments() throws Exception
 	{
-		IVHost vhost = startServer();
-		writeFLV(new File(vhost.getHomePath(), "content/clip.flv"));
+		AdapterBehindCheck.start();
+		writeFLV(new File(VHostSingleton.getInstance("_defaultVHost_").getHomePath(), "content/clip.flv"));
+		Socket socket = new Socket("127.0.0.1", TestServerHome.hostPort);
+		socket.setSoTimeout(10000);
 
-		String f4m = new String(get("/vod/clip.flv/manifest.f4m", 200), "UTF-8");
+		String f4m = new String(get(socket, "/vod/clip.flv/manifest.f4m", 200), "UTF-8");
 		assertTrue(f4m, f4m.indexOf("<duration>9.98</duration>") > 0 && f4m.indexOf("<streamType>recorded</streamType>") > 0);
 		String bootstrapUrl = f4m.replaceAll("(?s).*<bootstrapInfo [^>]*url=\"([^\"]*)\".*", "$1");
 		String mediaUrl = f4m.replaceAll("(?s).*<media url=\"([^\"]*)\".*", "$1");
 
 		// recorded profile: not live; one segment of three fragments cut at the key frames at 4000 and 8000 ms
-		byte[] abst = get("/vod/clip.flv/"+bootstrapUrl, 200);
+		byte[] abst = get(socket, "/vod/clip.flv/"+bootstrapUrl, 200);
 		assertEquals("abst", new String(abst, 4, 4, "ISO-8859-1"));
 		assertEquals(0, abst[16] & 0x20);
 		int asrt = indexOf(abst, "asrt");
@@ -49,7 +49,7 @@ public class FileStreamingTest
 			assertArrayEquals(fragments[i], new long[] {readInt(abst, entries+i*16, 4), readInt(abst, entries+i*16+4, 8), readInt(abst, entries+i*16+12, 4)});
 
 		// fragment 2: the codec config tags stamped 4000, then every tag from the key frame at 4000 up to 8000
-		byte[] fragment = get("/vod/clip.flv/"+mediaUrl+"Seg1-Frag2", 200);
+		byte[] fragment = get(socket, "/vod/clip.flv/"+mediaUrl+"Seg1-Frag2", 200);
 		assertEquals("mdat", new String(fragment, 4, 4, "ISO-8859-1"));
 		assertEquals(fragment.length, readInt(fragment, 0, 4));
 		ByteArrayOutputStream expected = new ByteArrayOutputStream();
@@ -62,32 +62,8 @@ public class FileStreamingTest
 		}
 		assertArrayEquals(expected.toByteArray(), Arrays.copyOfRange(fragment, 8, fragment.length));
 
-		get("/vod/nosuch.flv/manifest.f4m", 404);
-	}
-
-	private static IVHost startServer() throws Exception
-	{
-		TestServerHome.start();
-		IVHost vhost = VHostSingleton.getInstance("_defaultVHost_");
-		AdapterBehindCheck.install(vhost);
-		port = TestServerHome.hostPort;
-		return vhost;
-	}
-
-	private static byte[] get(String path, int code) throws Exception
-	{
-		HttpURLConnection connection = (HttpURLConnection)new URL("http://127.0.0.1:"+port+path).openConnection();
-		connection.setReadTimeout(10000);
-		assertEquals(path, code, connection.getResponseCode());
-		if (code != 200)
-			return null;
-		InputStream in = connection.getInputStream();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		for (int len; (len = in.read(buf)) > 0; )
-			out.write(buf, 0, len);
-		in.close();
-		return out.toByteArray();
+		get(socket, "/vod/nosuch.flv/manifest.f4m", 404);
+		socket.close();
 	}
 
 	// An FLV file of 10 s: metadata, codec config, then a video frame every 40 ms (a key frame every second)
@@ -138,23 +114,4 @@ public class FileStreamingTest
 		int size = 11+body.length;
 		out.write(new byte[] {0, 0, (byte)(size >> 8), (byte)size}, 0, 4);
 	}
-
-	private static int indexOf(byte[] data, String type)
-	{
-		for (int i = 0; i+4 <= data.length; i++)
-			if (data[i] == type.charAt(0) && data[i+1] == type.charAt(1) && data[i+2] == type.charAt(2) && data[i+3] == type.charAt(3))
-				return i;
-		return -1;
-	}
-
-	private static long readInt(byte[] data, int pos, int len)
-	{
-		long value = 0;
-		for (int i = 0; i < len; i++)
-			value = (value << 8) | (data[pos+i] & 0xff);
-		return value;
-	}
-
-
-
 }

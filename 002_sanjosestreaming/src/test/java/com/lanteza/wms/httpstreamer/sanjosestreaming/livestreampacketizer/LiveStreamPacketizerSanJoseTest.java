@@ -4,10 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.lanteza.wms.server.TestMedia.packet;
+import static com.lanteza.wms.server.TestMedia.readInt;
 
 import org.junit.Test;
 
-import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.httpstreamer.SanJoseFragmentId;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.httpstreamer.SanJoseStreamingURL;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
@@ -27,13 +28,7 @@ public class LiveStreamPacketizerSanJoseTest
 
 	private static void push(LiveStreamPacketizerSanJose packetizer, int type, long tc, int... values)
 	{
-		byte[] data = new byte[values.length];
-		for (int i = 0; i < values.length; i++)
-			data[i] = (byte)values[i];
-		AMFPacket packet = new AMFPacket(type, 0, 0);
-		packet.addData(data, 0, data.length);
-		packet.setAbsTimecode(tc);
-		packetizer.handlePacket(null, packet);
+		packetizer.handlePacket(null, packet(type, tc, values));
 	}
 
 	@Test
@@ -50,10 +45,10 @@ public class LiveStreamPacketizerSanJoseTest
 		LiveStreamPacketizerSanJoseChunk chunk = packetizer.getChunkByIndex(3);
 		byte[] fragment = join(chunk);
 		assertEquals("mdat", new String(fragment, 4, 4));
-		assertEquals(fragment.length, read(fragment, 0, 4));
+		assertEquals(fragment.length, readInt(fragment, 0, 4));
 		// ten video tags 10000..14500, the first a key frame
 		assertEquals(8+10*(11+5+4), fragment.length);
-		assertEquals(10000, read(fragment, 8+4, 3));
+		assertEquals(10000, readInt(fragment, 8+4, 3));
 		assertEquals(0x17, fragment[8+11] & 0xff);
 
 		// without video, fragments are cut by duration
@@ -71,38 +66,38 @@ public class LiveStreamPacketizerSanJoseTest
 			push(packetizer, 9, tc, 0x17, 1, 0, 0, 0);
 		// cuts at 4000, 8000, 12000, 16000, 20000: fragments 1..5
 		byte[] abst = packetizer.getABSTFullData();
-		assertEquals(abst.length, read(abst, 0, 4));
+		assertEquals(abst.length, readInt(abst, 0, 4));
 		assertEquals("abst", new String(abst, 4, 4));
-		assertEquals(5, read(abst, 12, 4));					// bootstrap version
+		assertEquals(5, readInt(abst, 12, 4));					// bootstrap version
 		assertEquals(0x20, abst[16] & 0xff);				// live
-		assertEquals(1000, read(abst, 17, 4));
-		assertEquals(20000, read(abst, 21, 8));				// current media time
+		assertEquals(1000, readInt(abst, 17, 4));
+		assertEquals(20000, readInt(abst, 21, 8));				// current media time
 		int pos = 37;
 		assertEquals("cam", new String(abst, pos, 3));
 		pos += 4 + 1 + 1 + 1 + 1;							// movie id, servers, qualities, drm, metadata
 		assertEquals(1, abst[pos++]);
 		assertEquals("asrt", new String(abst, pos+4, 4));
-		int asrtSize = (int)read(abst, pos, 4);
-		assertEquals(1, read(abst, pos+13, 4));				// one run: segment 1 with 5 fragments
-		assertEquals(1, read(abst, pos+17, 4));
-		assertEquals(5, read(abst, pos+21, 4));
+		int asrtSize = (int)readInt(abst, pos, 4);
+		assertEquals(1, readInt(abst, pos+13, 4));				// one run: segment 1 with 5 fragments
+		assertEquals(1, readInt(abst, pos+17, 4));
+		assertEquals(5, readInt(abst, pos+21, 4));
 		pos += asrtSize;
 		assertEquals(1, abst[pos++]);
 		assertEquals("afrt", new String(abst, pos+4, 4));
-		assertEquals(pos+read(abst, pos, 4), abst.length);
-		assertEquals(5, read(abst, pos+17, 4));
+		assertEquals(pos+readInt(abst, pos, 4), abst.length);
+		assertEquals(5, readInt(abst, pos+17, 4));
 		for (int i = 0; i < 5; i++)
 		{
 			int entry = pos+21+i*16;
-			assertEquals(i+1, read(abst, entry, 4));
-			assertEquals(i*4000, read(abst, entry+4, 8));
-			assertEquals(4000, read(abst, entry+12, 4));
+			assertEquals(i+1, readInt(abst, entry, 4));
+			assertEquals(i*4000, readInt(abst, entry+4, 8));
+			assertEquals(4000, readInt(abst, entry+12, 4));
 		}
 		// the first bootstrap lists only the newest fragments
 		byte[] start = packetizer.getABSTStartData();
 		int startAfrt = start.length-(4+4+4+4+1+4+LiveStreamPacketizerSanJose.START_CHUNK_COUNT*16);
 		assertEquals("afrt", new String(start, startAfrt+4, 4));
-		assertEquals(3, read(start, startAfrt+21, 4));
+		assertEquals(3, readInt(start, startAfrt+21, 4));
 	}
 
 	@Test
@@ -127,19 +122,11 @@ public class LiveStreamPacketizerSanJoseTest
 		assertEquals("a=1&b=2", url.getQueryStr());
 	}
 
-	static byte[] join(LiveStreamPacketizerSanJoseChunk chunk)
+	public static byte[] join(LiveStreamPacketizerSanJoseChunk chunk)
 	{
 		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
 		for (LiveStreamingSanJoseBlock block : chunk.getBlockList())
 			out.write(block.getBuffer(), block.getOffset(), block.getLen());
 		return out.toByteArray();
-	}
-
-	static long read(byte[] data, int pos, int len)
-	{
-		long value = 0;
-		for (int i = 0; i < len; i++)
-			value = (value << 8) | (data[pos+i] & 0xff);
-		return value;
 	}
 }
