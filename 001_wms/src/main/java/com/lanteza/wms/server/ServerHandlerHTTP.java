@@ -7,12 +7,17 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.regex.Pattern;
 
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoFutureListener;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.common.WriteFuture;
 
+import com.lanteza.wms.http.IHTTPProvider;
+import com.lanteza.wms.http.IHTTPProvider2;
+import com.lanteza.wms.httpstreamer.model.HTTPStreamerRequest;
+import com.lanteza.wms.httpstreamer.model.HTTPStreamerResponse;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerAdapter;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.vhost.HostPort;
@@ -22,7 +27,7 @@ import com.lanteza.wms.vhost.VHost;
 // whose first byte is not the RTMP version byte to this class, one instance per connection.
 // Requests are parsed into RtmpRequestMessages (method, path, headers by lower-case name, the
 // request URI also under "context"), offered to the host port's streamer adapters (canHandle, then
-// service) and answered in order as HTTP/1.1 with keep-alive. A request an adapter parks on the
+// service), else to its HTTP providers, and answered in order as HTTP/1.1 with keep-alive. A request an adapter parks on the
 // connection (RtmpSessionInfo pending request) holds back the ones behind it; a periodic tick
 // (a TYPE_IDLE request, every NetConnections IdleFrequency ms) lets the adapter retry it until it
 // is answered or times out, and look after the idle connection.
@@ -192,6 +197,8 @@ public class ServerHandlerHTTP
 				if (info.isPendingRequest())
 					break;
 			}
+			else
+				serveProvider(request, response);
 			writeResponse(session, request, response);
 		}
 	}
@@ -209,6 +216,36 @@ public class ServerHandlerHTTP
 				return adapter;
 		}
 		return null;
+	}
+
+	// The first of the host port's providers, in the order configured, that takes the path answers:
+	// an IHTTPProvider2 when the path (no leading '/', no query) matches its RequestFilters, a plain
+	// IHTTPProvider always.
+	private void serveProvider(RtmpRequestMessage request, RtmpResponseMessage response)
+	{
+		if (hostPort == null)
+			return;
+		String path = request.getPath().replaceFirst("^/", "").replaceFirst("\\?.*", "");
+		for(IHTTPProvider provider : hostPort.getHttpProviders())
+		{
+			if (provider instanceof IHTTPProvider2 && !matchesFilters(((IHTTPProvider2)provider).getRequestFilters(), path))
+				continue;
+			provider.onHTTPRequest(vhost, new HTTPStreamerRequest(request), new HTTPStreamerResponse(response));
+			return;
+		}
+	}
+
+	// True when there are no filters or one of them ('|'-separated, '*' any run of characters) matches.
+	private static boolean matchesFilters(String filters, String path)
+	{
+		if (filters == null || filters.trim().length() == 0)
+			return true;
+		for(String filter : filters.split("\\|"))
+		{
+			if (path.matches(Pattern.quote(filter.trim()).replace("*", "\\E.*\\Q")))
+				return true;
+		}
+		return false;
 	}
 
 	private void startTick(final IoSession session)

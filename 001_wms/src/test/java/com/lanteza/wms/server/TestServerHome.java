@@ -26,6 +26,9 @@ public class TestServerHome
 		replace(dir, "conf/VHost.xml", "<Port>1935</Port>", "<Port>"+hostPort+"</Port>");
 		replace(dir, "conf/VHost.xml", "<IpAddress>*</IpAddress>", "<IpAddress>127.0.0.1</IpAddress>");
 		replace(dir, "conf/VHost.xml", "<ApplicationTimeout>60000</ApplicationTimeout>", "<ApplicationTimeout>1000</ApplicationTimeout>");
+		String provider = "<HTTPProvider><BaseClass>"+HTTPProviderTest.class.getName()+"$%s</BaseClass>%s<Properties><Property><Name>name</Name><Value>%s</Value></Property></Properties></HTTPProvider>";
+		replace(dir, "conf/VHost.xml", "</HostPort>", "<HTTPProviders>"+String.format(provider, "FilteredProvider", "<RequestFilters>status|provided/*.txt</RequestFilters>", "filtered")
+			+String.format(provider, "PlainProvider", "", "plain")+"</HTTPProviders></HostPort>");
 		copy(new File("../applications"), new File(dir, "applications"));
 		new File(dir, "content").mkdirs();
 		Bootstrap.main(new String[] {dir.getPath()});

@@ -12,6 +12,7 @@ import com.lanteza.wms.application.ApplicationInstance;
 import com.lanteza.wms.application.IApplication;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.client.ConnectionCounter;
 import com.lanteza.wms.client.ConnectionHolder;
 import com.lanteza.wms.http.IHTTPRequest;
 import com.lanteza.wms.logging.WMSLoggerFactory;
@@ -269,10 +270,11 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 	}
 
 	/**
-	 * Records the stream and protocol on the session and, the first time, counts it through the
-	 * application instance's connection counter as a connection of its protocol's type, registers it
-	 * with the instance and marks it validated. HTTPStreamerContext counts its disconnect when the
-	 * session is removed.
+	 * Records the stream and protocol on the session and, until it is validated, asks the
+	 * application instance's connection counter (the validators of every level, as for an RTMP
+	 * client) to accept it as a connection of its protocol's type. Accepted, it is registered with
+	 * the instance and marked validated; refused, it stays unvalidated. HTTPStreamerContext counts
+	 * the disconnect of a validated session when it is removed.
 	 */
 	public void markSessionValid(IApplicationInstance appInstance, String streamName, String streamExt, String queryStr, String protocol, IHTTPStreamerSession httpSession, String ipAddress)
 	{
@@ -281,13 +283,17 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 		httpSession.setSessionProtocol(protocolToInt(protocol));
 		if (httpSession.isValidated())
 			return;
-		countSession(appInstance, httpSession.getSessionProtocol(), true);
+		if (!countSession(appInstance, httpSession.getSessionProtocol(), true))
+			return;
 		((ApplicationInstance)appInstance).addHTTPStreamerSession(httpSession);
 		httpSession.setValidated(true);
 	}
 
-	/** Counts the accept (or the disconnect) of a session of the protocol on the instance's connection counter. */
-	public static void countSession(IApplicationInstance appInstance, int sessionProtocol, boolean accept)
+	/**
+	 * Asks the instance's connection counter to accept a session of the protocol (false: refused),
+	 * or counts the disconnect of an accepted one.
+	 */
+	public static boolean countSession(IApplicationInstance appInstance, int sessionProtocol, boolean accept)
 	{
 		int connectionType = IVHost.COUNTER_HTTPSANJOSE;
 		if (sessionProtocol == SESSIONPROTOCOL_SMOOTH)
@@ -297,6 +303,11 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 		else if (sessionProtocol == SESSIONPROTOCOL_WEBM)
 			connectionType = IVHost.COUNTER_HTTPWEBM;
 
+		ConnectionHolder holder = new ConnectionHolder(connectionType, null);
+		ConnectionCounter counter = ((ApplicationInstance)appInstance).getConnectionCounter();
+		if (accept)
+			return counter.acceptConnection(holder);
+
 		// the instance's part of the control bytes, as for a client's disconnect
 		byte[] control = new byte[ModuleConnect.lc.length];
 		System.arraycopy(ModuleConnect.lc, 0, control, 0, ModuleConnect.lc.length);
@@ -304,12 +315,8 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 		for(int i=0;i<control.length;i++)
 			control[i] ^= r1[(11+i)%r1.length];
 
-		ConnectionHolder holder = new ConnectionHolder(connectionType, null);
-		long now = System.currentTimeMillis();
-		if (accept)
-			((ApplicationInstance)appInstance).getConnectionCounter().incrementAccept(holder, new Date(now), now, control);
-		else
-			((ApplicationInstance)appInstance).getConnectionCounter().disconnect(holder, control);
+		counter.disconnect(holder, control);
+		return true;
 	}
 
 	public static int protocolToInt(String protocol)

@@ -23,6 +23,7 @@ import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.server.TestMedia;
 import com.lanteza.wms.server.TestServerHome;
 import com.lanteza.wms.stream.MediaStreamBase;
+import com.lanteza.wms.vhost.VHost;
 import com.lanteza.wms.vhost.VHostSingleton;
 
 // The live job behind the licence check: a stream published in the JVM feeds its packetizer, and over a
@@ -121,6 +122,30 @@ public class LiveHTTPStreamingTest
 		{
 			adapter.requestTimeout = requestTimeout;
 		}
+		socket.close();
+	}
+
+	// A new session goes through the same validators as an RTMP connect: with the vhost's limit taken it
+	// is refused (403), with room it is accepted.
+	@Test
+	public void sessionOverTheVHostConnectionLimitIsRefused() throws Exception
+	{
+		MediaStreamBase stream = TestMedia.publish(appInstance, "limited", null);
+		for (long tc = 0; tc <= 4000; tc += 1000)
+			push(stream, 9, tc, videoFrame(tc));
+		VHost vhost = (VHost)VHostSingleton.getInstance("_defaultVHost_");
+		Socket socket = new Socket("127.0.0.1", port);
+		get(socket, "/live/limited/manifest.f4m", 200);
+		vhost.setConnectionLimit((int)vhost.getConnectionCounter().getCurrent());
+		try
+		{
+			get(socket, "/live/limited/manifest.f4m", 403);
+		}
+		finally
+		{
+			vhost.setConnectionLimit(0);
+		}
+		get(socket, "/live/limited/manifest.f4m", 200);
 		socket.close();
 	}
 }
