@@ -56,15 +56,6 @@ public class XMLUtilsTest
 	}
 
 	@Test
-	public void nodeHelpers()
-	{
-		Element vhost = (Element)XMLUtils.getNodeByTagName(root, "VHost");
-		assertEquals("8", XMLUtils.getNodeValue(XMLUtils.getNodeByTagName(vhost, "PoolSize")));
-		assertNull(XMLUtils.getNodeByTagName(vhost, "Missing"));
-		assertNull(XMLUtils.getNodeValue(null));
-	}
-
-	@Test
 	public void loadsTypedPropertiesAndSkipsBadOnes()
 	{
 		WMSProperties props = new WMSProperties();

@@ -144,6 +144,12 @@ public class RtmpLiveTest
 		assertEquals(0, application.getConnectionCounter().getCurrent());
 		assertEquals(0, appInstance.getClientCount());
 
+		// with no client left, the instance is unloaded after the application timeout (1000 ms in the test home)
+		assertTrue(application.isAppInstanceLoaded("counted"));
+		for (int i = 0; i < 50 && application.isAppInstanceLoaded("counted"); i++)
+			Thread.sleep(100);
+		assertFalse(application.isAppInstanceLoaded("counted"));
+
 		RtmpTestClient unknown = new RtmpTestClient(TestServerHome.hostPort);
 		assertEquals("NetConnection.Connect.Rejected", unknown.connect("nosuchapp").getObject(3).getString("code"));
 		unknown.close();

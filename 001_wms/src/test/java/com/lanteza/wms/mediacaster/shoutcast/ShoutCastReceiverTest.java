@@ -4,10 +4,12 @@ import static org.junit.Assert.*;
 import static com.lanteza.wms.server.TestMedia.concat;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -21,6 +23,7 @@ import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.ApplicationInstance;
 import com.lanteza.wms.media.aac.AACFrame;
+import com.lanteza.wms.server.Server;
 import com.lanteza.wms.server.TestServerHome;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.vhost.IVHost;
@@ -233,6 +236,36 @@ public class ShoutCastReceiverTest
 			assertTrue(first[0].startsWith("GET /radio.mp3 "));
 			assertTrue(request[0], request[0].startsWith("GET /moved.mp3?x=1 "));
 			assertEquals(5, count(packets, AMFPacket.FLV_TAGTYPE_AUDIO));
+		}
+		finally
+		{
+			appInstance.stopMediaCasterStream(name);
+		}
+	}
+
+	// conf/StartupStreams.xml: an ICY pull listed there starts with the vhost.
+	@Test
+	public void startupStreamStartsWithTheVHost() throws Exception
+	{
+		int port = source(concat("ICY 200 OK\r\nicy-metaint:1000\r\n\r\n".getBytes(), interleave(mp3Frames(21), 1000, metaBlock("StreamTitle='Startup';"))), new String[1]);
+		String name = "http://127.0.0.1:"+port+"/radio.mp3";
+		File file = new File(TestServerHome.home, "conf/StartupStreams.xml");
+		byte[] shipped = Files.readAllBytes(file.toPath());
+		Files.write(file.toPath(), ("<Root><StartupStreams><StartupStream><Application>live/_definst_</Application><MediaCasterType>shoutcast</MediaCasterType>"
+			+"<StreamName>"+name+"</StreamName></StartupStream></StartupStreams></Root>").getBytes("UTF-8"));
+		try
+		{
+			Server.getInstance().stopVHost("_defaultVHost_");
+			Server.getInstance().startVHost("_defaultVHost_");
+		}
+		finally
+		{
+			Files.write(file.toPath(), shipped);
+		}
+		ApplicationInstance appInstance = appInstance();
+		try
+		{
+			assertEquals(5, count(waitForPackets(appInstance, name, 5), AMFPacket.FLV_TAGTYPE_AUDIO));
 		}
 		finally
 		{

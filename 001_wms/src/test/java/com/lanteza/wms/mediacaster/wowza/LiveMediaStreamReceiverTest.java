@@ -10,6 +10,7 @@ import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.mina.common.IoSession;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -18,6 +19,8 @@ import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFDataObj;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.ApplicationInstance;
+import com.lanteza.wms.client.Client;
+import com.lanteza.wms.client.IClient;
 import com.lanteza.wms.mediacaster.MediaCaster;
 import com.lanteza.wms.netconnection.INetConnection;
 import com.lanteza.wms.netconnection.INetConnectionCallResult;
@@ -57,18 +60,26 @@ public class LiveMediaStreamReceiverTest
 		}
 	}
 
-	private static AMFPacket waitForPacket(IMediaStream stream, long timecode) throws Exception
+	// The video packet whose last byte is mark, or null.
+	private static AMFPacket findPacket(IMediaStream stream, int mark)
 	{
-		for (int i = 0; i < 100; i++)
+		for (AMFPacket packet : stream.getPlayPackets())
 		{
-			for (AMFPacket packet : stream.getPlayPackets())
-			{
-				if (packet.getType() == AMFPacket.FLV_TAGTYPE_VIDEO && packet.getAbsTimecode() == timecode)
-					return packet;
-			}
-			Thread.sleep(50);
+			if (packet.getType() == AMFPacket.FLV_TAGTYPE_VIDEO && packet.getData()[packet.getSize()-1] == mark)
+				return packet;
 		}
 		return null;
+	}
+
+	// Writes video packets marked mark at the origin until one reaches the edge's stream.
+	private static void writeUntilRepeated(IMediaStream origin, IMediaStream local, int mark) throws Exception
+	{
+		for (int i = 0; i < 100 && findPacket(local, mark) == null; i++)
+		{
+			writeVideo(origin, 1000*mark+40*i, 0x17, 1, 0, 0, 0, mark);
+			Thread.sleep(50);
+		}
+		assertNotNull(findPacket(local, mark));
 	}
 
 	private static boolean originPlays(MediaStreamMap streams)
@@ -86,6 +97,7 @@ public class LiveMediaStreamReceiverTest
 	{
 		IVHost vhost = vhost();
 		vhost.getMediaCasterList().getMediaCasterDef("liverepeater").getProperties().put("reconnectWaitTime", 100);
+		vhost.getMediaCasterList().getMediaCasterDef("liverepeater").getProperties().put("streamTimeout", 2000);
 
 		// the origin: a live stream published through the stream classes
 		MediaStreamMap originStreams = vhost.getApplication("live").getAppInstance("_definst_").getStreams();
@@ -119,10 +131,11 @@ public class LiveMediaStreamReceiverTest
 				Thread.sleep(50);
 			assertEquals(1, receiver.getLiveMediaStreamURLIndex());
 			writeVideo(origin, 80, 0x27, 1, 0, 0, 0, 8);
-			AMFPacket packet = waitForPacket(local, 80);
-			assertNotNull(packet);
+			AMFPacket packet = null;
+			for (int i = 0; i < 100 && (packet = findPacket(local, 8)) == null; i++)
+				Thread.sleep(50);
+			assertEquals(80, packet.getAbsTimecode());
 			assertEquals(6, packet.getSize());
-			assertEquals(8, packet.getData()[5]);
 			assertEquals(local, edge.getStreams().getStream("cam7"));
 			assertNotNull(player.readMessage(RtmpMessage.TYPE_VIDEO));
 
@@ -132,6 +145,21 @@ public class LiveMediaStreamReceiverTest
 			if (status.equals("NetStream.Play.PublishNotify"))
 				status = player.readStatus();
 			assertEquals("NetStream.Play.UnpublishNotify", status);
+
+			// with the publisher gone, no packets for over streamTimeout: the edge resets its connection and
+			// connects again, and a new publish reaches it
+			IoSession session = receiver.getNetConnection().getSession();
+			for (int i = 0; i < 200 && session.isConnected(); i++)
+				Thread.sleep(50);
+			assertFalse(session.isConnected());
+			origin.startPublishing();
+			writeUntilRepeated(origin, local, 9);
+
+			// the origin drops the edge's connection: the edge connects again and the packets go on
+			ApplicationInstance originInstance = (ApplicationInstance)vhost.getApplication("live").getAppInstance("_definst_");
+			for (IClient client : originInstance.getClients())
+				((Client)client).getConnection().getSession().close().join();
+			writeUntilRepeated(origin, local, 10);
 		}
 		finally
 		{

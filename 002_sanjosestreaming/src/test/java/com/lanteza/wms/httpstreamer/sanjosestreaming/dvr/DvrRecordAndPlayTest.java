@@ -2,6 +2,7 @@ package com.lanteza.wms.httpstreamer.sanjosestreaming.dvr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.lanteza.wms.httpstreamer.sanjosestreaming.httpstreamer.AdapterBehindCheck.get;
 import static com.lanteza.wms.server.TestMedia.concat;
 import static com.lanteza.wms.server.TestMedia.indexOf;
 import static com.lanteza.wms.server.TestMedia.push;
@@ -10,21 +11,17 @@ import static com.lanteza.wms.server.TestMedia.videoFrame;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.lang.reflect.Field;
+import java.net.Socket;
 import java.util.Arrays;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
+import org.w3c.dom.Element;
 
 import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.application.IApplicationInstance;
-import com.lanteza.wms.dvr.IDvrPlayerAdapter;
-import com.lanteza.wms.dvr.IDvrStore;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.httpstreamer.AdapterBehindCheck;
-import com.lanteza.wms.httpstreamer.sanjosestreaming.httpstreamer.HTTPStreamerAdapterSanJoseStreamer;
-import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamPacketizerSanJoseChunk;
-import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamPacketizerSanJoseTest;
 import com.lanteza.wms.server.TestMedia;
 import com.lanteza.wms.server.TestServerHome;
 import com.lanteza.wms.stream.MediaStreamBase;
@@ -32,8 +29,8 @@ import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.VHostSingleton;
 
 // The DVR job: a live stream published in the JVM is recorded by the DVR packetizer of conf/live/Application.xml
-// into chunk files, and, behind the licence check, the adapter serves the DVR manifest, bootstrap and a fragment
-// that carry the recorded packets, as its DVR player adapter builds them.
+// into chunk files, and, behind the licence check, the adapter serves over HTTP the DVR manifest, bootstrap and a
+// fragment that carry the recorded packets.
 public class DvrRecordAndPlayTest
 {
 	@Test
@@ -55,19 +52,17 @@ public class DvrRecordAndPlayTest
 			assertTrue(name, new File(group, name).length() > 0);
 		assertTrue(!new File(group, "V-0000_00_08_000.ismv").exists());
 
-		// The adapter's service answers 403 for any session (its per-session licence check leaves sessions
-		// unvalidated), so its DVR player adapter is asked directly, as the adapter's onPlaylist and
-		// onMediaFile ask it.
-		HTTPStreamerAdapterSanJoseStreamer adapter = AdapterBehindCheck.install(vhost);
-		Field field = HTTPStreamerAdapterSanJoseStreamer.class.getDeclaredField("dvrPlayerAdapter");
-		field.setAccessible(true);
-		IDvrPlayerAdapter dvrPlayer = (IDvrPlayerAdapter)field.get(adapter);
-		String f4m = dvrPlayer.getAbsolutePlaylist("/live/cam/manifest.f4m", appInstance, "dvrfilestore", "cam", 0);
-		DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(f4m.getBytes("UTF-8")));
-		assertTrue(f4m, f4m.indexOf("url=\"DVRdvrfilestore_b125000_w{session-id}.abst//\"") > 0);
+		// behind the licence check, the adapter serves the DVR manifest, its bootstrap and fragments on the host port
+		AdapterBehindCheck.install(vhost);
+		Socket socket = new Socket("127.0.0.1", TestServerHome.hostPort);
+		byte[] f4m = get(socket, "/live/cam/manifest.f4m?DVR=dvrfilestore&time=0", 200);
+		Element manifest = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(f4m)).getDocumentElement();
+		String bootstrapUrl = ((Element)manifest.getElementsByTagName("bootstrapInfo").item(0)).getAttribute("url");
+		String mediaUrl = ((Element)manifest.getElementsByTagName("media").item(0)).getAttribute("url");
+		assertTrue(mediaUrl, mediaUrl.matches("DVRdvrfilestore_b125000_w\\d+\\.abst//"));
 
 		// abst: one afrt with an entry per video chunk {first fragment id, timestamp, duration}
-		byte[] abst = dvrPlayer.getAbsolutePlaylist("/live/cam/playlist_b125000_w1.abst", appInstance, "dvrfilestore", "cam", 0).getBytes("ISO-8859-1");
+		byte[] abst = get(socket, "/live/cam/"+bootstrapUrl, 200);
 		assertEquals("abst", new String(abst, 4, 4, "ISO-8859-1"));
 		int afrt = indexOf(abst, "afrt");
 		int entries = afrt + 4 + 4 + 4 + 1 + 1;
@@ -78,11 +73,10 @@ public class DvrRecordAndPlayTest
 		assertEquals(1, readInt(abst, entries+20, 4));
 		assertEquals(4000, readInt(abst, entries+24, 8));
 
-		// the second fragment: an mdat of FLV tags holding the recorded key frame at 4000 ms and its audio (the
-		// first audio packet of a chunk is placed at the chunk start)
-		IDvrStore store = appInstance.getStreams().getDvrStore("dvrfilestore", false);
-		LiveStreamPacketizerSanJoseChunk chunk = (LiveStreamPacketizerSanJoseChunk)dvrPlayer.convertDvrChunks(store.getDvrEntryByIndex("cam", 9, 1), store.getDvrChunkByIndex("cam", 9, 1), store.getDvrEntryByIndex("cam", 8, 1), store.getDvrChunkByIndex("cam", 8, 1));
-		byte[] fragment = LiveStreamPacketizerSanJoseTest.join(chunk);
+		// fragment 1: an mdat of FLV tags holding the recorded key frame at 4000 ms and its audio (the first audio
+		// packet of a chunk is placed at the chunk start)
+		byte[] fragment = get(socket, "/live/cam/"+mediaUrl+"Seg1-Frag1", 200);
+		socket.close();
 		assertEquals("mdat", new String(fragment, 4, 4, "ISO-8859-1"));
 		assertEquals(fragment.length, readInt(fragment, 0, 4));
 		boolean keyFrame = false;

@@ -122,7 +122,7 @@ public class LiveStreamPacketizerSanJoseTest
 		assertEquals("a=1&b=2", url.getQueryStr());
 	}
 
-	public static byte[] join(LiveStreamPacketizerSanJoseChunk chunk)
+	private static byte[] join(LiveStreamPacketizerSanJoseChunk chunk)
 	{
 		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
 		for (LiveStreamingSanJoseBlock block : chunk.getBlockList())
