@@ -27,10 +27,10 @@ import com.lanteza.wms.vhost.VHost;
 // whose first byte is not the RTMP version byte to this class, one instance per connection.
 // Requests are parsed into RtmpRequestMessages (method, path, headers by lower-case name, the
 // request URI also under "context"), offered to the host port's streamer adapters (canHandle, then
-// service), else to its HTTP providers, and answered in order as HTTP/1.1 with keep-alive. A request an adapter parks on the
-// connection (RtmpSessionInfo pending request) holds back the ones behind it; a periodic tick
-// (a TYPE_IDLE request, every NetConnections IdleFrequency ms) lets the adapter retry it until it
-// is answered or times out, and look after the idle connection.
+// service), else to its HTTP providers, and answered in order as HTTP/1.1 with keep-alive. A
+// request an adapter parks on the connection (RtmpSessionInfo pending request) holds back the ones
+// behind it; a periodic tick (a TYPE_IDLE request, every NetConnections IdleFrequency ms) lets the
+// adapter retry it until it is answered or times out, and look after the idle connection.
 public class ServerHandlerHTTP
 {
 	public static final int MAX_HEADER_SIZE = 64*1024;
