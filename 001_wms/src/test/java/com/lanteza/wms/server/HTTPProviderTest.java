@@ -1,11 +1,9 @@
 package com.lanteza.wms.server;
 
 import static org.junit.Assert.assertEquals;
+import static com.lanteza.wms.server.TestServerHome.get;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.Socket;
-import java.util.Scanner;
 
 import org.junit.Test;
 
@@ -81,26 +79,16 @@ public class HTTPProviderTest
 		}
 	}
 
-	private static String get(String path) throws Exception
-	{
-		Socket socket = new Socket("127.0.0.1", TestServerHome.hostPort);
-		OutputStream out = socket.getOutputStream();
-		out.write(("GET "+path+" HTTP/1.1\r\nHost: 127.0.0.1\r\nConnection: close\r\n\r\n").getBytes());
-		out.flush();
-		InputStream in = socket.getInputStream();
-		String response = new Scanner(in, "ISO-8859-1").useDelimiter("\\A").next();
-		socket.close();
-		return response.substring(9, 12)+response.substring(response.indexOf("\r\n\r\n")+4);
-	}
-
 	@Test
 	public void requestGoesToTheFirstProviderWhoseFiltersMatch() throws Exception
 	{
 		TestServerHome.start();
-		assertEquals("200filtered /status", get("/status"));
-		assertEquals("200filtered /provided/a/b.txt?c=d", get("/provided/a/b.txt?c=d"));
-		assertEquals("200plain /provided/a.bin", get("/provided/a.bin"));
-		assertEquals("200plain /status/more", get("/status/more"));
-		assertEquals("404", get("/elsewhere"));
+		Socket socket = new Socket("127.0.0.1", TestServerHome.hostPort);
+		assertEquals("filtered /status", new String(get(socket, "/status", 200), "UTF-8"));
+		assertEquals("filtered /provided/a/b.txt?c=d", new String(get(socket, "/provided/a/b.txt?c=d", 200), "UTF-8"));
+		assertEquals("plain /provided/a.bin", new String(get(socket, "/provided/a.bin", 200), "UTF-8"));
+		assertEquals("plain /status/more", new String(get(socket, "/status/more", 200), "UTF-8"));
+		get(socket, "/elsewhere", 404);
+		socket.close();
 	}
 }

@@ -1,7 +1,13 @@
 package com.lanteza.wms.server;
 
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 
 import com.lanteza.wms.bootstrap.Bootstrap;
@@ -34,6 +40,31 @@ public class TestServerHome
 		Bootstrap.main(new String[] {dir.getPath()});
 		home = dir;
 		return home;
+	}
+
+	// A GET over the socket (kept open between requests): checks the status code and returns the body.
+	public static byte[] get(Socket socket, String path, int code) throws Exception
+	{
+		OutputStream out = socket.getOutputStream();
+		out.write(("GET "+path+" HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n").getBytes());
+		out.flush();
+		return read(socket, code);
+	}
+
+	// One response: checks the status code and returns the Content-Length body.
+	public static byte[] read(Socket socket, int code) throws Exception
+	{
+		InputStream in = socket.getInputStream();
+		ByteArrayOutputStream header = new ByteArrayOutputStream();
+		while (!header.toString("ISO-8859-1").endsWith("\r\n\r\n"))
+			header.write(in.read());
+		String headerStr = header.toString("ISO-8859-1");
+		assertTrue(headerStr, headerStr.startsWith("HTTP/1.1 "+code+" "));
+		int len = Integer.parseInt(headerStr.replaceAll("(?s).*Content-Length: (\\d+).*", "$1"));
+		byte[] body = new byte[len];
+		for (int off = 0; off < len; )
+			off += in.read(body, off, len-off);
+		return body;
 	}
 
 	public static int freePort() throws Exception

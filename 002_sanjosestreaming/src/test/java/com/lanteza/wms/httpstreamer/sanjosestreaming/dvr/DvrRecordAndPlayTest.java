@@ -2,7 +2,7 @@ package com.lanteza.wms.httpstreamer.sanjosestreaming.dvr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static com.lanteza.wms.httpstreamer.sanjosestreaming.httpstreamer.AdapterBehindCheck.get;
+import static com.lanteza.wms.server.TestServerHome.get;
 import static com.lanteza.wms.server.TestMedia.concat;
 import static com.lanteza.wms.server.TestMedia.indexOf;
 import static com.lanteza.wms.server.TestMedia.push;

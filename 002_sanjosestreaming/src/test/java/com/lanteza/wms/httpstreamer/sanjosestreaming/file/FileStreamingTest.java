@@ -3,7 +3,7 @@ package com.lanteza.wms.httpstreamer.sanjosestreaming.file;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static com.lanteza.wms.httpstreamer.sanjosestreaming.httpstreamer.AdapterBehindCheck.get;
+import static com.lanteza.wms.server.TestServerHome.get;
 import static com.lanteza.wms.server.TestMedia.indexOf;
 import static com.lanteza.wms.server.TestMedia.readInt;
 

@@ -1,12 +1,6 @@
 package com.lanteza.wms.httpstreamer.sanjosestreaming.httpstreamer;
 
-import static org.junit.Assert.assertTrue;
-
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Constructor;
-import java.net.Socket;
 
 import com.lanteza.wms.bootstrap.Bootstrap;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerAdapterBase;
@@ -59,31 +53,6 @@ public class AdapterBehindCheck
 	{
 		TestServerHome.start();
 		return install(VHostSingleton.getInstance("_defaultVHost_"));
-	}
-
-	// A GET over the socket (kept open between requests): checks the status code and returns the body.
-	public static byte[] get(Socket socket, String path, int code) throws Exception
-	{
-		OutputStream out = socket.getOutputStream();
-		out.write(("GET "+path+" HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n").getBytes());
-		out.flush();
-		return read(socket, code);
-	}
-
-	// One response: checks the status code and returns the Content-Length body.
-	public static byte[] read(Socket socket, int code) throws Exception
-	{
-		InputStream in = socket.getInputStream();
-		ByteArrayOutputStream header = new ByteArrayOutputStream();
-		while (!header.toString("ISO-8859-1").endsWith("\r\n\r\n"))
-			header.write(in.read());
-		String headerStr = header.toString("ISO-8859-1");
-		assertTrue(headerStr, headerStr.startsWith("HTTP/1.1 "+code+" "));
-		int len = Integer.parseInt(headerStr.replaceAll("(?s).*Content-Length: (\\d+).*", "$1"));
-		byte[] body = new byte[len];
-		for (int off = 0; off < len; )
-			off += in.read(body, off, len-off);
-		return body;
 	}
 
 	private static void setField(Object obj, String name, Object value) throws Exception

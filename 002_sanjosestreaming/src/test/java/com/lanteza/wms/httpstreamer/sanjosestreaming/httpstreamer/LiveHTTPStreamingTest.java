@@ -2,8 +2,8 @@ package com.lanteza.wms.httpstreamer.sanjosestreaming.httpstreamer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static com.lanteza.wms.httpstreamer.sanjosestreaming.httpstreamer.AdapterBehindCheck.get;
-import static com.lanteza.wms.httpstreamer.sanjosestreaming.httpstreamer.AdapterBehindCheck.read;
+import static com.lanteza.wms.server.TestServerHome.get;
+import static com.lanteza.wms.server.TestServerHome.read;
 import static com.lanteza.wms.server.TestMedia.push;
 import static com.lanteza.wms.server.TestMedia.readInt;
 import static com.lanteza.wms.server.TestMedia.videoFrame;
