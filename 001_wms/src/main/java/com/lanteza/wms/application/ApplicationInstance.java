@@ -763,12 +763,11 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 	}
 
 	/**
-	 * This increments under the read lock, not the write lock. Concurrent callers can race on
-	 * clientsTotal, and readers of the write-locked paths are not excluded.
+	 * This increments under the write lock, so concurrent callers and readers are excluded.
 	 */
 	public void incClientCountTotal()
 	{
-		clientsLock.readLock().lock();
+		clientsLock.writeLock().lock();
 		try
 		{
 			clientsTotal++;
@@ -779,7 +778,7 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 		}
 		finally
 		{
-			clientsLock.readLock().unlock();
+			clientsLock.writeLock().unlock();
 		}
 	}
 

@@ -127,7 +127,9 @@ public class DvrChunkToAMFPacketParser {
                     else {
                         headerLength = 1;
                         packetData = new byte[headerLength + size];
-                        packetData[0] = IS_CODEC_CONFIG;
+                        // The FLV audio header: codec id in the high nibble, then 44 kHz,
+                        // 16-bit, stereo (for example 0x2F for MP3).
+                        packetData[0] = (byte) ((codecInfoData.codec << 4) | 0x0F);
                     }
                 }
                 

@@ -220,11 +220,11 @@ public abstract class DvrManifestBase implements IDvrManifest {
     
     
     /**
-     * Removes from the map, in place, every key not in the given set. Nothing is removed when
-     * either the map or the set is empty.
+     * Removes from the map, in place, every key not in the given set, so an empty set empties the
+     * map. Nothing is removed when the map is empty or the set is null.
      */
     private void tossOutInvalidEntries(Set<Integer> commonLegitKeys, Map<Integer, DvrManifestEntry> legacyEntries) {
-        if (legacyEntries == null || legacyEntries.isEmpty() || commonLegitKeys == null || commonLegitKeys.isEmpty()) return;
+        if (legacyEntries == null || legacyEntries.isEmpty() || commonLegitKeys == null) return;
         
         @SuppressWarnings("unchecked")
 		Integer[] keyArray = (Integer[]) legacyEntries.keySet().toArray(new Integer[legacyEntries.size()]);
@@ -289,8 +289,8 @@ public abstract class DvrManifestBase implements IDvrManifest {
 
     /**
      * Returns the index set common to video and audio, or the set of the one present, and trims
-     * every map to it in place. When neither video nor audio has entries, the set is empty and no
-     * map is changed, because the trim skips an empty key set.
+     * every map to it in place; video and audio sharing no index leave nothing to purge. When
+     * neither video nor audio has entries, the set is empty and the data map is not changed.
      */
     protected SortedSet<Integer> pruneMapsBasedOnCommonIndices(Map<Integer, DvrManifestEntry> vEntries, Map<Integer, DvrManifestEntry> aEntries, Map<Integer, DvrManifestEntry> dEntries) {
         boolean hasA = ! aEntries.isEmpty(); 
@@ -312,7 +312,7 @@ public abstract class DvrManifestBase implements IDvrManifest {
         }
         if (hasV) tossOutInvalidEntries(intersectionSet, vEntries);
         if (hasA) tossOutInvalidEntries(intersectionSet, aEntries);
-        if (hasD) tossOutInvalidEntries(intersectionSet, dEntries);
+        if (hasD && (hasV || hasA)) tossOutInvalidEntries(intersectionSet, dEntries);
         return intersectionSet;
     }
 

@@ -401,9 +401,8 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore {
 			DvrChunkWriterUtils.persistChunk(this, dvrStore.getAppInstance(), path, chunk);
 		} catch (Exception e) {
 			WMSLoggerFactory.getLogger(CLASS).error("Error creating DVR file " + path, e);
-			// On a write failure the size lookup below gets a null path, and the artifact is still
-			// returned with the group and name.
-			path = null;
+			// On a write failure no artifact is returned, so the chunk gets no manifest entry.
+			return null;
 		}
 		
 		long size = fileSystem.getSize(path);
@@ -510,10 +509,12 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore {
 		DvrChunkArtifact chunkArtifact = createChunkArtifact(contentType, startTimecode, chunk);
 		// The end time is start plus duration. For example, start 10000 with a duration of 2000
 		// ends at 12000.
-		DvrManifestEntry manifestEntry = new DvrManifestEntry(chunkArtifact,
+		DvrManifestEntry manifestEntry = chunkArtifact == null ? null : new DvrManifestEntry(chunkArtifact,
 				startTimecode, startTimecode + durationMs, index, contentType);
 		
-		manifest.addToManifest(manifestEntry);
+		if (manifestEntry != null) {
+			manifest.addToManifest(manifestEntry);
+		}
 		dvrStore.postNotifyChunkAdded(this);
 
 		return manifestEntry;
@@ -525,10 +526,12 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore {
 		dvrStore.preNotifyChunkAdded(this);
 		DvrChunkArtifact chunkArtifact = createChunkArtifact(0, dvrTime, chunk);
 		// Metadata entries have zero length: start and end are both dvrTime.
-		DvrManifestEntry manifestEntry = new DvrManifestEntry(chunkArtifact,
+		DvrManifestEntry manifestEntry = chunkArtifact == null ? null : new DvrManifestEntry(chunkArtifact,
 				dvrTime, dvrTime, metaIndex, 0);
 		
-		manifest.addToManifest(manifestEntry);
+		if (manifestEntry != null) {
+			manifest.addToManifest(manifestEntry);
+		}
 		dvrStore.postNotifyChunkAdded(this);
 	}
 	

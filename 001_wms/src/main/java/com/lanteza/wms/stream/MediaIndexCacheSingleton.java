@@ -33,7 +33,7 @@ public class MediaIndexCacheSingleton
     	pendingMap = new HashMap();
     }
             
-    static public MediaIndexCacheSingleton getInstance()
+    static public synchronized MediaIndexCacheSingleton getInstance()
     {
         if (instance == null)
         	instance = new MediaIndexCacheSingleton();

@@ -175,12 +175,13 @@ public class MediaStreamMap
 			{
 				streamLock.writeLock().unlock();
 			}
-		}
 
-		if (appInstance != null)
-		{
-			appInstance.getModFunctions().onStreamCreate(stream);
-			notifyMediaStreamCreate(stream);
+			// Only a stream created here is announced; a lookup of an existing one is not.
+			if (appInstance != null)
+			{
+				appInstance.getModFunctions().onStreamCreate(stream);
+				notifyMediaStreamCreate(stream);
+			}
 		}
 		
 		return stream;
@@ -327,6 +328,9 @@ public class MediaStreamMap
 				{
 				}
 				
+				// Without the debug stream class no stream is made.
+				if (stream == null)
+					return null;
 				stream.setSrc((int)streamId);
 			}
 
@@ -1699,9 +1703,13 @@ public class MediaStreamMap
 		}
 		
 		// Definition lookup, instantiation and init all run while the dvrStores monitor is held,
-		// so other store lookups wait until they finish.
+		// so other store lookups wait until they finish. A store made by another thread between
+		// the two blocks is returned as it is.
 		synchronized(dvrStores)
 		{
+			dvrStore = dvrStores.get(name);
+			if (dvrStore != null)
+				return dvrStore;
 			try
 			{
 				DvrStoreItem dvrStoreItem = appInstance.getVHost().getDvrStoreList().getDvrStoreDef(name);

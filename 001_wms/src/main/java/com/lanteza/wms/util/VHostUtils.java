@@ -679,9 +679,9 @@ public class VHostUtils
                         		if (port >= 0)
                             	{
                         			HostPort hostPort = loadHostPort(hostPortListElem, null, port);
-                        			// loadHostPort may return null, and that null is added to the
-                        			// list as-is.
-                        			vhost.getHostPortsList().add(hostPort);
+                        			// loadHostPort may return null, and that null is not added.
+                        			if (hostPort != null)
+                        				vhost.getHostPortsList().add(hostPort);
                             	}
                             }
                         }

@@ -1144,7 +1144,7 @@ public class VHost implements IVHost
 				catch(Exception e)
 				{
 				}
-				WMSLoggerFactory.getLogger(VHost.class).info("client connectionClosed ["+clientID+"] watchdog", "session", "comment", 401, c.getClientId()+"");
+				WMSLoggerFactory.getLogger(VHost.class).info("client connectionClosed ["+clientID+"] watchdog", "session", "comment", 401, clientID+"");
 				killClient(clientID);
 				try
 				{
@@ -2653,9 +2653,9 @@ public class VHost implements IVHost
 			// Update the value of the node
 			stream_type_value_node.setNodeValue(newValue);
 			
-			// writeXmlFile swallows transformer errors, so this method still returns true when the
-			// write itself failed.
-			writeXmlFile(doc, filename); //write out the new element	
+			// A failed write of the file is reported as false.
+			if (!writeXmlFile(doc, filename)) //write out the new element	
+				return false;
 
 		}else {
 			WMSLoggerFactory.getLogger(VHost.class).warn("VHost.createApplication: failed to modify Application.xml");
@@ -2666,7 +2666,7 @@ public class VHost implements IVHost
 		return true;
 	}
 	
-	public static void writeXmlFile(Document doc, String filename) {
+	public static boolean writeXmlFile(Document doc, String filename) {
 		try{
 		// Prepare the DOM document for writing
 		DOMSource source = new DOMSource(doc);
@@ -2678,8 +2678,11 @@ public class VHost implements IVHost
 		// Write the DOM document to the file
 		TransformerFactory.newInstance().newTransformer().transform(source, result);
 		}catch (TransformerConfigurationException e) {
+			return false;
 		} catch (TransformerException e) {
+			return false;
 		}
+		return true;
 	}
 
 	

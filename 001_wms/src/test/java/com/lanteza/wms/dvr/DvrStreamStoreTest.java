@@ -80,7 +80,11 @@ public class DvrStreamStoreTest
 		video.addPacket(config);
 		video.addPacket(key);
 		video.addPacket(inter);
-		streamStore.storeChunks(80, video, 0, null, 0, null);
+		// an MP3 frame keeps its one-byte FLV header (codec 2 in the high nibble)
+		DvrPacketHolder mp3 = new DvrPacketHolder(8);
+		AMFPacket frame = packet(8, 500, 0x2f, 0xff, 0xfb, 0x90, 0x64);
+		mp3.addPacket(frame);
+		streamStore.storeChunks(80, video, 80, mp3, 0, null);
 
 		assertTrue(new File(dir, "live/_definst_/cam/G-000000/V-0000_00_00_000.ismv").length() > 0);
 		List<AMFPacket> packets = new DvrChunkToAMFPacketParser().createAMFPacketsFromAVChunk(streamStore.getDvrChunkByIndex(9, 0));
@@ -92,6 +96,20 @@ public class DvrStreamStoreTest
 			assertArrayEquals(expected[i].getData(), packets.get(i).getData());
 			assertEquals(times[i], packets.get(i).getAbsTimecode());
 		}
+		List<AMFPacket> audio = new DvrChunkToAMFPacketParser().createAMFPacketsFromAVChunk(streamStore.getDvrChunkByIndex(8, 0));
+		assertArrayEquals(frame.getData(), audio.get(0).getData());
+	}
+
+	@Test
+	public void chunkWhoseFileCannotBeWrittenGetsNoManifestEntry() throws Exception
+	{
+		DvrStreamStoreBase streamStore = open("delete", 0);
+		// a non-empty folder stands where the video chunk's file goes
+		File blocked = new File(dir, "live/_definst_/cam/G-000000/V-0000_00_00_000.ismv");
+		assertTrue(blocked.mkdirs() && new File(blocked, "x").createNewFile());
+		store(streamStore, 0, 4000);
+		assertNull(streamStore.getDvrEntryByIndex(9, 0));
+		assertNotNull(streamStore.getDvrEntryByIndex(8, 0));
 	}
 
 	@Test

@@ -863,7 +863,7 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 					stream.startAudioPacket();
 					stream.addAudioData(data, 0, data.length);
 					// skip the 7 byte ADTS header
-					stream.addAudioData(frameData, (int)(timecodeRelative + 7), aacFrame.getSize()-7);
+					stream.addAudioData(frameData, 7, aacFrame.getSize()-7);
 					
 					isFirst = false;
 				}
@@ -1134,6 +1134,10 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 			catch (Exception e)
 			{
 				WMSLoggerFactory.getLogger(ShoutCastReceiver.class).error("ShoutCastReceiver.Reconnector: "+e.toString());
+				synchronized(lockReconnector)
+				{
+					isReconnectorRunning = false;
+				}
 			}
 		}
 	}

@@ -208,8 +208,8 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 
 	/**
 	 * Retries connecting until a session is made, or until the URLs are cleared, tryConnect is
-	 * turned off, or the stream item becomes invalid. In each of those cases it clears
-	 * isReconnectorRunning so a later tryToConnect can start a new run.
+	 * turned off, or the stream item becomes invalid. In each of those cases, and when it fails
+	 * with an exception, it clears isReconnectorRunning so a later tryToConnect can start a new run.
 	 */
 	class Reconnector implements Runnable
 	{
@@ -331,6 +331,10 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 			{
 				WMSLoggerFactory.getLogger(LiveMediaStreamReceiver.class).error("LiveMediaStreamReceiver.Reconnector: " + e.toString());
 		    	e.printStackTrace();
+				synchronized(lockReconnector)
+				{
+					isReconnectorRunning = false;
+				}
 			}
 		}
 	}

@@ -31,6 +31,7 @@ import com.lanteza.wms.server.RtmpTestClient;
 import com.lanteza.wms.server.TestMedia;
 import com.lanteza.wms.server.TestServerHome;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.IMediaStreamNotify;
 import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.VHostSingleton;
@@ -101,7 +102,25 @@ public class LiveMediaStreamReceiverTest
 
 		// the origin: a live stream published through the stream classes
 		MediaStreamMap originStreams = vhost.getApplication("live").getAppInstance("_definst_").getStreams();
-		IMediaStream origin = originStreams.getStreamClientless(originStreams.getNextStreamIndex(), "live");
+		final int[] created = {0};
+		IMediaStreamNotify listener = new IMediaStreamNotify()
+		{
+			public void onMediaStreamCreate(IMediaStream stream)
+			{
+				created[0]++;
+			}
+
+			public void onMediaStreamDestroy(IMediaStream stream)
+			{
+			}
+		};
+		originStreams.addMediaStreamListener(listener);
+		int index = originStreams.getNextStreamIndex();
+		IMediaStream origin = originStreams.getStreamClientless(index, "live");
+		// a second clientless lookup finds the same stream and announces no new one
+		assertSame(origin, originStreams.getStreamClientless(index, "live"));
+		originStreams.removeMediaStreamListener(listener);
+		assertEquals(1, created[0]);
 		origin.setName("job7");
 		origin.startPublishing();
 		writeVideo(origin, 0, 0x17, 0, 0, 0, 0, 1, 2, 3);
