@@ -32,6 +32,7 @@ import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Serves DVR recordings over HTTP: builds F4M manifests and abst bootstrap data from the DVR
@@ -43,7 +44,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase  {
 	 * Shared by every instance and every stream, and incremented on each abst build, so each
 	 * bootstrap carries a new version number.
 	 */
-	private static int bootstrapVersion=0;
+	private static AtomicInteger bootstrapVersion=new AtomicInteger();
 
 
 	public DvrPlayerAdapterSanJose() {
@@ -79,13 +80,14 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase  {
 		byte[] b = null;
 		String sTmp = null;
 		// Any path not ending in ".f4m" gets the binary abst bootstrap, returned as a String built
-		// from its raw bytes.
+		// from its raw bytes; with no video entry from closestT on, the playlist is null.
 		if(requestStr.endsWith(".f4m"))
 			sTmp = getPlaylistF4M(streamName, dvrName, dvrStreamStore, closestT);
 		else
 		{
 			b = getPlaylistAbst(streamName, dvrName, dvrStreamStore, closestT);
-			sTmp = new String(b, java.nio.charset.StandardCharsets.ISO_8859_1);
+			if (b != null)
+				sTmp = new String(b, java.nio.charset.StandardCharsets.ISO_8859_1);
 		}
 		return sTmp;
 	}
@@ -273,7 +275,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase  {
 				BufferUtils.longToByteArray(0, size, 0, 3); // size update
 				wab.write(size, 0, 3); // Flags. 000
 	
-				BufferUtils.intToByteArray(bootstrapVersion++, size, 0, 4);
+				BufferUtils.intToByteArray(bootstrapVersion.getAndIncrement(), size, 0, 4);
 				wab.write(size); // bootstrapversion
 	
 				byte byteTmp = 0;
@@ -396,17 +398,17 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase  {
 					endSegment = fragmentId;
 					
 					DvrManifestEntry entry = chunkList.get(i);
-					long stopTimecode = entry.getStartTimecode();
+					long startTimecode = entry.getStartTimecode();
 					long duration = entry.getDuration();
 					
 					BufferUtils.longToByteArray(fragmentId, size, 0, 4);
 					wab.write(size); // FirstFragment
-					// The entry's stop timecode, not its start, goes into the timestamp field.
-					BufferUtils.longToByteArray(stopTimecode, type, 0, 8);
+					// The entry's start timecode goes into the timestamp field.
+					BufferUtils.longToByteArray(startTimecode, type, 0, 8);
 					wab.write(type); // FirstFragmentTimestamp
 					BufferUtils.longToByteArray(duration, size, 0, 4);
 					wab.write(size); // duration
-					System.out.printf("-getPlaylistAbst write %d) fragmentId=%d durationAccrued=%d duration=%d\n", i, fragmentId, stopTimecode, duration);
+					System.out.printf("-getPlaylistAbst write %d) fragmentId=%d durationAccrued=%d duration=%d\n", i, fragmentId, startTimecode, duration);
 				}
 	
 				// Go back to afrcAtomStartPoint and write the movie size
@@ -434,13 +436,17 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase  {
 			absTData.rangeStart = startSegment;
 			absTData.rangeStop = endSegment;
 		}
-		return wab.toArray();
+		return wab == null ? null : wab.toArray();
 	}	
 
 	@Override
 	public String getDeltaPlaylist(String requestStr, IApplicationInstance appInstance, String dvrName, String streamName, long delta) {
 		IDvrStore dvrStore = appInstance.getStreams().getDvrStore(dvrName, false);
+		if (dvrStore == null)
+			return null;
 		IDvrStreamStore dvrStreamStore = dvrStore.getStreamStore(streamName, false);
+		if (dvrStreamStore == null)
+			return null;
 		long dvrTime = dvrStreamStore.getTimeController().getCurrentTime();
 		
 		// delta is scaled by 1000 and added to the current DVR time. A negative result is clamped,
@@ -448,12 +454,13 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase  {
 		long seekTime = dvrTime + (delta*1000);		
 		if (seekTime < 0L)
 			seekTime = 0L;
-		long t = dvrStreamStore.calculateClosestTime(9, seekTime*1000);
+		long t = dvrStreamStore.calculateClosestTime(9, seekTime);
 		
 		WMSLogger logger = WMSLoggerFactory.getLogger(DvrPlayerAdapterSanJose.class);
 		logger.info(String.format("%s.getDeltaPlaylist() dvrTime=%d delta=%d t=%d", CLASSNAME,dvrTime,delta,t));
 		
-		return getAbsolutePlaylist(requestStr, appInstance, dvrName, streamName, t);
+		// getAbsolutePlaylist takes its time in seconds.
+		return getAbsolutePlaylist(requestStr, appInstance, dvrName, streamName, t/1000);
 	}
 
 	@Override
@@ -672,9 +679,9 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase  {
 		
 		// compute the start and stop times for this currently active chunks
 		int entryCount = allDvrEntries.size();
-		// Duration and range are computed only when there is more than one entry. Otherwise
-		// minStartTimecode, maxStopTimecode and dur all stay 0.
-		if(entryCount > 1)
+		// Duration and range are computed when there is an entry. Otherwise minStartTimecode,
+		// maxStopTimecode and dur all stay 0.
+		if(entryCount > 0)
 		{
 			minStartTimecode = allDvrEntries.get(0).getStartTimecode()/1000;
 			maxStopTimecode = allDvrEntries.get(entryCount-1).getStopTimecode()/1000;

@@ -534,7 +534,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase
 						if (!isF4m)
 						{
 							// Only bootstrap URLs carry a session id and bitrate. A manifest
-							// request always starts a new session.
+							// request starts a new session, unless it is a parked one replayed.
 							SanJoseFragmentId sanjoseFragmentId = SanJoseFragmentId.parseURL(uri, false);
 							if (sanjoseFragmentId != null)
 							{
@@ -546,6 +546,11 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase
 									httpSession = httpContext.getSessions().getSession(sessionId);
 							}
 						}
+						
+						// A request parked after its session was made takes that session again
+						// when it is replayed, so a retry makes no new session.
+						if (httpSession == null && req.getHeader("wowzasessionid") != null)
+							httpSession = httpContext.getSessions().getSession(req.getHeader("wowzasessionid"));
 						
 						ILiveStreamPacketizer liveStreamPacketizer = null;
 						
@@ -643,6 +648,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase
 						// part of the {query} substitution. It goes in through {session-id}
 						// instead.
 						queryStrMap.put("wowzasessionid", httpSession.getSessionId());
+						sessionId = httpSession.getSessionId();
 												
 						info.addHTTPSession(httpSession);
 						
@@ -946,7 +952,9 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase
 			if (isPending)
 			{
 				// The raw RTMP request is stored so that service() can replay it on the next type
-				// 3 tick.
+				// 3 tick, with the id of the session made for it.
+				if (sessionId != null)
+					((HTTPStreamerRequest)req).getRTMPRequest().setHeader("wowzasessionid", sessionId);
 				info.setPendingRequest(((HTTPStreamerRequest)req).getRTMPRequest());
 			}
 			else

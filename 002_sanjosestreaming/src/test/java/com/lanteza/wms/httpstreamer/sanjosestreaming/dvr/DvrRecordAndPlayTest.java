@@ -1,6 +1,7 @@
 package com.lanteza.wms.httpstreamer.sanjosestreaming.dvr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.lanteza.wms.server.TestServerHome.get;
 import static com.lanteza.wms.server.TestMedia.concat;
@@ -40,17 +41,28 @@ public class DvrRecordAndPlayTest
 		IVHost vhost = VHostSingleton.getInstance("_defaultVHost_");
 		IApplicationInstance appInstance = vhost.getApplication("live").getAppInstance("_definst_");
 		MediaStreamBase stream = TestMedia.publish(appInstance, "cam", metaData());
-		for (long tc = 0; tc < 10000; tc += 40)
+		for (long tc = 0; tc < 13000; tc += 40)
 		{
 			push(stream, 9, tc, videoFrame(tc));
 			push(stream, 8, tc+20, new byte[] {(byte)0xaf, 1, (byte)(tc/40), 7, 7});
 		}
 
-		// chunks cut at the key frames at 4000 and 8000 ms
+		// chunks cut at the key frames at 4000, 8000 and 12000 ms
 		File group = new File(home, "content/dvr/live/_definst_/cam/G-000000");
-		for (String name : new String[] {"V-0000_00_00_000.ismv", "A-0000_00_00_000.isma", "V-0000_00_04_000.ismv", "A-0000_00_04_000.isma", "M-0000_00_00_000.ismm", "manifest.txt"})
+		for (String name : new String[] {"V-0000_00_00_000.ismv", "A-0000_00_00_000.isma", "V-0000_00_08_000.ismv", "A-0000_00_08_000.isma", "M-0000_00_00_000.ismm", "manifest.txt"})
 			assertTrue(name, new File(group, name).length() > 0);
-		assertTrue(!new File(group, "V-0000_00_08_000.ismv").exists());
+		assertTrue(!new File(group, "V-0000_00_12_000.ismv").exists());
+
+		// the delta bootstrap 4 s back from the live point (8000 ms) lists the chunks from 4000 ms on; an unknown
+		// store, or a stream with no chunk yet, has none
+		DvrPlayerAdapterSanJose player = new DvrPlayerAdapterSanJose();
+		byte[] back = player.getDeltaPlaylist("cam.abst", appInstance, "dvrfilestore", "cam", -4).getBytes("ISO-8859-1");
+		int backEntries = indexOf(back, "afrt") + 4 + 4 + 4 + 1 + 1;
+		assertEquals(2, readInt(back, backEntries, 4));
+		assertEquals(4000, readInt(back, backEntries+8, 8));
+		assertNull(player.getDeltaPlaylist("cam.abst", appInstance, "nostore", "cam", 0));
+		push(TestMedia.publish(appInstance, "nochunk", null), 9, 0, videoFrame(0));
+		assertNull(player.getAbsolutePlaylist("nochunk.abst", appInstance, "dvrfilestore", "nochunk", 0));
 
 		// behind the licence check, the adapter serves the DVR manifest, its bootstrap and fragments on the host port
 		AdapterBehindCheck.install(vhost);
@@ -66,7 +78,7 @@ public class DvrRecordAndPlayTest
 		assertEquals("abst", new String(abst, 4, 4, "ISO-8859-1"));
 		int afrt = indexOf(abst, "afrt");
 		int entries = afrt + 4 + 4 + 4 + 1 + 1;
-		assertEquals(2, readInt(abst, entries, 4));
+		assertEquals(3, readInt(abst, entries, 4));
 		assertEquals(0, readInt(abst, entries+4, 4));
 		assertEquals(0, readInt(abst, entries+8, 8));
 		assertEquals(4000, readInt(abst, entries+16, 4));

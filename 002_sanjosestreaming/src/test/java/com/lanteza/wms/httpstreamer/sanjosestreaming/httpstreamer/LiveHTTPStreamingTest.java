@@ -29,7 +29,7 @@ import com.lanteza.wms.vhost.VHostSingleton;
 // The live job behind the licence check: a stream published in the JVM feeds its packetizer, and over a
 // loopback HTTP connection to the vhost's host port the adapter serves the
 // manifest, the bootstrap and fragments; a request for a stream not ready yet is parked and answered on
-// a later tick, or dropped at its timeout.
+// a later tick with the session made for it, or dropped at its timeout.
 public class LiveHTTPStreamingTest
 {
 	private static IApplicationInstance appInstance = null;
@@ -47,7 +47,7 @@ public class LiveHTTPStreamingTest
 	@Test
 	public void servesManifestBootstrapAndFragmentsOfALiveStream() throws Exception
 	{
-		MediaStreamBase stream = TestMedia.publish(appInstance, "cam", null);
+		MediaStreamBase stream = TestMedia.publish(appInstance, "livecam", null);
 		for (long tc = 0; tc < 10000; tc += 40)
 		{
 			push(stream, 9, tc, videoFrame(tc));
@@ -55,7 +55,7 @@ public class LiveHTTPStreamingTest
 		}
 
 		Socket socket = new Socket("127.0.0.1", port);
-		String f4m = new String(get(socket, "/live/cam/manifest.f4m", 200), "UTF-8");
+		String f4m = new String(get(socket, "/live/livecam/manifest.f4m", 200), "UTF-8");
 		Element manifest = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(f4m.getBytes("UTF-8"))).getDocumentElement();
 		String bootstrapUrl = ((Element)manifest.getElementsByTagName("bootstrapInfo").item(0)).getAttribute("url");
 		String mediaUrl = ((Element)manifest.getElementsByTagName("media").item(0)).getAttribute("url");
@@ -63,7 +63,7 @@ public class LiveHTTPStreamingTest
 		assertTrue(mediaUrl, mediaUrl.matches("media_w\\d+\\.abst/"));
 
 		// key frames every second, target 4000 ms: fragments 1 (0-4000) and 2 (4000-8000)
-		byte[] abst = get(socket, "/live/cam/"+bootstrapUrl, 200);
+		byte[] abst = get(socket, "/live/livecam/"+bootstrapUrl, 200);
 		assertEquals("abst", new String(abst, 4, 4, "ISO-8859-1"));
 		int afrt = abst.length-(21+2*16);
 		assertEquals("afrt", new String(abst, afrt+4, 4, "ISO-8859-1"));
@@ -73,7 +73,7 @@ public class LiveHTTPStreamingTest
 		assertEquals(4000, readInt(abst, afrt+21+16+12, 4));
 
 		// fragment 2: an mdat of FLV tags: the codec configs, then the key frame at 4000 and the audio after it
-		byte[] fragment = get(socket, "/live/cam/"+mediaUrl+"Seg1-Frag2", 200);
+		byte[] fragment = get(socket, "/live/livecam/"+mediaUrl+"Seg1-Frag2", 200);
 		assertEquals("mdat", new String(fragment, 4, 4, "ISO-8859-1"));
 		assertEquals(fragment.length, readInt(fragment, 0, 4));
 		int tags = 0;
@@ -91,7 +91,7 @@ public class LiveHTTPStreamingTest
 		}
 		assertTrue(keyFrame && audio);
 		assertEquals(2+100+100, tags);
-		get(socket, "/live/cam/"+mediaUrl+"Seg1-Frag9", 404);
+		get(socket, "/live/livecam/"+mediaUrl+"Seg1-Frag9", 404);
 		socket.close();
 	}
 
@@ -99,6 +99,8 @@ public class LiveHTTPStreamingTest
 	public void parkedRequestIsAnsweredOnALaterTickOrDroppedAtItsTimeout() throws Exception
 	{
 		MediaStreamBase stream = TestMedia.publish(appInstance, "late", null);
+		VHost vhost = (VHost)VHostSingleton.getInstance("_defaultVHost_");
+		long sessions = vhost.getConnectionCounter().getCurrent();
 		Socket socket = new Socket("127.0.0.1", port);
 		OutputStream out = socket.getOutputStream();
 		out.write("GET /live/late/manifest.f4m HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n".getBytes());
@@ -108,6 +110,8 @@ public class LiveHTTPStreamingTest
 		for (long tc = 0; tc <= 4000; tc += 1000)
 			push(stream, 9, tc, videoFrame(tc));
 		assertTrue(new String(read(socket, 200), "UTF-8").indexOf("<manifest") >= 0);
+		// the replays took the session made on the first pass
+		assertEquals(sessions+1, vhost.getConnectionCounter().getCurrent());
 
 		TestMedia.publish(appInstance, "never", null);
 		int requestTimeout = adapter.requestTimeout;
