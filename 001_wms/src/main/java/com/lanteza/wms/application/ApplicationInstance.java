@@ -19,6 +19,7 @@ import com.lanteza.wms.dvr.IDvrStore;
 import com.lanteza.wms.dvr.IDvrStreamStore;
 import com.lanteza.wms.dvr.model.DvrStoreList;
 import com.lanteza.wms.http.streammanager.HTTPStreamManager;
+import com.lanteza.wms.httpstreamer.model.HTTPStreamerAdapterBase;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerItem;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerList;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
@@ -87,7 +88,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Default implementation for application instance.
@@ -132,12 +132,12 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 	private List<IMediaWriterActionNotify> mediaWriterListeners = new ArrayList<IMediaWriterActionNotify>();
 
 	private IOPerformanceCounter ioPerformanceCounter = new IOPerformanceCounter();
-	private IOPerformanceCounter[] ioPerformanceCounters = new IOPerformanceCounter[6];
+	private IOPerformanceCounter[] ioPerformanceCounters = new IOPerformanceCounter[IVHost.COUNTER_TOTAL];
 	private IOPerformanceCounter ioPerformanceCounterLast = null;
-	private IOPerformanceCounter[] ioPerformanceCountersLast = new IOPerformanceCounter[6];
+	private IOPerformanceCounter[] ioPerformanceCountersLast = new IOPerformanceCounter[IVHost.COUNTER_TOTAL];
 
 	private ConnectionCounter connectionCounter = new ConnectionCounter();
-	private ConnectionCounterSimple[] connectionCounters = new ConnectionCounterSimple[6];
+	private ConnectionCounterSimple[] connectionCounters = new ConnectionCounterSimple[IVHost.COUNTER_TOTAL];
 	private ConnectionValidator connectionValidator = new ConnectionValidator(this);
 
 	private ElapsedTimer elapsedTime = new ElapsedTimer();
@@ -399,7 +399,7 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 		}
 
 		((Client) client).addIOPerformance(ioPerformanceCounter);
-		((Client) client).addIOPerformance2(ioPerformanceCounters[0]);
+		((Client) client).addIOPerformance2(ioPerformanceCounters[IVHost.COUNTER_RTMP]);
 
 		byte[] lc1 = new byte[ModuleConnect.lc.length];
 		System.arraycopy(ModuleConnect.lc, 0, lc1, 0, ModuleConnect.lc.length);
@@ -421,8 +421,8 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 	public void disconnectAllClients()
 	{
 		IVHost vhost = application.getVHost();
-		WMSReadWriteLock clientsLockObj = vhost.getApplicationLock();
-		clientsLockObj.writeLock().lock();
+		WMSReadWriteLock applicationLock = vhost.getApplicationLock();
+		applicationLock.writeLock().lock();
 		try
 		{
 			// Clients are killed from a copy. killClient ends up in shutdownClient, which
@@ -463,7 +463,7 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 		}
 		finally
 		{
-			clientsLockObj.writeLock().unlock();
+			applicationLock.writeLock().unlock();
 		}
 	}
 
@@ -528,20 +528,18 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 		}
 	}
 
-	@SuppressWarnings("unchecked")
 	public void notifyModuleLoadAll()
 	{
-		for (String key : (Set<String>) moduleList.getModuleItems().keySet())
+		for (String key : moduleList.getModuleItems().keySet())
 		{
 			ModuleItem moduleItem = moduleList.getModuleItem(key);
 			notifyModuleLoad(moduleItem);
 		}
 	}
 
-	@SuppressWarnings("unchecked")
 	public void notifyModuleUnloadAll()
 	{
-		for (String key : (Set<String>) moduleList.getModuleItems().keySet())
+		for (String key : moduleList.getModuleItems().keySet())
 		{
 			ModuleItem moduleItem = moduleList.getModuleItem(key);
 			notifyModuleUnload(moduleItem);
@@ -582,12 +580,12 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 		// path may not exist.
 		if (storageDir.length() == 0)
 		{
-			String storageDir1 = application.getApplicationPath() + File.separatorChar + "streams";
+			String baseDir = application.getApplicationPath() + File.separatorChar + "streams";
 			File dir = null;
 
 			try
 			{
-				dir = new File(storageDir1);
+				dir = new File(baseDir);
 				if (!dir.exists())
 					dir.mkdir();
 			}
@@ -598,7 +596,7 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 
 			// The instance name becomes a directory segment. For the default instance this gives
 			// …/streams/_definst_.
-			storageDir = storageDir1 + File.separatorChar + this.name;
+			storageDir = baseDir + File.separatorChar + this.name;
 
 			try
 			{
@@ -623,12 +621,12 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 		// directory.
 		if (storageDir.length() == 0)
 		{
-			String storageDir1 = application.getApplicationPath() + File.separatorChar + "keys";
+			String baseDir = application.getApplicationPath() + File.separatorChar + "keys";
 			File dir = null;
 
 			try
 			{
-				dir = new File(storageDir1);
+				dir = new File(baseDir);
 				if (!dir.exists())
 					dir.mkdir();
 			}
@@ -637,7 +635,7 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 				WMSLoggerFactory.getLogger(ApplicationInstance.class).error("getStreamKeyPath: mkdir1: " + e.toString());
 			}
 
-			storageDir = storageDir1 + File.separatorChar + this.name;
+			storageDir = baseDir + File.separatorChar + this.name;
 
 			try
 			{
@@ -662,12 +660,12 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 		// on it before loading persistent shared objects.
 		if (storageDir.length() == 0)
 		{
-			String storageDir1 = application.getApplicationPath() + File.separatorChar + "sharedobjects";
+			String baseDir = application.getApplicationPath() + File.separatorChar + "sharedobjects";
 			File dir = null;
 
 			try
 			{
-				dir = new File(storageDir1);
+				dir = new File(baseDir);
 				if (!dir.exists())
 					dir.mkdir();
 			}
@@ -676,7 +674,7 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 				WMSLoggerFactory.getLogger(ApplicationInstance.class).error("getRsoStoragePath: mkdir1: " + e.toString());
 			}
 
-			storageDir = storageDir1 + File.separatorChar + this.name;
+			storageDir = baseDir + File.separatorChar + this.name;
 
 			try
 			{
@@ -1439,7 +1437,7 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 
 		// The category must be 0 to 5; any other value throws ArrayIndexOutOfBoundsException
 		// before the lock is taken.
-		IOPerformanceCounter ioPerformanceCounter1 = ioPerformanceCounters[category];
+		IOPerformanceCounter categoryCounter = ioPerformanceCounters[category];
 
 		clientsLock.readLock().lock();
 		try
@@ -1447,40 +1445,40 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 			// Only one source feeds each category: 0 is RTMP-style clients, 1 is RTP sessions, and
 			// 2 to 4 are HTTP streamer sessions by protocol. Category 5 never collects anything
 			// here.
-			if (category == 0 && clients.size() > 0)
+			if (category == IVHost.COUNTER_RTMP && clients.size() > 0)
 			{
 				clientsCopy = new ArrayList<IClient>();
 				clientsCopy.addAll(clients);
 			}
 
-			if (category == 1 && rtpSessions.size() > 0)
+			if (category == IVHost.COUNTER_RTP && rtpSessions.size() > 0)
 			{
 				rtpSessionsCopy = new ArrayList<RTPSession>();
 				rtpSessionsCopy.addAll(rtpSessions);
 			}
 
-			if (category == 2 || category == 3 || category == 4)
+			if (category == IVHost.COUNTER_HTTPCUPERTINO || category == IVHost.COUNTER_HTTPSMOOTH || category == IVHost.COUNTER_HTTPSANJOSE)
 			{
 				// map the IO category to its HTTP streamer session protocol
-				int category2 = -1;
+				int sessionProtocol = -1;
 				switch (category)
 				{
-					case 2:
-						category2 = 1;
+					case IVHost.COUNTER_HTTPCUPERTINO:
+						sessionProtocol = HTTPStreamerAdapterBase.SESSIONPROTOCOL_CUPERTINO;
 						break;
-					case 3:
-						category2 = 0;
+					case IVHost.COUNTER_HTTPSMOOTH:
+						sessionProtocol = HTTPStreamerAdapterBase.SESSIONPROTOCOL_SMOOTH;
 						break;
-					case 4:
-						category2 = 2;
+					case IVHost.COUNTER_HTTPSANJOSE:
+						sessionProtocol = HTTPStreamerAdapterBase.SESSIONPROTOCOL_SANJOSE;
 						break;
 				}
-				if (category2 >= 0 && category2 < httpStreamerSessionsByProtocol.length)
+				if (sessionProtocol >= 0 && sessionProtocol < httpStreamerSessionsByProtocol.length)
 				{
-					if (httpStreamerSessionsByProtocol[category2].size() > 0)
+					if (httpStreamerSessionsByProtocol[sessionProtocol].size() > 0)
 					{
 						httpSessionsCopy = new ArrayList<IHTTPStreamerSession>();
-						httpSessionsCopy.addAll(httpStreamerSessionsByProtocol[category2]);
+						httpSessionsCopy.addAll(httpStreamerSessionsByProtocol[sessionProtocol]);
 					}
 				}
 			}
@@ -1498,22 +1496,22 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 		if (clientsCopy != null)
 		{
 			for (IClient client : clientsCopy)
-				((Client) client).addIOPerformance2(ioPerformanceCounter1);
+				((Client) client).addIOPerformance2(categoryCounter);
 		}
 
 		if (httpSessionsCopy != null)
 		{
 			for (IHTTPStreamerSession session : httpSessionsCopy)
-				session.addIOPerformance2(ioPerformanceCounter1);
+				session.addIOPerformance2(categoryCounter);
 		}
 
 		if (rtpSessionsCopy != null)
 		{
 			for (RTPSession session : rtpSessionsCopy)
-				session.addIOPerformance2(ioPerformanceCounter1);
+				session.addIOPerformance2(categoryCounter);
 		}
 
-		return ioPerformanceCounter1;
+		return categoryCounter;
 	}
 
 	public IOPerformanceCounter addIOPerformance(int category, IOPerformanceCounter ioPerformanceCounterTotal)
@@ -1652,7 +1650,7 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 	public void broadcastMsg(List<IClient> clients, String handler, Object... params)
 	{
 		// Parameters are converted to AMF once and the same array is sent to every client.
-		AMFData[] arrayOfAMFData = AMFUtils.convertParams(params);
+		AMFData[] amfParams = AMFUtils.convertParams(params);
 
 		// The unchecked cast means every element must be a Client, or the loop throws
 		// ClassCastException. Null entries are skipped.
@@ -1661,19 +1659,19 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 			if (client == null)
 				continue;
 
-			client.callInternal(handler, null, arrayOfAMFData);
+			client.callInternal(handler, null, amfParams);
 		}
 	}
 
 	public void broadcastMsg(String handler)
 	{
-		// The null is passed as the single varargs element, not as a null array.
+		// The null is passed as a null varargs array; convertParams turns it into an empty parameter list.
 		broadcastMsg(handler, null);
 	}
 
 	public void broadcastMsg(String handler, Object... params)
 	{
-		AMFData[] arrayOfAMFData = AMFUtils.convertParams(params);
+		AMFData[] amfParams = AMFUtils.convertParams(params);
 
 		List<IClient> clientsCopy = null;
 		clientsLock.readLock().lock();
@@ -1693,7 +1691,7 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 		// Unlike the list overload, null entries are not skipped here. The copy is non-null unless
 		// the copy constructor itself threw.
 		for (IClient client : clientsCopy)
-			((Client) client).callInternal(handler, null, arrayOfAMFData);
+			((Client) client).callInternal(handler, null, amfParams);
 	}
 
 	public void addPlayStreamByName(IMediaStream stream, String streamName)
@@ -1953,15 +1951,13 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 
 		envs.put("com.lanteza.wms.context.Application", getApplication().getName());
 
-		// This test is always true.
-		if (this != null)
-			envs.put("com.lanteza.wms.context.ApplicationInstance", getName());
+		envs.put("com.lanteza.wms.context.ApplicationInstance", getName());
 
-		String storageDir1 = SystemUtils.expandEnvironmentVariables(storageDir, envs);
+		String expandedDir = SystemUtils.expandEnvironmentVariables(storageDir, envs);
 
-		WMSLoggerFactory.getLogger(null).debug("explodeStorageDir: " + storageDir + "=" + storageDir1);
+		WMSLoggerFactory.getLogger(null).debug("explodeStorageDir: " + storageDir + "=" + expandedDir);
 
-		return storageDir1;
+		return expandedDir;
 	}
 
 	private void validateStoragePath(String streamDirPath)
@@ -1982,7 +1978,6 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 		// are "/x" and "/y".
 		while (!file.exists())
 		{
-			File tempFile = null;
 			String parentStr = file.getParent();
 
 			WMSLoggerFactory.getLogger(null).debug("  parent: " + parentStr);
@@ -1996,8 +1991,7 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 
 			streamDirSegments.add(0, segment);
 
-			tempFile = new File(parentStr);
-			file = tempFile;
+			file = new File(parentStr);
 			depth++;
 			// A path needing maxStorageDirDepth (default 25) or more new levels is rejected whole,
 			// and no directory is created.
@@ -2348,7 +2342,7 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 		// The session's totals are folded into the overall counter and category 1 before it leaves
 		// the list, so updateIOPerformance cannot miss or double-count it.
 		link.addIOPerformance(ioPerformanceCounter);
-		link.addIOPerformance2(ioPerformanceCounters[1]);
+		link.addIOPerformance2(ioPerformanceCounters[IVHost.COUNTER_RTP]);
 
 		clientsLock.writeLock().lock();
 		try
@@ -2641,13 +2635,13 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 		link.addIOPerformance(ioPerformanceCounter);
 
 		// map the session protocol to its IO category
-		int category = link.getSessionProtocol();
-		if (category == 0)
-			link.addIOPerformance2(ioPerformanceCounters[3]);
-		else if (category == 1)
-			link.addIOPerformance2(ioPerformanceCounters[2]);
-		else if (category == 2)
-			link.addIOPerformance2(ioPerformanceCounters[4]);
+		int protocol = link.getSessionProtocol();
+		if (protocol == HTTPStreamerAdapterBase.SESSIONPROTOCOL_SMOOTH)
+			link.addIOPerformance2(ioPerformanceCounters[IVHost.COUNTER_HTTPSMOOTH]);
+		else if (protocol == HTTPStreamerAdapterBase.SESSIONPROTOCOL_CUPERTINO)
+			link.addIOPerformance2(ioPerformanceCounters[IVHost.COUNTER_HTTPCUPERTINO]);
+		else if (protocol == HTTPStreamerAdapterBase.SESSIONPROTOCOL_SANJOSE)
+			link.addIOPerformance2(ioPerformanceCounters[IVHost.COUNTER_HTTPSANJOSE]);
 
 		clientsLock.writeLock().lock();
 		try
@@ -2887,12 +2881,12 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 	{
 		this.liveStreamPacketizerList = vhostLiveStreamPacketizerList;
 
-		String sets[] = null;
+		String packetizerNames[] = null;
 		if (vhostLiveStreamPacketizerList != null)
 		{
 			// This uses the same separator and keep-unknown rules as setDvrStoreList.
 			vhostLiveStreamPacketizerList = vhostLiveStreamPacketizerList.replace(",", "|").replace(";", "|");
-			sets = vhostLiveStreamPacketizerList.split("[|]");
+			packetizerNames = vhostLiveStreamPacketizerList.split("[|]");
 		}
 
 		IVHost vhost = getVHost();
@@ -2904,19 +2898,19 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 		{
 			liveStreamPacketizerSet.clear();
 
-			if (sets != null)
+			if (packetizerNames != null)
 			{
-				for (int i = 0; i < sets.length; i++)
+				for (int i = 0; i < packetizerNames.length; i++)
 				{
-					String set = sets[i].trim();
-					if (set.length() > 0)
+					String packetizerName = packetizerNames[i].trim();
+					if (packetizerName.length() > 0)
 					{
 						if (streamPacketizerList != null)
 						{
-							if (!streamPacketizerList.containsLiveStreamPacketizerDef(set))
-								WMSLoggerFactory.getLogger(ApplicationInstance.class).warn("ApplicationInstance.setLiveStreamPacketizerList[" + getApplication().getName() + "/" + getName() + "]: LiveStreamPacketizer is not valid: " + set);
+							if (!streamPacketizerList.containsLiveStreamPacketizerDef(packetizerName))
+								WMSLoggerFactory.getLogger(ApplicationInstance.class).warn("ApplicationInstance.setLiveStreamPacketizerList[" + getApplication().getName() + "/" + getName() + "]: LiveStreamPacketizer is not valid: " + packetizerName);
 						}
-						liveStreamPacketizerSet.add(set);
+						liveStreamPacketizerSet.add(packetizerName);
 					}
 				}
 			}
@@ -2933,36 +2927,36 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 	{
 		this.liveStreamTranscoderList = vhostLiveStreamTranscoderList;
 
-		String[] sets = null;
+		String[] transcoderNames = null;
 
 		if (vhostLiveStreamTranscoderList != null)
 		{
 			vhostLiveStreamTranscoderList = vhostLiveStreamTranscoderList.replace(",", "|").replace(";", "|");
-			sets = vhostLiveStreamTranscoderList.split("[|]");
+			transcoderNames = vhostLiveStreamTranscoderList.split("[|]");
 		}
 
 		IVHost vhost = getVHost();
-		LiveStreamTranscoderList liveStreamTranscoderList1 = null;
+		LiveStreamTranscoderList transcoderList = null;
 		if (vhost != null)
-			liveStreamTranscoderList1 = vhost.getLiveStreamTranscoderList();
+			transcoderList = vhost.getLiveStreamTranscoderList();
 
 		synchronized (liveStreamTranscoderSet)
 		{
 			liveStreamTranscoderSet.clear();
 
-			if (sets != null)
+			if (transcoderNames != null)
 			{
-				for (int i = 0; i < sets.length; i++)
+				for (int i = 0; i < transcoderNames.length; i++)
 				{
-					String set = sets[i].trim();
-					if (set.length() > 0)
+					String transcoderName = transcoderNames[i].trim();
+					if (transcoderName.length() > 0)
 					{
-						if (liveStreamTranscoderList1 != null)
+						if (transcoderList != null)
 						{
-							if (!liveStreamTranscoderList1.containsLiveStreamTranscoderDef(set))
-								WMSLoggerFactory.getLogger(ApplicationInstance.class).warn("ApplicationInstance.setLiveStreamTranscoderList[" + getApplication().getName() + "/" + getName() + "]: LiveStreamTranscoder is not valid: " + set);
+							if (!transcoderList.containsLiveStreamTranscoderDef(transcoderName))
+								WMSLoggerFactory.getLogger(ApplicationInstance.class).warn("ApplicationInstance.setLiveStreamTranscoderList[" + getApplication().getName() + "/" + getName() + "]: LiveStreamTranscoder is not valid: " + transcoderName);
 						}
-						liveStreamTranscoderSet.add(set);
+						liveStreamTranscoderSet.add(transcoderName);
 					}
 				}
 			}
@@ -2986,9 +2980,9 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 		}
 
 		IVHost vhost = getVHost();
-		HTTPStreamerList httpStreamerList1 = null;
+		HTTPStreamerList streamerList = null;
 		if (vhost != null)
-			httpStreamerList1 = vhost.getHTTPStreamerList();
+			streamerList = vhost.getHTTPStreamerList();
 
 		synchronized (httpStreamerSet)
 		{
@@ -3001,9 +2995,9 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 					String streamerName = streamerNames[i].trim();
 					if (streamerName.length() > 0)
 					{
-						if (httpStreamerList1 != null)
+						if (streamerList != null)
 						{
-							if (!httpStreamerList1.containsHTTPStreamerDef(streamerName))
+							if (!streamerList.containsHTTPStreamerDef(streamerName))
 								WMSLoggerFactory.getLogger(ApplicationInstance.class).warn("ApplicationInstance.setHTTPStreamerList[" + getApplication().getName() + "/" + getName() + "]: HTTPStreamer is not valid: " + streamerName);
 						}
 
@@ -3260,17 +3254,17 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 			MediaCasterStreamMap mediaCasterStreamMap = appInstance.getMediaCasterStreams();
 
 			result = true;
-			for (String streamName1 : streamNames)
+			for (String casterStreamName : streamNames)
 			{
-				MediaCasterStreamItem mediaCasterStreamItem = mediaCasterStreamMap.getMediaCaster(streamName1);
+				MediaCasterStreamItem mediaCasterStreamItem = mediaCasterStreamMap.getMediaCaster(casterStreamName);
 				if (mediaCasterStreamItem != null)
 				{
 					mediaCasterStreamItem.getMediaCaster().forceReset();
-					WMSLoggerFactory.getLogger(ApplicationInstance.class).info("ApplicationInstance.resetMediaCasterStream[" + appInstance.getContextStr() + "]: Stream restarted: " + streamName1);
+					WMSLoggerFactory.getLogger(ApplicationInstance.class).info("ApplicationInstance.resetMediaCasterStream[" + appInstance.getContextStr() + "]: Stream restarted: " + casterStreamName);
 				}
 				else
 				{
-					WMSLoggerFactory.getLogger(ApplicationInstance.class).info("ApplicationInstance.resetMediaCasterStream[" + appInstance.getContextStr() + "]: Stream not found: " + streamName1);
+					WMSLoggerFactory.getLogger(ApplicationInstance.class).info("ApplicationInstance.resetMediaCasterStream[" + appInstance.getContextStr() + "]: Stream not found: " + casterStreamName);
 				}
 			}
 		}
@@ -3287,10 +3281,9 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 		String fileType = "flv";
 		String extras = "";
 
-		String streamNameFull = streamName;
 		// The extension decides the file type, with "flv" as the fallback. A query string is
 		// removed only from non-URL names. extras is not passed on.
-		String results[] = ModuleUtils.decodeStreamExtension(streamNameFull, fileType);
+		String results[] = ModuleUtils.decodeStreamExtension(streamName, fileType);
 
 		streamName = results[0];
 		fileType = results[1];
@@ -3381,15 +3374,15 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 				result = true;
 				try
 				{
-					for (String streamName1 : streamNames)
+					for (String casterStreamName : streamNames)
 					{
-						if (mediaCasterStreamManager.startStream(streamName1, defaultType))
+						if (mediaCasterStreamManager.startStream(casterStreamName, defaultType))
 						{
-							WMSLoggerFactory.getLogger(ApplicationInstance.class).info("ApplicationInstance.startMediaCasterStream[" + appInstance.getContextStr() + "]: Stream started: " + streamName1);
+							WMSLoggerFactory.getLogger(ApplicationInstance.class).info("ApplicationInstance.startMediaCasterStream[" + appInstance.getContextStr() + "]: Stream started: " + casterStreamName);
 						}
 						else
 						{
-							WMSLoggerFactory.getLogger(ApplicationInstance.class).warn("ApplicationInstance.startMediaCasterStream[" + appInstance.getContextStr() + "]: Stream already started: " + streamName1);
+							WMSLoggerFactory.getLogger(ApplicationInstance.class).warn("ApplicationInstance.startMediaCasterStream[" + appInstance.getContextStr() + "]: Stream already started: " + casterStreamName);
 							result = false;
 						}
 					}
@@ -3688,9 +3681,9 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 		}
 
 		IVHost vhost = getVHost();
-		DvrPacketizerList dvrPacketizerList1 = null;
+		DvrPacketizerList packetizerList = null;
 		if (vhost != null)
-			dvrPacketizerList1 = vhost.getDvrPacketizerList();
+			packetizerList = vhost.getDvrPacketizerList();
 
 		synchronized (dvrPacketizerSet)
 		{
@@ -3703,9 +3696,9 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 					String packetizerName = packetizerNames[i].trim();
 					if (packetizerName.length() > 0)
 					{
-						if (dvrPacketizerList1 != null)
+						if (packetizerList != null)
 						{
-							if (!dvrPacketizerList1.containsDvrPacketizerDef(packetizerName))
+							if (!packetizerList.containsDvrPacketizerDef(packetizerName))
 								WMSLoggerFactory.getLogger(ApplicationInstance.class).warn("ApplicationInstance.setDvrPacketizerList[" + getApplication().getName() + "/" + getName() + "]: DvrPacketizer is not valid: " + packetizerName);
 						}
 
