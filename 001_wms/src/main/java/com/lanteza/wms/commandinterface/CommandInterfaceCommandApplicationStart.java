@@ -33,7 +33,7 @@ public class CommandInterfaceCommandApplicationStart implements ICommandInterfac
 			if (value != null)
 				appInstanceName = value;
 
-			VHostItem vhostItem = (VHostItem)Server.getInstance().getVHostList().getVHostMap().get(vhostName);
+			VHostItem vhostItem = Server.getInstance().getVHostList().getVHostMap().get(vhostName);
 			if (vhostItem == null)
 			{
 				WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStart.class).warn("CommandInterfaceCommandVHostStart.invoke: VHost name not found: "+vhostName);			

@@ -67,8 +67,8 @@ public class CommandInterfaceCommandApplicationStatus implements ICommandInterfa
 			if (application != null)
 			{
 				appRunning = true;
-				List nameSet = application.getAppInstanceNames();
-				Iterator it = nameSet.iterator();
+				List instanceNameList = application.getAppInstanceNames();
+				Iterator it = instanceNameList.iterator();
 				while(it.hasNext())
 				{
 					String appInstanceName = (String)it.next();
@@ -121,7 +121,7 @@ public class CommandInterfaceCommandApplicationStatus implements ICommandInterfa
 				while(it.hasNext())
 				{
 					String vhostKey = (String)it.next();
-			        VHostItem vhostItem = (VHostItem)server.getVHostList().getVHostMap().get(vhostKey);
+			        VHostItem vhostItem = server.getVHostList().getVHostMap().get(vhostKey);
 			        if (vhostItem == null)
 			        	continue;
 					addVHost(server, vhostMap, sb, vhostKey, null);

@@ -35,7 +35,7 @@ public class CommandInterfaceCommandApplicationStop implements ICommandInterface
 				appInstanceName = value;
 
 			
-			VHostItem vhostItem = (VHostItem)Server.getInstance().getVHostList().getVHostMap().get(vhostName);
+			VHostItem vhostItem = Server.getInstance().getVHostList().getVHostMap().get(vhostName);
 			if (vhostItem == null)
 			{
 				WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStart.class).warn("CommandInterfaceCommandVHostStart.invoke: VHost name not found: "+vhostName);			

@@ -32,7 +32,7 @@ public class CommandInterfaceCommandVHostStart implements ICommandInterfaceComma
 				// start vhost
 		        server.reloadVHostConfig();
 
-		        VHostItem vhostItem = (VHostItem)server.getVHostList().getVHostMap().get(vhostName);
+		        VHostItem vhostItem = server.getVHostList().getVHostMap().get(vhostName);
 		        if (vhostItem == null)
 		        {
 					WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStart.class).warn("CommandInterfaceCommandVHostStart.invoke: VHost name not found: "+vhostName);			

@@ -35,7 +35,7 @@ public class CommandInterfaceCommandVHostStatus implements ICommandInterfaceComm
 	        	{
 	        		String vhostKey = (String)it.next();
 	        		
-	        		VHostItem vhostItem = (VHostItem)server.getVHostList().getVHostMap().get(vhostKey);
+	        		VHostItem vhostItem = server.getVHostList().getVHostMap().get(vhostKey);
 	        		if (vhostItem == null)
 	        			continue;
 	        		
@@ -50,7 +50,7 @@ public class CommandInterfaceCommandVHostStatus implements ICommandInterfaceComm
 	        }
 	        else
 	        {
-				VHostItem vhostItem = (VHostItem)server.getVHostList().getVHostMap().get(value);
+				VHostItem vhostItem = server.getVHostList().getVHostMap().get(value);
 				if (vhostItem == null)
 				{
 					WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStatus.class).warn("CommandInterfaceCommandVHostStatus.invoke: VHost name not found: "+value);			

@@ -28,7 +28,7 @@ public class CommandInterfaceCommandVHostStop implements ICommandInterfaceComman
 			WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStop.class).info("CommandInterfaceCommandVHostStop.invoke: Stop vhost: "+vhostName);
 			if (server.isVHostRunning(vhostName))
 			{
-				VHostItem vhostItem = (VHostItem)server.getVHostList().getVHostMap().get(vhostName);
+				VHostItem vhostItem = server.getVHostList().getVHostMap().get(vhostName);
 		        if (vhostItem == null)
 		        {
 					WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStop.class).warn("CommandInterfaceCommandVHostStop.invoke: VHost name not found: "+vhostName);			

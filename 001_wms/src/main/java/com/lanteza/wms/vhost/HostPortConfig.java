@@ -80,7 +80,7 @@ public class HostPortConfig extends SocketSessionConfigImpl
 
 		try
 		{
-			SocketSessionConfig ssc = (SocketSessionConfig)config.getSessionConfig();
+			SocketSessionConfig ssc = config.getSessionConfig();
 			// The session options are skipped when the connector has no session config, but the
 			// connect timeout is still set.
 			if (ssc != null)
@@ -116,7 +116,7 @@ public class HostPortConfig extends SocketSessionConfigImpl
 			// The backlog change is not logged, unlike the other settings.
 			config.setBacklog(getAcceptorBackLog());
 
-			SocketSessionConfig ssc = (SocketSessionConfig)config.getSessionConfig();
+			SocketSessionConfig ssc = config.getSessionConfig();
 			// The acceptor-level reuse flag and backlog are applied before the per-session
 			// options. When there is no session config, only those two take effect.
 			if (ssc != null)

@@ -144,9 +144,9 @@ public interface IVHost
     public static final String ACCEPTORS_HANDLERADAPTER = "handlerAdapter";
 
     /**
-     * propsroot is the root passed in to load this host's properties.
+     * homePath is the vhost home folder. Its conf folder holds the config files.
      */
-    void init(String propsroot);
+    void init(String homePath);
     void shutdown();
     StreamList getStreamTypes();
     /** property 'name'=>value */
@@ -171,7 +171,7 @@ public interface IVHost
     int getCoreTransportPoolSize();
     void setCoreTransportPoolSize(int corePoolSize);
     int getCoreHandlerPoolSize();
-    void setCoreHandlerPoolSize(int maxPoolSize);
+    void setCoreHandlerPoolSize(int coreHandlerPoolSize);
     int getFileIOPoolSize();
     void setFileIOPoolSize(int count);
     void setClientTimeout(int timeout);
@@ -291,17 +291,18 @@ public interface IVHost
 	void startStartupStreams();
 	void stopStartupStreams();
 	/**
-	 * extendFromName names an existing application to base the new one on. The result tells
-	 * whether creation succeeded.
+	 * Creates the folder applications/appName and the file conf/appName/Application.xml from
+	 * conf/template-Application.xml, then sets its StreamType to streamType and its StorageDir
+	 * from storageDir. The result tells whether creation succeeded.
 	 */
-	boolean createApplication(String appName, String extendFromName, String nameGroup);
+	boolean createApplication(String appName, String streamType, String storageDir);
 	boolean removeApplication(String appName);
-	String readVHostConfig(String vHostName);
+	String readVHostConfig(String configFileName);
 	/**
-	 * Writes str as the config text for the named vhost. The result tells whether the write
-	 * succeeded.
+	 * Writes newText to the named file under the vhost's conf folder. The result tells whether the
+	 * write succeeded.
 	 */
-	boolean writeVHostConfig(String vHostName, String str);
+	boolean writeVHostConfig(String configFileName, String newText);
 
 	DvrPacketizerList getDvrPacketizerList();
 	DvrStoreList getDvrStoreList();

@@ -163,9 +163,9 @@ public class VHost implements IVHost
 
 	private IOScheduler ioScheduler = new IOScheduler();
 	private IOPerformanceCounter ioPerformanceCounter = new IOPerformanceCounter();
-	private IOPerformanceCounter[] ioPerformanceCounters = new IOPerformanceCounter[6];
+	private IOPerformanceCounter[] ioPerformanceCounters = new IOPerformanceCounter[COUNTER_TOTAL];
 	private ConnectionCounter connectionCounter = new ConnectionCounter();
-	private ConnectionCounterSimple[] connectionCounters = new ConnectionCounterSimple[6];
+	private ConnectionCounterSimple[] connectionCounters = new ConnectionCounterSimple[COUNTER_TOTAL];
 	private ConnectionValidator connectionValidator = new ConnectionValidator(this);
 	private com.lanteza.wms.server.IServer server = null;
 	private ElapsedTimer elapsedTime = new ElapsedTimer();
@@ -775,13 +775,13 @@ public class VHost implements IVHost
 		else
 			WMSLoggerFactory.getLogger(VHost.class).error("VHost.loadConfig: MP3Tags.xml missing: " + mp3TagsPath);
 
-		String httpStramersPath = this.homePath + File.separatorChar + "conf" + File.separatorChar + "HTTPStreamers.xml";
-		if (new File(httpStramersPath).exists())
-			HTTPStreamerUtils.loadConfigFile(this, URLUtils.pathToFileURL(httpStramersPath));
+		String httpStreamersPath = this.homePath + File.separatorChar + "conf" + File.separatorChar + "HTTPStreamers.xml";
+		if (new File(httpStreamersPath).exists())
+			HTTPStreamerUtils.loadConfigFile(this, URLUtils.pathToFileURL(httpStreamersPath));
 		else if (configURL != null)
 			HTTPStreamerUtils.loadConfigFile(this, URLUtils.appendParamsToUrl(configURL, "context=vhost&vhostName="+URLUtils.encodeValue(getName())+"&filename="+URLUtils.encodeValue("conf/HTTPStreamers.xml")));
 		else
-			WMSLoggerFactory.getLogger(VHost.class).error("VHost.loadConfig: HTTPStreamers.xml missing: " + httpStramersPath);
+			WMSLoggerFactory.getLogger(VHost.class).error("VHost.loadConfig: HTTPStreamers.xml missing: " + httpStreamersPath);
 
 		String liveStreamPacketizersPath = this.homePath + File.separatorChar + "conf" + File.separatorChar + "LiveStreamPacketizers.xml";
 		if (new File(liveStreamPacketizersPath).exists())
@@ -909,7 +909,7 @@ public class VHost implements IVHost
 		else
 		{
 			applicationLock.readLock().lock();
-			client = (IClient)clientMap.get(new Integer(clientID));
+			client = clientMap.get(new Integer(clientID));
 			applicationLock.readLock().unlock();
 		}
 		
@@ -983,8 +983,8 @@ public class VHost implements IVHost
 			{
 				VHostUtils.clearLoggingContext();
 				application.doWatchdog();
-				WMSReadWriteLock lock3 = getApplicationLock();
-				lock3.writeLock().lock();
+				WMSReadWriteLock lock = getApplicationLock();
+				lock.writeLock().lock();
 				try
 				{
 					if (application.getInstanceCount() == 0)
@@ -996,7 +996,7 @@ public class VHost implements IVHost
 				}
 				finally
 				{
-					lock3.writeLock().unlock();
+					lock.writeLock().unlock();
 				}
 				VHostUtils.clearLoggingContext();
 			}
@@ -1107,7 +1107,7 @@ public class VHost implements IVHost
 		{
 			id = ((Integer)i.next()).intValue();
 			applicationLock.readLock().lock();
-			client = (IClient)clientMap.get(new Integer(id));
+			client = clientMap.get(new Integer(id));
 			applicationLock.readLock().unlock();
 			if (client == null)
 				continue;
@@ -1209,7 +1209,7 @@ public class VHost implements IVHost
 		while (iter.hasNext())
 		{
 			IoSession session = (IoSession)iter.next();
-			RtmpSessionInfo info = (RtmpSessionInfo)null;
+			RtmpSessionInfo info = null;
 			
 			if ((info = (RtmpSessionInfo)session.getAttribute("wmsSessionInfo")) != null && info.getClientId() == id)
 				clearSessions.add(session);
@@ -2147,7 +2147,7 @@ public class VHost implements IVHost
 			Iterator<IHTTPProvider> ip = hostPortProviders.iterator();
 			while(ip.hasNext())
 			{
-				IHTTPProvider ihttpProvider = (IHTTPProvider)ip.next();
+				IHTTPProvider ihttpProvider = ip.next();
 				if(ihttpProvider == null)
 					continue;
 				ihttpProvider.onUnbind(this, hostPort);
@@ -2196,12 +2196,12 @@ public class VHost implements IVHost
 
 	public List<String> getHTTPStreamerAdapterIDs()
 	{
-		List exceptionIDList = new ArrayList();
+		List adapterIDs = new ArrayList();
 		synchronized (httpStreamerAdapters)
 		{
-			exceptionIDList.addAll(httpStreamerAdapters.keySet());
+			adapterIDs.addAll(httpStreamerAdapters.keySet());
 		}
-		return exceptionIDList;
+		return adapterIDs;
 	}
 
 	@NoMBean
@@ -2322,7 +2322,6 @@ public class VHost implements IVHost
 					streamNameExt = decoded[1];
 					streamName = decoded[0];
 
-					// strip any query part unless the name is a URL
 					int idxMediaRestriction = streamName.indexOf("?");
 					boolean isHTTP = (streamName.indexOf("://") >= 0);
 					// A query part is removed unless the name contains "://". For example,
@@ -2621,7 +2620,7 @@ public class VHost implements IVHost
 			docFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			docFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			docBuilder = docFactory.newDocumentBuilder();
-		} catch (ParserConfigurationException e1) {
+		} catch (ParserConfigurationException e) {
 			WMSLoggerFactory.getLogger(VHost.class).warn("VHost.createApplication: failed to modify Application.xml");
 			return false;
 		}
@@ -2641,17 +2640,17 @@ public class VHost implements IVHost
 		doc.getDocumentElement().normalize();
 
 		// Find the single element to update
-		NodeList listOfStreamTypes = doc.getElementsByTagName(tagname);
-		int totalStreamTypes = listOfStreamTypes.getLength();
-		if(totalStreamTypes==1)
+		NodeList matchingElements = doc.getElementsByTagName(tagname);
+		int matchCount = matchingElements.getLength();
+		if(matchCount==1)
 		{
-			Node stream_type_node = listOfStreamTypes.item(0);
+			Node element = matchingElements.item(0);
 			// Only the element's first child node is rewritten. This assumes the element's value
 			// sits in its first text node.
-			Node stream_type_value_node = stream_type_node.getFirstChild();
+			Node valueNode = element.getFirstChild();
 		
 			// Update the value of the node
-			stream_type_value_node.setNodeValue(newValue);
+			valueNode.setNodeValue(newValue);
 			
 			// A failed write of the file is reported as false.
 			if (!writeXmlFile(doc, filename)) //write out the new element	
