@@ -58,7 +58,7 @@ public interface IMediaStream
 	
 	public void setVideoSize(int videoSize);
 	
-	public void setDataSize(int metaSize);
+	public void setDataSize(int dataSize);
 	
 	public int getSrc();
 
@@ -122,7 +122,7 @@ public interface IMediaStream
 
 	
 	/** media stream as a playback stream */
-	public void setPlay(boolean isPlaying);
+	public void setPlay(boolean isPlay);
 
 	public boolean idle();
 	
@@ -190,7 +190,7 @@ public interface IMediaStream
 	 */
 	int sendPlayStatus(long duration, int state, double timecode, double bytes);
 	
-	int sendPlayStatus(OutputStream os, long duration, int state, double timecode, double timecode2);
+	int sendPlayStatus(OutputStream os, long duration, int state, double timecode, double bytes);
 
 	int sendPauseNotify(long duration, String reason);
 	
@@ -255,9 +255,9 @@ public interface IMediaStream
 	
 	public void sendDirect(final String callMethod, final Object... args);
 	
-	public void sendDirectAMF3(final String onCaptionInfo);
+	public void sendDirectAMF3(final String callMethod);
 	
-	public void sendDirect(final String onCaptionInfo);
+	public void sendDirect(final String callMethod);
 
 	
 	
@@ -265,9 +265,9 @@ public interface IMediaStream
 	
 	public void send(final String callMethod, final Object... args);
 
-	public void sendAMF3(final String onCaptionInfo);
+	public void sendAMF3(final String callMethod);
 	
-	public void send(final String onCaptionInfo);
+	public void send(final String callMethod);
 	
 	
 	
@@ -426,7 +426,7 @@ public interface IMediaStream
 
 	public boolean isSendRecordStopLogEvent();
 
-	public void setSendRecordStopLogEvent(boolean sendPlayStopLogEvent);
+	public void setSendRecordStopLogEvent(boolean sendRecordStopLogEvent);
 
 	public boolean isSendPublishStopLogEvent();
 
@@ -465,7 +465,8 @@ public interface IMediaStream
 	public String getLiveStreamPacketizerList();
 	
 	/**
-	 * MediaStreamFactory copies the application instance's list into the stream once, at creation.
+	 * MediaStreamFactory copies the application instance's list at creation; MediaStreamMap.getStream(IClient, ...)
+	 * then replaces it with the client's list.
 	 */
 	public void setLiveStreamPacketizerList(String liveStreamPacketizerList);
 	

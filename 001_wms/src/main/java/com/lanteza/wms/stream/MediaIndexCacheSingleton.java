@@ -1,7 +1,6 @@
 package com.lanteza.wms.stream;
 
 import com.lanteza.io.IRandomAccessReader;
-import com.lanteza.wms.logging.WMSLogger;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
 import java.util.ArrayList;
@@ -47,8 +46,7 @@ public class MediaIndexCacheSingleton
 	 */
 	static public String toCacheId(String streamName, IRandomAccessReader input)
 	{
-		String cacheId = streamName + "|" + (input == null?"**missing**":input.getPath());
-		return cacheId;
+		return streamName + "|" + (input == null?"**missing**":input.getPath());
 	}
 
 	/**
@@ -131,8 +129,7 @@ public class MediaIndexCacheSingleton
  		msg += " isHitEnd=" + item.isHitEnd();
  		msg += "}";
  		
- 		WMSLogger logger = WMSLoggerFactory.getLogger(MediaIndexCacheSingleton.class);
- 		logger.debug(msg);
+ 		WMSLoggerFactory.getLogger(MediaIndexCacheSingleton.class).debug(msg);
   	}
   	
   	private void removeOld()

@@ -1,7 +1,6 @@
 package com.lanteza.wms.stream;
 
 import com.lanteza.wms.application.IApplicationInstance;
-import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.vhost.StreamItem;
 
@@ -46,19 +45,18 @@ public class MediaStreamFactory
 		        	stream.setLiveStreamPacketizerList(appInstance.getLiveStreamPacketizerList());
 		        	stream.setLiveStreamTranscoderList(appInstance.getLiveStreamTranscoderList());
 		        	stream.setDvrPacketizerList(appInstance.getDvrPacketizerList());
-		            WMSProperties props = streamItem.getProperties();
-		        	stream.init(streams, streamId, props);
+		        	stream.init(streams, streamId, streamItem.getProperties());
 
 		        	// create the playback helper
 			        String playClass = streamItem.getPlayClass();
 			        if (playClass != null && playClass.length()>0)
 			        {
-						Class playClass2 = Class.forName(playClass);
-				        if (playClass2 == null)
+						Class playerClass = Class.forName(playClass);
+				        if (playerClass == null)
 				        	WMSLoggerFactory.getLogger(MediaStream.class).error("createStream: missing WMSStreamPlay class: " + playClass);
 				        else
 				        {
-				        	IMediaStreamPlay sp = (IMediaStreamPlay)playClass2.newInstance();
+				        	IMediaStreamPlay sp = (IMediaStreamPlay)playerClass.newInstance();
 				        	if (sp == null)
 				        		WMSLoggerFactory.getLogger(MediaStream.class).error("createStream: error creating WMSStreamPlay instance: " + playClass);
 				        	else 

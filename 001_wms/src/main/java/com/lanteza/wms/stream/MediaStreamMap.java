@@ -331,7 +331,7 @@ public class MediaStreamMap
 				// Without the debug stream class no stream is made.
 				if (stream == null)
 					return null;
-				stream.setSrc((int)streamId);
+				stream.setSrc(streamId);
 			}
 
 			streamLock.writeLock().lock();
@@ -440,11 +440,11 @@ public class MediaStreamMap
 		streamNamesLock.writeLock().lock();
 		try
 		{
-			IMediaStream stream1 = streamNames.get(streamName);
-			if (stream1 != null)
+			IMediaStream currentStream = streamNames.get(streamName);
+			if (currentStream != null)
 			{
 				long streamIndex1 = streamToIndex(stream);
-				long streamIndex2 = streamToIndex(stream1);
+				long streamIndex2 = streamToIndex(currentStream);
 				if (streamIndex1 == streamIndex2)
 					streamNames.remove(streamName);			
 			}
@@ -807,11 +807,11 @@ public class MediaStreamMap
 		
 		String streamName = stream.getName();
 		
-		IMediaStream stream1 = null;
+		IMediaStream currentStream = null;
 		streamNamesLock.readLock().lock();
 		try
 		{
-			stream1 = streamNames.get(streamName);
+			currentStream = streamNames.get(streamName);
 		}
 		catch (Exception e)
 		{
@@ -822,9 +822,9 @@ public class MediaStreamMap
 			streamNamesLock.readLock().unlock();
 		}
 		
-		if (stream1 != null)
+		if (currentStream != null)
 		{
-			long streamIndex1 = streamToIndex(stream1);
+			long streamIndex1 = streamToIndex(currentStream);
 			long streamIndex2 = streamToIndex(stream);
 
 			publishedBefore = (streamIndex1 == streamIndex2);			
@@ -900,13 +900,11 @@ public class MediaStreamMap
 				
 				resp.setSrc(stream.getSrc());
 
-				AMFDataObj statObj = null;
-				
-				statObj = new AMFDataObj();
+				AMFDataObj statObj = new AMFDataObj();
 				statObj.put("level", new AMFDataItem("status"));
 				statObj.put("code", new AMFDataItem("NetStream.Play.UnpublishNotify"));
 				statObj.put("description", new AMFDataItem(streamName+" is now unpublished."));
-				statObj.put("clientid", new AMFDataItem((double)clientId));
+				statObj.put("clientid", new AMFDataItem(clientId));
 
 				resp.addBody(statObj);
 
@@ -961,7 +959,7 @@ public class MediaStreamMap
 				resp.setSrc(theStream.getSrc());
 				resp.setTimecode(timecode);
 				// These are the RTMP data message types: 18 for AMF0 and 15 for AMF3.
-				resp.setType((encoding == 0) ? 18 : 15);
+				resp.setType((encoding == 0) ? IVHost.CONTENTTYPE_DATA0 : IVHost.CONTENTTYPE_DATA3);
 
 				((Client)client).getRespFunctions().add(resp);				
 			}			
@@ -993,13 +991,11 @@ public class MediaStreamMap
 				
 				resp.setSrc(theStream.getSrc());
 
-				AMFDataObj statObj = null;
-				
-				statObj = new AMFDataObj();
+				AMFDataObj statObj = new AMFDataObj();
 				statObj.put("level", new AMFDataItem("status"));
 				statObj.put("code", new AMFDataItem("NetStream.Play.PublishNotify"));
 				statObj.put("description", new AMFDataItem(stream.getName()+" is now published."));
-				statObj.put("clientid", new AMFDataItem((double)clientId));
+				statObj.put("clientid", new AMFDataItem(clientId));
 
 				resp.addBody(statObj);
 
@@ -1076,12 +1072,12 @@ public class MediaStreamMap
 		{
 			allPacketizers.addAll(liveStreamPacketizers.keySet());
 		}
-		String streampacketizerName = "|"+streamName;
-		for(String packetizerName: allPacketizers)
+		String keySuffix = "|"+streamName;
+		for(String packetizerID: allPacketizers)
 		{
-			if (packetizerName.endsWith(streampacketizerName))
+			if (packetizerID.endsWith(keySuffix))
 			{
-				packetizers.add(packetizerName);
+				packetizers.add(packetizerID);
 			}
 		}
 		
@@ -1090,14 +1086,14 @@ public class MediaStreamMap
 
 	public void removeLiveStreamPacketizer(String streamName)
 	{
-		List<String> allPacketizers = getLiveStreamPacketizerIDs(streamName);
-		for(String streampacketizerName: allPacketizers)
+		List<String> packetizerIDs = getLiveStreamPacketizerIDs(streamName);
+		for(String packetizerID: packetizerIDs)
 		{
 			// The packetizer name is everything before the first "|" in the key.
-			int pos = streampacketizerName.indexOf("|");
+			int pos = packetizerID.indexOf("|");
 			if (pos < 0)
 				continue;
-			String packetizerName = streampacketizerName.substring(0, pos);
+			String packetizerName = packetizerID.substring(0, pos);
 			removeLiveStreamPacketizer(streamName, packetizerName);
 		}
 	}
@@ -1113,8 +1109,8 @@ public class MediaStreamMap
 			while(i.hasNext())
 			{
 				String key = i.next();
-				Object obj = liveStreamPacketizers.get(key);
-				out.append("  packetizerName:"+key+":"+obj+"\n");
+				Object packetizer = liveStreamPacketizers.get(key);
+				out.append("  packetizerName:"+key+":"+packetizer+"\n");
 			}
 			System.out.println(out.toString());
 		}
@@ -1137,10 +1133,10 @@ public class MediaStreamMap
 			appInstance.notifyLiveStreamPacketizerDestroy(liveStreamPacketizer);
 			liveStreamPacketizer.shutdown();
 			
-			int liveStreamId = liveStreamPacketizer.getLiveStreamPacketizerId();
-			if (liveStreamId > 0)
+			int liveStreamPacketizerId = liveStreamPacketizer.getLiveStreamPacketizerId();
+			if (liveStreamPacketizerId > 0)
 			{
-				Server.getInstance().getClientIdGenerator().releaseId(liveStreamId);
+				Server.getInstance().getClientIdGenerator().releaseId(liveStreamPacketizerId);
 			}
 			
 			WMSLoggerFactory.getLogger(null).info("MediaStreamMap.removeLiveStreamPacketizer["+appInstance.getApplication().getName()+"/"+appInstance.getName()+"/"+streamName+"]: Destroy live stream packetizer: "+packetizerName);
@@ -1269,7 +1265,7 @@ public class MediaStreamMap
 	 */
 	private MediaStreamMapGroup nameGroupFind(MediaStreamMapGroup nameGroup)
 	{
-		MediaStreamMapGroup nameGroup1 = null;
+		MediaStreamMapGroup foundGroup = null;
 		
 		if (nameGroups != null)
 		{
@@ -1277,21 +1273,21 @@ public class MediaStreamMap
 			
 			for(MediaStreamMapGroup groupInArray:nameGroups)
 			{
-				String hashString1 = groupInArray.toHashString();
-				if (hashString.equals(hashString1))
+				String groupHashString = groupInArray.toHashString();
+				if (hashString.equals(groupHashString))
 				{
-					nameGroup1 = groupInArray;
+					foundGroup = groupInArray;
 					break;
 				}
 			}
 		}
 
-		return nameGroup1;
+		return foundGroup;
 	}
 
 	private MediaStreamMapGroup nameGroupFind(int groupId)
 	{
-		MediaStreamMapGroup nameGroup1 = null;
+		MediaStreamMapGroup foundGroup = null;
 		
 		if (nameGroups != null)
 		{
@@ -1299,13 +1295,13 @@ public class MediaStreamMap
 			{
 				if (groupId == groupInArray.getId())
 				{
-					nameGroup1 = groupInArray;
+					foundGroup = groupInArray;
 					break;
 				}
 			}
 		}
 
-		return nameGroup1;
+		return foundGroup;
 	}
 
 	/**
@@ -1377,15 +1373,15 @@ public class MediaStreamMap
 
 	public MediaStreamMapGroup removeNameGroup(int groupId) 
 	{
-		MediaStreamMapGroup nameGroup1 = null;
+		MediaStreamMapGroup removedGroup = null;
 		
 		streamNamesLock.writeLock().lock();
 		try
 		{
 			initNameGroups();
-			nameGroup1 = nameGroupFind(groupId);
-			if (nameGroup1 != null)
-				removeNameGroupInternal(nameGroup1);
+			removedGroup = nameGroupFind(groupId);
+			if (removedGroup != null)
+				removeNameGroupInternal(removedGroup);
 		}
 		catch (Exception e)
 		{
@@ -1396,20 +1392,20 @@ public class MediaStreamMap
 			streamNamesLock.writeLock().unlock();
 		}
 		
-		return nameGroup1;
+		return removedGroup;
 	}
 		
 	public MediaStreamMapGroup removeNameGroup(MediaStreamMapGroup nameGroup)
 	{
-		MediaStreamMapGroup nameGroup1 = null;
+		MediaStreamMapGroup removedGroup = null;
 		
 		streamNamesLock.writeLock().lock();
 		try
 		{
 			initNameGroups();
-			nameGroup1 = nameGroupFind(nameGroup);
-			if (nameGroup1 != null)
-				removeNameGroupInternal(nameGroup1);
+			removedGroup = nameGroupFind(nameGroup);
+			if (removedGroup != null)
+				removeNameGroupInternal(removedGroup);
 		}
 		catch (Exception e)
 		{
@@ -1420,7 +1416,7 @@ public class MediaStreamMap
 			streamNamesLock.writeLock().unlock();
 		}
 		
-		return nameGroup1;
+		return removedGroup;
 	}
 	
 
@@ -1429,15 +1425,15 @@ public class MediaStreamMap
 	 */
 	public Set<MediaStreamMapGroup> getNameGroups()
 	{
-		Set<MediaStreamMapGroup> nameGroups1 = null;
+		Set<MediaStreamMapGroup> groupsCopy = null;
 		
 		streamNamesLock.readLock().lock();
 		try
 		{
 			if (nameGroups != null)
 			{
-				nameGroups1 = new HashSet<MediaStreamMapGroup>();
-				nameGroups1.addAll(nameGroups);
+				groupsCopy = new HashSet<MediaStreamMapGroup>();
+				groupsCopy.addAll(nameGroups);
 			}
 		}
 		catch (Exception e)
@@ -1449,12 +1445,12 @@ public class MediaStreamMap
 			streamNamesLock.readLock().unlock();
 		}
 		
-		return nameGroups1;
+		return groupsCopy;
 	}
 	
 	public Set<MediaStreamMapGroup> getNameGroups(String name)
 	{
-		Set<MediaStreamMapGroup> nameGroups1 = null;
+		Set<MediaStreamMapGroup> groupsCopy = null;
 		
 		streamNamesLock.readLock().lock();
 		try
@@ -1464,8 +1460,8 @@ public class MediaStreamMap
 				Set<MediaStreamMapGroup> groups = streamNameToGroup.get(name);
 				if (groups != null)
 				{
-					nameGroups1 = new HashSet<MediaStreamMapGroup>();
-					nameGroups1.addAll(groups);
+					groupsCopy = new HashSet<MediaStreamMapGroup>();
+					groupsCopy.addAll(groups);
 				}
 			}
 		}
@@ -1478,7 +1474,7 @@ public class MediaStreamMap
 			streamNamesLock.readLock().unlock();
 		}
 		
-		return nameGroups1;
+		return groupsCopy;
 	}
 
 	/**
@@ -1487,7 +1483,7 @@ public class MediaStreamMap
 	 */
 	public Set<String> getNameGroupStreamNames(String name)
 	{
-		Set<String> streamNames1 = null;
+		Set<String> groupStreamNames = null;
 		
 		streamNamesLock.readLock().lock();
 		try
@@ -1497,11 +1493,11 @@ public class MediaStreamMap
 				Set<MediaStreamMapGroup> groups = streamNameToGroup.get(name);
 				if (groups != null)
 				{
-					if (streamNames1 == null)
-						streamNames1 = new HashSet<String>();
+					if (groupStreamNames == null)
+						groupStreamNames = new HashSet<String>();
 					for(MediaStreamMapGroup group:groups)
 					{
-						group.addNamesToSet(streamNames1);							
+						group.addNamesToSet(groupStreamNames);							
 					}
 				}
 			}
@@ -1515,7 +1511,7 @@ public class MediaStreamMap
 			streamNamesLock.readLock().unlock();
 		}
 		
-		return streamNames1;
+		return groupStreamNames;
 	}
 
 	/**
@@ -1538,8 +1534,8 @@ public class MediaStreamMap
 			while(i.hasNext())
 			{
 				String key = i.next();
-				Object obj = dvrPacketizers.get(key);
-				out.append("  packetizerName:"+key+":"+obj+"\n");
+				Object packetizer = dvrPacketizers.get(key);
+				out.append("  packetizerName:"+key+":"+packetizer+"\n");
 			}
 			System.out.println(out.toString());
 		}
@@ -1653,13 +1649,13 @@ public class MediaStreamMap
 
 	public List<IDvrPacketizer> getDvrPacketizers()
 	{
-		List<IDvrPacketizer> dvrPackertizers = new ArrayList<IDvrPacketizer>();
+		List<IDvrPacketizer> dvrPacketizersList = new ArrayList<IDvrPacketizer>();
 		
 		try
 		{
 			synchronized (dvrPacketizers)
 			{
-				dvrPackertizers.addAll(dvrPacketizers.values());
+				dvrPacketizersList.addAll(dvrPacketizers.values());
 			}
 		}
 		catch (Exception e)
@@ -1667,7 +1663,7 @@ public class MediaStreamMap
 			WMSLoggerFactory.getLogger(MediaStreamMap.class).info("MediaStreamMap.getDvrPacketizers: "+e.toString());
 		}
 		
-		return dvrPackertizers;
+		return dvrPacketizersList;
 	}
 
 	@SuppressWarnings("unused")
@@ -1681,8 +1677,8 @@ public class MediaStreamMap
 			while(i.hasNext())
 			{
 				String key = i.next();
-				Object obj = dvrStores.get(key);
-				out.append("  storeName:"+key+":"+obj+"\n");
+				Object store = dvrStores.get(key);
+				out.append("  storeName:"+key+":"+store+"\n");
 			}
 			System.out.println(out.toString());
 		}

@@ -577,12 +577,12 @@ public class VHostUtils
      
                 
                 Element hostPortSocketElem = (Element)XMLUtils.getNodeByTagName(xmlRoot, "SocketConfiguration");
-                HostPortConfig hostPortConfiguation = hostPort.getConfiguation();
+                HostPortConfig hostPortConfig = hostPort.getConfiguation();
                 // Socket settings are applied to the HostPort's own configuration object, so they
                 // need a non-null configuration from getConfiguation().
-                if (hostPortSocketElem != null && hostPortConfiguation != null)
+                if (hostPortSocketElem != null && hostPortConfig != null)
                 {
-                    loadHostPortConfig(hostPortSocketElem, vhost, hostPortConfiguation);
+                    loadHostPortConfig(hostPortSocketElem, vhost, hostPortConfig);
                 }
                 
                 // Providers are loaded in document order. Each call handles its own errors, so one
@@ -779,11 +779,11 @@ public class VHostUtils
         
         try
         {
-            Node ididElem = XMLUtils.getNodeByTagName(httpStreamerAdapterElem, "ID");
+            Node idElem = XMLUtils.getNodeByTagName(httpStreamerAdapterElem, "ID");
             Node nameElem = XMLUtils.getNodeByTagName(httpStreamerAdapterElem, "Name");
-            if (ididElem != null && nameElem != null)
+            if (idElem != null && nameElem != null)
             {
-                String id = XMLUtils.getNodeValue(ididElem);
+                String id = XMLUtils.getNodeValue(idElem);
                 String name = XMLUtils.getNodeValue(nameElem);
                 HTTPStreamerItem httpStreamerDef = vhost.getHTTPStreamerList().getHTTPStreamerDef(name);
                 if (httpStreamerDef != null)
@@ -990,8 +990,6 @@ public class VHostUtils
                 loadHTTPStreamerAdapters(root, "/Root/VHost/HTTPStreamerAdapters/HTTPStreamerAdapter", vhost);
                 
                 vhost.getRTPContext();
-                final String configTransportIncomingUnicastUDPGetRtcpPortNumbers = null;
-                final String configTransportIncomingUnicastTCPGetBlockNumber = null;
                 XPathExpression rtpDatagramConfigIncomingExpr = xpath.compile("/Root/VHost/RTP/DatagramConfiguration/Incoming");
 
                 Node rtpDatagramConfigIncomingNode = (Node)rtpDatagramConfigIncomingExpr.evaluate(root, XPathConstants.NODE);
@@ -1003,7 +1001,7 @@ public class VHostUtils
 
                 // The Incoming and Outgoing datagram settings go to separate config objects, and
                 // either section may be absent.
-                XPathExpression rtpDatagramConfigOutgoingExpr = (XPathExpression)xpath.compile("/Root/VHost/RTP/DatagramConfiguration/Outgoing");
+                XPathExpression rtpDatagramConfigOutgoingExpr = xpath.compile("/Root/VHost/RTP/DatagramConfiguration/Outgoing");
                 Node rtpDatagramConfigOutgoingNode = (Node)rtpDatagramConfigOutgoingExpr.evaluate(root, XPathConstants.NODE);
                 if (rtpDatagramConfigOutgoingNode != null)
                 {
@@ -1024,13 +1022,12 @@ public class VHostUtils
                 if (configNetConnectionsSocketConfigurationNode != null)
                     loadHostPortConfig(configNetConnectionsSocketConfigurationNode, vhost, vhost.getNetConnectionHostPortConfig());
                 
-                String conifgStrNameDloadHostPort = null;
-                conifgStrNameDloadHostPort = XMLUtils.getXMLPropertyStr(xpath, "/Root/VHost/Internal/ByteArrayOutputStream/BaseClass", root);
+                String byteArrayOutputStreamBaseClass = XMLUtils.getXMLPropertyStr(xpath, "/Root/VHost/Internal/ByteArrayOutputStream/BaseClass", root);
                 // This is applied only when the element has a value. The cast requires vhost to be
                 // a VHost, not just any IVHost.
-                if (conifgStrNameDloadHostPort != null)
+                if (byteArrayOutputStreamBaseClass != null)
                 {
-                    ((VHost)vhost).setByteArrayOutputStreamBaseClassPath(conifgStrNameDloadHostPort);
+                    ((VHost)vhost).setByteArrayOutputStreamBaseClassPath(byteArrayOutputStreamBaseClass);
                 }
                 
                 int configKeepAliveTimeout = XMLUtils.getXMLPropertyInt(xpath, "/Root/VHost/HTTPTunnel/KeepAliveTimeout", root, vhost.getKeepAliveTimeout());
@@ -1041,9 +1038,9 @@ public class VHostUtils
                 // threads and 8 transport threads, and 1 gives 0 and 0.
                 if (XMLUtils.getXMLPropertyExists(xpath, "/Root/VHost/ThreadPool/PoolSize", root))
                 {
-                    int configThreadPoolSizeThreadPoolSize = XMLUtils.getXMLPropertyInt(xpath, "/Root/VHost/ThreadPool/PoolSize", root, 0);
-                    vhost.setCoreHandlerPoolSize(configThreadPoolSizeThreadPoolSize / 2);
-                    vhost.setCoreTransportPoolSize(configThreadPoolSizeThreadPoolSize / 2);
+                    int configThreadPoolSize = XMLUtils.getXMLPropertyInt(xpath, "/Root/VHost/ThreadPool/PoolSize", root, 0);
+                    vhost.setCoreHandlerPoolSize(configThreadPoolSize / 2);
+                    vhost.setCoreTransportPoolSize(configThreadPoolSize / 2);
                 }
                 else
                 {
@@ -1082,8 +1079,8 @@ public class VHostUtils
                 int configMaximumSetBufferTime = XMLUtils.getXMLPropertyInt(xpath, "/Root/VHost/Application/MaximumSetBufferTime", root, vhost.getMaximumSetBufferTime());
                 vhost.setMaximumSetBufferTime(configMaximumSetBufferTime);
                 
-                boolean startupStreams = XMLUtils.getXMLPropertyBool(xpath, "/Root/VHost/StartStartupStreams", root, vhost.isStartStarupStreams());
-                vhost.setStartStarupStreams(startupStreams);
+                boolean startStartupStreams = XMLUtils.getXMLPropertyBool(xpath, "/Root/VHost/StartStartupStreams", root, vhost.isStartStarupStreams());
+                vhost.setStartStarupStreams(startStartupStreams);
                 
                 // RTP processor counts are written to the vhost's UDPTransportManager, which must
                 // not be null at this point.
@@ -1124,7 +1121,7 @@ public class VHostUtils
             String mp3TagXPath = "/Root/MP3Tags/MP3Tag";
             if (doc != null)
             {
-                Element mp3TagsElem = (Element)doc.getDocumentElement();
+                Element mp3TagsElem = doc.getDocumentElement();
 
                 XPathExpression mp3TagExpr = xpath.compile(mp3TagXPath);
                 NodeList mp3TagList = (NodeList)mp3TagExpr.evaluate(mp3TagsElem, XPathConstants.NODESET);
@@ -1139,15 +1136,15 @@ public class VHostUtils
                         {
                             String name = XMLUtils.getNodeValue(nameElem);
                             String ID = XMLUtils.getNodeValue(idElem);
-                            Map tmpMP3Tag = new HashMap();
-                            tmpMP3Tag.put("name", name);
-                            tmpMP3Tag.put("id", ID);
+                            Map mp3Tag = new HashMap();
+                            mp3Tag.put("name", name);
+                            mp3Tag.put("id", ID);
                             // The first entry for an ID wins. Later duplicates, and IDs already in
                             // the passed map, are left alone.
                             if (!mp3TagMap.containsKey(ID))
                             {
                                 WMSLoggerFactory.getLogger(VHostUtils.class).debug("MP3map " + name + "=" + ID);
-                                mp3TagMap.put(ID, tmpMP3Tag);
+                                mp3TagMap.put(ID, mp3Tag);
                             }
                         }
                     }
