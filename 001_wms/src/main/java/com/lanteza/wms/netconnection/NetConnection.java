@@ -113,7 +113,7 @@ public class NetConnection implements INetConnection, IIdleWorkerNotify
 		{
 			session = ioSession;
 			writeRaw(RtmpHandshake.createC0C1());
-			((VHost)appInstance.getVHost()).addIdleWorkerListener(NetConnection.this);
+			appInstance.getVHost().addIdleWorkerListener(NetConnection.this);
 			INetConnectionIdle idle = idleHandler;
 			if (idle != null)
 				idle.onSessionOpened(NetConnection.this, ioSession);
@@ -276,7 +276,7 @@ public class NetConnection implements INetConnection, IIdleWorkerNotify
 		IMediaCasterNetConnection mediaCaster = targetMediaCaster;
 		if (mediaCaster == null)
 		{
-			for (MediaCasterStreamItem item : ((ApplicationInstance)appInstance).getMediaCasterStreams().getMediaCasters())
+			for (MediaCasterStreamItem item : appInstance.getMediaCasterStreams().getMediaCasters())
 			{
 				if (item.getMediaCaster() instanceof IMediaCasterNetConnection && item.getMediaCaster() instanceof MediaCaster && ((MediaCaster)item.getMediaCaster()).getStream() == targetStream)
 					mediaCaster = (IMediaCasterNetConnection)item.getMediaCaster();
@@ -315,7 +315,7 @@ public class NetConnection implements INetConnection, IIdleWorkerNotify
 			}
 			pingResult = null;
 		}
-		((VHost)appInstance.getVHost()).removeIdleWorkerListener(this);
+		appInstance.getVHost().removeIdleWorkerListener(this);
 		List<IMediaStream> ncStreams = null;
 		synchronized(streams)
 		{
@@ -336,7 +336,7 @@ public class NetConnection implements INetConnection, IIdleWorkerNotify
 	public void onIdle(long now)
 	{
 		IoSession ioSession = session;
-		if (ioSession == null || now - lastIdleTime < ((VHost)appInstance.getVHost()).getNetConnectionIdleFrequency())
+		if (ioSession == null || now - lastIdleTime < appInstance.getVHost().getNetConnectionIdleFrequency())
 			return;
 		lastIdleTime = now;
 

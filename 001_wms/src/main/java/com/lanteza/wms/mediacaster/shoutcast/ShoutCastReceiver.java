@@ -71,16 +71,16 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 		WMSLoggerFactory.getLogger(ShoutCastReceiver.class).debug("ShoutCastReceiver.create");
 	}
 	
-	public void init(MediaCasterStreamItem mediaCasterStreamItem, MediaCasterItem mediaCasterItem, IApplicationInstance IAppInstance, String name, String alias)
+	public void init(MediaCasterStreamItem mediaCasterStreamItem, MediaCasterItem mediaCasterItem, IApplicationInstance appInstance, String name, String streamExt)
 	{
-		super.init(mediaCasterStreamItem, mediaCasterItem, IAppInstance, name, alias);
+		super.init(mediaCasterStreamItem, mediaCasterItem, appInstance, name, streamExt);
 
 		this.streamTimeout = getProperties().getPropertyInt("streamTimeout", this.streamTimeout);
 		this.characterEncoding = getProperties().getPropertyStr("characterEncoding", this.characterEncoding);
 		this.shoutcastMP3GroupCount = getProperties().getPropertyInt("shoutcastMP3GroupCount", this.shoutcastMP3GroupCount);
 		this.shoutcastAACGroupCount = getProperties().getPropertyInt("shoutcastAACGroupCount", this.shoutcastAACGroupCount);
 
-		MediaStreamMap streams = IAppInstance.getStreams();
+		MediaStreamMap streams = appInstance.getStreams();
 		IMediaStream stream = streams.getStreamClientless(streams.getNextStreamIndex(), mediaCasterItem.getStreamType());
 		// The stream is created clientless and published before connecting, so players can attach
 		// while the source is still connecting.
@@ -96,16 +96,16 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 		stream.setRecord(isRecord);
 		stream.setAppend(isAppend);
 		stream.setName(name);
-		stream.setExt(alias);
+		stream.setExt(streamExt);
 		stream.setQueryStr("");
 		stream.setMetaDataProvider(new MetaDataProvider());
 
 		streams.notifyPlayPublish(stream);
 		stream.startPublishing();
 
-		WMSLoggerFactory.putGlobalLogValue("x-vhost", IAppInstance.getVHost().getName());
-		WMSLoggerFactory.putGlobalLogValue("x-app", IAppInstance.getApplication().getName());
-		WMSLoggerFactory.putGlobalLogValue("x-appinst", IAppInstance.getName());
+		WMSLoggerFactory.putGlobalLogValue("x-vhost", appInstance.getVHost().getName());
+		WMSLoggerFactory.putGlobalLogValue("x-app", appInstance.getApplication().getName());
+		WMSLoggerFactory.putGlobalLogValue("x-appinst", appInstance.getName());
 		WMSLoggerFactory.getLogger(ModuleCore.class).info(null, stream, "stream", "publish", 200, name);
 
 		stream.notifyActionPublish(name, isRecord, isAppend);
@@ -135,12 +135,12 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 			metaDataPacketList.clear();
 			
 			VHost vhost = (VHost)getStream().getStreams().getVHost();
-			MediaCasterConnection connectorThread = vhost.getMediaCasterConnection();
+			MediaCasterConnection mediaCasterConnection = vhost.getMediaCasterConnection();
 			sessionHandler.setPath(scURL.getPathWithQuery());
 			decoder = null; 
 
 			int timeout = this.getMediaCasterDef().getConnectionTimeout();
-			return connectorThread.connect(sessionHandler, scURL.getIp(), scURL.getPort(), timeout);
+			return mediaCasterConnection.connect(sessionHandler, scURL.getIp(), scURL.getPort(), timeout);
 		}
 	}
 	
@@ -215,9 +215,7 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 
 		synchronized(lock)
 		{
-			String streamStr = aStreamStr;
-
-			streamStr = ((ApplicationInstance)appInstance).internalResolveStreamAlias(aStreamStr, this);
+			String streamStr = ((ApplicationInstance)appInstance).internalResolveStreamAlias(aStreamStr, this);
 			if (streamStr != null)
 			{
 				shoutCastURL = decodeURL(streamStr);
@@ -475,7 +473,7 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 			{
 				// Numeric header fields are sent as numbers; a missing or unparsable value becomes
 				// 0 rather than dropping the key.
-				String value = (String)map.get(key);
+				String value = map.get(key);
 				if (logger != null)
 					logger.debug("  "+key+": "+value);
 				
@@ -614,9 +612,6 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 				{
 					// The codec config is sent at absolute time zero, ahead of any frame.
 					stream.setAudioTC(0, true);
-
-					int rateIndex = aacFrame.getRateIndex();
-					int channel = aacFrame.getChannelIndex();
 
 					// FLV AAC sequence header: a 0xaf audio tag byte, packet type 0 for config,
 					// then two bytes of AudioSpecificConfig written from offset 2.
@@ -1073,7 +1068,6 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 		
 					// wait at least 100ms before each attempt
 					int reconnectDelay = getReconnectDelay(curTime);
-					// The delay is at least 100 ms, so failed attempts never spin.
 					reconnectDelay = Math.max(reconnectDelay, 100);
 					
 					WMSLoggerFactory.getLogger(null).debug("ShoutCastReceiver#Reconnector.run: reconnectDelay: "+reconnectDelay);
@@ -1212,7 +1206,7 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 								isDisconnect = true;
 							else
 							{
-								AMFPacket packet = (AMFPacket)packetList.get(packetList.size() - 1);
+								AMFPacket packet = packetList.get(packetList.size() - 1);
 								long lastSeq = packet.getSeq();
 								if (lastSeq != streamLastSeq)
 									streamLastSeq = lastSeq;
@@ -1230,8 +1224,8 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 									// The reset happens only after data has been missing longer
 									// than streamTimeout, measured from the first check that saw
 									// it stall.
-									long txTimeout = curTime - streamMissingTime;
-									if ((txTimeout > this.streamTimeout))
+									long missingDuration = curTime - streamMissingTime;
+									if ((missingDuration > this.streamTimeout))
 										doReset = true;
 								}
 							}

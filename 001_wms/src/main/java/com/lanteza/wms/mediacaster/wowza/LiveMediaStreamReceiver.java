@@ -81,9 +81,9 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 	}
 	
 	@Override
-	public void init(MediaCasterStreamItem mediaCasterStreamItem, MediaCasterItem mediaCasterDef, IApplicationInstance appInstance, String streamName, String streamType)
+	public void init(MediaCasterStreamItem mediaCasterStreamItem, MediaCasterItem mediaCasterDef, IApplicationInstance appInstance, String streamName, String streamExt)
 	{
-		super.init(mediaCasterStreamItem, mediaCasterDef, appInstance, streamName, streamType);
+		super.init(mediaCasterStreamItem, mediaCasterDef, appInstance, streamName, streamExt);
 
 		WMSProperties properties = getProperties();
 		if (properties != null)
@@ -112,7 +112,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 		stream.setRecord(isRecord);
 		stream.setAppend(isAppend);
 		stream.setName(streamName);
-		stream.setExt(streamType);
+		stream.setExt(streamExt);
 		stream.setQueryStr("");
 
 		stream.initLiveStreamRepeating(mediaCasterStreamItem.getLiveStreamPacketizer(), mediaCasterStreamItem.getLiveStreamRepeater());
@@ -136,8 +136,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 		{
 			// Wraps to the URL after the current one. With 3 URLs and current index 2, the next
 			// start is 0.
-			int nextStartConnect = ((liveMediaStreamURLIndex + 1) % liveMediaStreamURL.length);
-			tryConnectStart = nextStartConnect;
+			tryConnectStart = (liveMediaStreamURLIndex + 1) % liveMediaStreamURL.length;
 		}
 	}
 
@@ -247,10 +246,10 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 					liveMediaStreamURLIndex = liveMediaStreamURLIndex % liveMediaStreamURL.length;
 	
 					String applicationName = liveMediaStreamURL[liveMediaStreamURLIndex].getApplication();
-					String appInstance2Name = liveMediaStreamURL[liveMediaStreamURLIndex].getAppInstance();
+					String appInstanceName = liveMediaStreamURL[liveMediaStreamURLIndex].getAppInstance();
 					String streamName = liveMediaStreamURL[liveMediaStreamURLIndex].getStreamName();
 					// Label used only in debug log lines.
-					contextStr = applicationName+"/"+appInstance2Name+"/"+streamName;
+					contextStr = applicationName+"/"+appInstanceName+"/"+streamName;
 				}
 				
 				while(isReconnectLoopRunning)
@@ -309,10 +308,10 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 								// With 3 URLs, index 2 goes to 0.
 								liveMediaStreamURLIndex++;
 								liveMediaStreamURLIndex = liveMediaStreamURLIndex % liveMediaStreamURL.length;
-								String domain = liveMediaStreamURL[liveMediaStreamURLIndex].getApplication();
-								String appInstancet = liveMediaStreamURL[liveMediaStreamURLIndex].getAppInstance();
+								String applicationName = liveMediaStreamURL[liveMediaStreamURLIndex].getApplication();
+								String appInstanceName = liveMediaStreamURL[liveMediaStreamURLIndex].getAppInstance();
 								String streamName = liveMediaStreamURL[liveMediaStreamURLIndex].getStreamName();
-								contextStr = domain+"/"+appInstancet+"/"+streamName;
+								contextStr = applicationName+"/"+appInstanceName+"/"+streamName;
 							}
 						}
 						else
@@ -757,11 +756,11 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 												.getLiveStreamPacketizer(streamName, packetizerName, false);
 										if(packetizer != null)
 										{
-											long lastSeq2 = packetizer.getRepeaterLastSeqence();
+											long lastSeq = packetizer.getRepeaterLastSeqence();
 											// An unchanged last sequence since the previous check
 											// means no new packets arrived.
-											if (lastSeq2 != streamLastSeq)
-												streamLastSeq = lastSeq2;
+											if (lastSeq != streamLastSeq)
+												streamLastSeq = lastSeq;
 											else
 												packetsMissing = true;
 										}
@@ -821,11 +820,9 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 
 									WMSLoggerFactory.getLogger(ShoutCastReceiver.class).warn("LiveMediaStreamReceiver.doWatchdog: streamTimeout: Resetting connection");
 
-									int nextStartConnect = 0;
 									// After a timeout, the next connection starts at the URL after
 									// the one that stalled.
-									nextStartConnect = (liveMediaStreamURLIndex + 1) % liveMediaStreamURL.length;
-									resetConnection(nextStartConnect);
+									resetConnection((liveMediaStreamURLIndex + 1) % liveMediaStreamURL.length);
 								}
 							}
 							else if(!packetsMissing)
@@ -859,7 +856,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 
 		public void onResult(INetConnection connection, RequestFunction function, AMFDataList params)
 		{
-			AMFDataObj obj = new AMFDataObj();
+			AMFDataObj connectObj = new AMFDataObj();
 			netConnection.setIdleHandler(idleHandler);
 
 			String applicationName = null;
@@ -904,21 +901,21 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 				rtmpURL = "rtmp://"+liveMediaStreamURL[liveMediaStreamURLIndex].getDomain() + ":"+liveMediaStreamURL[liveMediaStreamURLIndex].getPort() +"/"+rtmpPath+queryStr;
 
 			}
-			obj.put("app", new AMFDataItem(rtmpPath+queryStr));
-			obj.put("flashVer", new AMFDataItem("WIN 10,0,12,36"));
-			obj.put("swfUrl", new AMFDataItem("WowzaProLiveRepeater"));
-			obj.put("tcUrl", new AMFDataItem(rtmpURL));
-			obj.put("fpad", new AMFDataItem(false));
-			obj.put("audioCodecs", new AMFDataItem(3191.0));
-			obj.put("videoCodecs", new AMFDataItem(252.0));
-			obj.put("pageUrl", new AMFDataItem());
-			obj.put("sendChunkSize", new AMFDataItem(4096.0));
+			connectObj.put("app", new AMFDataItem(rtmpPath+queryStr));
+			connectObj.put("flashVer", new AMFDataItem("WIN 10,0,12,36"));
+			connectObj.put("swfUrl", new AMFDataItem("WowzaProLiveRepeater"));
+			connectObj.put("tcUrl", new AMFDataItem(rtmpURL));
+			connectObj.put("fpad", new AMFDataItem(false));
+			connectObj.put("audioCodecs", new AMFDataItem(3191.0));
+			connectObj.put("videoCodecs", new AMFDataItem(252.0));
+			connectObj.put("pageUrl", new AMFDataItem());
+			connectObj.put("sendChunkSize", new AMFDataItem(4096.0));
 			// Advertises repeater capabilities. The server's reply is read back in ConnectResult.
-			obj.put("liveRepeaterCapabilities", new AMFDataItem(0x0001));
+			connectObj.put("liveRepeaterCapabilities", new AMFDataItem(0x0001));
 
 			if(debugLog)
 				WMSLoggerFactory.getLogger(LiveMediaStreamReceiver.class).info("LiveMediaStreamReceiver#HandshakeResult.callConnect["+contextStr+"]: "+rtmpPath+queryStr);
-			connection.callConnect(new ConnectResult(liveMediaStreamReceiver), obj);
+			connection.callConnect(new ConnectResult(liveMediaStreamReceiver), connectObj);
 			WMSLoggerFactory.getLogger(LiveMediaStreamReceiver.class).debug("LiveMediaStreamReceiver.onResult");
 		}
 	}
@@ -974,7 +971,6 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 							String secureTokenResponse = null;
 							try
 							{
-								// A thrown error is treated the same as a null result.
 								secureTokenResponse = TEA.decrypt(secureToken, secureTokenOriginSharedSecret);
 							}
 							catch (Exception e)
@@ -1104,8 +1100,8 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 		public PingResult(INetConnection connection, long startValidateTimeParam)
 		{
 			this.startValidateTime = startValidateTimeParam;
-			NetConnection tmpnetConnection = (NetConnection) connection;
-			IoSession session = tmpnetConnection.getSession();
+			NetConnection nc = (NetConnection) connection;
+			IoSession session = nc.getSession();
 			if (session != null)
 			{
 				startSessionBytesWritten = session.getWrittenBytes();
@@ -1115,12 +1111,12 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 
 		public void onResult(INetConnection netConnection, long startTime, int pingRTT, boolean pingSuccess)
 		{
-			NetConnection tmpnetConnection = (NetConnection) netConnection;
-			IoSession session = tmpnetConnection.getSession();
+			NetConnection nc = (NetConnection) netConnection;
+			IoSession session = nc.getSession();
 
 			long sessionBytesWritten = 0;
 			long writeId = -1;
-			long lastWriteId = tmpnetConnection.getLastPingWriteId();
+			long lastWriteId = nc.getLastPingWriteId();
 			
 			if (session != null)
 			{
@@ -1153,7 +1149,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 			}
 
 			// Remembered for comparison on the next ping result.
-			tmpnetConnection.setLastPingWriteId(writeId);
+			nc.setLastPingWriteId(writeId);
 	
 			if (!pingSuccess)
 			{
