@@ -11,6 +11,7 @@ import com.lanteza.wms.parsers.atom.IAtom;
 import com.lanteza.wms.parsers.atom.UUIDCodecInfoData;
 import com.lanteza.wms.parsers.atom.UUIDDurationData;
 import com.lanteza.wms.rtp.depacketizer.RTPPacketFragment;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -104,10 +105,10 @@ public class DvrChunkCreator extends SmoothStreamingFragmentWriter implements ID
 
 			int headerLen = 0;
 			Sample sample = new Sample();
-			if (type == 9)
+			if (type == AMFPacket.FLV_TAGTYPE_VIDEO)
 			{
 				int packetCodec = FLVUtils.getVideoCodec(packet);
-				headerLen = (packetCodec == 7) ? 5 : 1;
+				headerLen = (packetCodec == IVHost.CODEC_VIDEO_H264) ? 5 : 1;
 				if (size < headerLen)
 					continue;
 				if (FLVUtils.isVideoCodecConfig(packet))
@@ -119,13 +120,13 @@ public class DvrChunkCreator extends SmoothStreamingFragmentWriter implements ID
 				if (codec < 0)
 					codec = packetCodec;
 				sample.isKey = FLVUtils.isVideoKeyFrame(packet);
-				if (packetCodec == 7)
+				if (packetCodec == IVHost.CODEC_VIDEO_H264)
 					sample.cts = ((data[2] << 16) | ((data[3] & 0xFF) << 8) | (data[4] & 0xFF));
 			}
-			else if (type == 8)
+			else if (type == AMFPacket.FLV_TAGTYPE_AUDIO)
 			{
 				int packetCodec = FLVUtils.getAudioCodec(packet);
-				headerLen = (packetCodec == 10) ? 2 : 1;
+				headerLen = (packetCodec == IVHost.CODEC_AUDIO_AAC) ? 2 : 1;
 				if (size < headerLen)
 					continue;
 				if (FLVUtils.isAudioCodecConfig(packet))
@@ -206,7 +207,7 @@ public class DvrChunkCreator extends SmoothStreamingFragmentWriter implements ID
 		// tfhd: track id 1 video, 2 audio, 3 data
 		atomStart = startAtom(buf, pos, ctx);
 		pos = atomStart + 4;
-		BufferUtils.intToByteArray(type == 9 ? 1 : (type == 8 ? 2 : 3), buf, pos, 4);
+		BufferUtils.intToByteArray(type == AMFPacket.FLV_TAGTYPE_VIDEO ? 1 : (type == AMFPacket.FLV_TAGTYPE_AUDIO ? 2 : 3), buf, pos, 4);
 		pos += 4;
 		stopAtom(buf, pos, ctx, "tfhd", atomStart);
 
@@ -277,9 +278,9 @@ public class DvrChunkCreator extends SmoothStreamingFragmentWriter implements ID
 			UUIDCodecInfoData codecInfoData = AtomDetailParser.parseUUIDCodecAtom(moofAtom.getAtom("uuid", CODEC_INFO_GUID_BYTES));
 			if (codecInfoData != null && codecInfoData.codecInfo != null)
 			{
-				if (codecInfoData.type == 9)
+				if (codecInfoData.type == AMFPacket.FLV_TAGTYPE_VIDEO)
 					chunk.setMediaInfoVideo(codecInfoData.codecInfo);
-				else if (codecInfoData.type == 8)
+				else if (codecInfoData.type == AMFPacket.FLV_TAGTYPE_AUDIO)
 					chunk.setMediaInfoAudio(codecInfoData.codecInfo);
 			}
 			IAtom trafAtom = moofAtom.getAtom("traf");

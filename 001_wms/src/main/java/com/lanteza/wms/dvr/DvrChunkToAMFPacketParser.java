@@ -12,6 +12,7 @@ import com.lanteza.wms.parsers.atom.UUIDCodecInfoData;
 import com.lanteza.wms.parsers.atom.UUIDDurationData;
 import com.lanteza.wms.parsers.atom.UUIDMetadataData;
 import com.lanteza.wms.rtp.depacketizer.RTPPacketFragment;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -79,17 +80,13 @@ public class DvrChunkToAMFPacketParser {
             IAtom trunAtom = trafAtom.getAtom("trun");
             List<TrunDataRecord> trunRecordList = AtomDetailParser.parseTrunAtom(trunAtom).records;
 
-            /* 8	audio
-             * 9	video
-             * 18	data
-             */
             long persistTC = 0;
             long currentTC = durationData.startTime;
 
             int count = trunRecordList.size();
             
             IAtom mdatAtom = topAtom.getAtom("mdat");           
-            byte[] mb = mdatAtom.getData();
+            byte[] mdatBytes = mdatAtom.getData();
             
             // Record payloads sit back to back in mdat in trun order, so each offset is the sum of
             // the earlier sizes. For sizes 100 and 40, the second payload starts at 100.
@@ -103,13 +100,13 @@ public class DvrChunkToAMFPacketParser {
                 int headerLength = 0;
                 
                 // check for video packet
-                if (packetType == 9) {
-                    headerLength = 5;
+                if (packetType == AMFPacket.FLV_TAGTYPE_VIDEO) {
+                    headerLength = VIDEO_PACKET_DELTA;
                     packetData = new byte[headerLength + size];
                     // An sdtp value of 36 marks a sync sample and gets 0x17 (key frame); any other
                     // value gets 0x27 (inter frame).
                     packetData[0] = (byte) ((syncData[i] == 36) ? 0x17 : 0x27);  // AVC NALU flavor
-                    packetData[1] = 1;  // NALU
+                    packetData[1] = IS_FRAME_DATA;  // NALU
                     
                     // Trun times use 100 ns units, so dividing by 10000 gives milliseconds. For
                     // example, 400000 becomes 40 ms, written as a 3-byte composition offset.
@@ -117,15 +114,15 @@ public class DvrChunkToAMFPacketParser {
                     BufferUtils.longToByteArray(ctts, packetData, 2, 3);  // CTTS
                     
                 }
-                else if (packetType == 8) {
-                    if (codecInfoData.codec == 10) {
-                        headerLength = 2;
+                else if (packetType == AMFPacket.FLV_TAGTYPE_AUDIO) {
+                    if (codecInfoData.codec == IVHost.CODEC_AUDIO_AAC) {
+                        headerLength = AUDIO_AAC_PACKET_DELTA;
                         packetData = new byte[headerLength + size];
                         packetData[0] = (byte) 0xAF;  // AAC flavor
-                        packetData[1] = 1;    // raw, not codec config
+                        packetData[1] = IS_FRAME_DATA;    // raw, not codec config
                     }
                     else {
-                        headerLength = 1;
+                        headerLength = AUDIO_NON_AAC_PACKET_DELTA;
                         packetData = new byte[headerLength + size];
                         // The FLV audio header: codec id in the high nibble, then 44 kHz,
                         // 16-bit, stereo (for example 0x2F for MP3).
@@ -135,7 +132,7 @@ public class DvrChunkToAMFPacketParser {
                 
                 // For any type other than 8 or 9, packetData is still null at this point and the
                 // copy throws.
-                System.arraycopy(mb, offset, packetData, headerLength, size);
+                System.arraycopy(mdatBytes, offset, packetData, headerLength, size);
                 offset += size;
                 
                 AMFPacket amfPacket = new AMFPacket();
@@ -227,8 +224,8 @@ public class DvrChunkToAMFPacketParser {
         int codecConfigSize = codecConfig.length;
         
         packet = new AMFPacket();
-        // The type is set before the buffer is built, so an unsupported type or codec leaves
-        // packetBuf null. A non-empty config then throws in the copy below.
+        // An unsupported type or codec leaves packetBuf null; a non-empty config then throws in
+        // the copy below.
         packet.setType(codecConfigData.type);
         
         if (packet != null) {
@@ -238,13 +235,13 @@ public class DvrChunkToAMFPacketParser {
             int offset = 0;
             
             // video
-            if (codecConfigData.type == 9) {
+            if (codecConfigData.type == AMFPacket.FLV_TAGTYPE_VIDEO) {
                 packetBuf = new byte[5 + codecConfigSize];
                 // The high nibble 1 marks a key frame, and the low nibble is the codec id.
                 packetBuf[0] = (byte) (0x10 | codecConfigData.codec);      // frame type (1 byte)
                 // A second byte of 0 marks a sequence header, in contrast to the 1 used for frame
                 // data.
-                packetBuf[1] = 0;   // codec config
+                packetBuf[1] = IS_CODEC_CONFIG;   // codec config
                 packetBuf[2] = 0;  // CTTS
                 packetBuf[3] = 0;
                 packetBuf[4] = 0;
@@ -252,17 +249,17 @@ public class DvrChunkToAMFPacketParser {
                 offset = 5;
             }
             // audio
-            else if (codecConfigData.type == 8) {
-                if (codecConfigData.codec == 10) {
+            else if (codecConfigData.type == AMFPacket.FLV_TAGTYPE_AUDIO) {
+                if (codecConfigData.codec == IVHost.CODEC_AUDIO_AAC) {
                     packetBuf = new byte[2 + codecConfigSize];
                     // For codec 10, 0xAF is the AAC audio header byte, and the 0 after it marks
                     // the AAC config rather than raw frames.
                     packetBuf[0] = (byte) 0xAF;
-                    packetBuf[1] = 0;   // codec config
+                    packetBuf[1] = IS_CODEC_CONFIG;   // codec config
 
                     offset = 2;
                 }
-                else if (codecConfigData.codec == 2) {
+                else if (codecConfigData.codec == IVHost.CODEC_AUDIO_MP3) {
                     packetBuf = new byte[1 + codecConfigSize];
                     packetBuf[0] = IS_CODEC_CONFIG;
                     

@@ -2,6 +2,7 @@ package com.lanteza.wms.dvr;
 
 import com.lanteza.util.DebugUtils;
 import com.lanteza.util.SetUtils;
+import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
 import java.util.ArrayList;
@@ -22,9 +23,9 @@ public abstract class DvrManifestBase implements IDvrManifest {
     private static final Class<DvrManifestBase> CLASS = DvrManifestBase.class;
 	private static final String CLASSNAME = "DvrManifestBase";
 	
-    protected DvrChannelManifest audioManifest = new DvrChannelManifest(8);
-    protected DvrChannelManifest videoManifest = new DvrChannelManifest(9);
-    protected DvrChannelManifest dataManifest = new DvrChannelManifest(18);
+    protected DvrChannelManifest audioManifest = new DvrChannelManifest(AMFPacket.FLV_TAGTYPE_AUDIO);
+    protected DvrChannelManifest videoManifest = new DvrChannelManifest(AMFPacket.FLV_TAGTYPE_VIDEO);
+    protected DvrChannelManifest dataManifest = new DvrChannelManifest(AMFPacket.FLV_TAGTYPE_SCRIPTDATA);
     protected DvrChannelManifest onMetadataManifest = new DvrChannelManifest(0);
 	private int metaIndex;
 	private int chunkIndex;
@@ -59,9 +60,9 @@ public abstract class DvrManifestBase implements IDvrManifest {
      */
     public void importManifest(IDvrManifest importManifest, boolean fromMetaData) {
     	
-    	Map<Integer, DvrManifestEntry> aEntries = importManifest.getIndexMap(8);
-       	Map<Integer, DvrManifestEntry> vEntries = importManifest.getIndexMap(9);
-       	Map<Integer, DvrManifestEntry> dEntries = importManifest.getIndexMap(18);
+    	Map<Integer, DvrManifestEntry> aEntries = importManifest.getIndexMap(AMFPacket.FLV_TAGTYPE_AUDIO);
+       	Map<Integer, DvrManifestEntry> vEntries = importManifest.getIndexMap(AMFPacket.FLV_TAGTYPE_VIDEO);
+       	Map<Integer, DvrManifestEntry> dEntries = importManifest.getIndexMap(AMFPacket.FLV_TAGTYPE_SCRIPTDATA);
         
         SortedSet<Integer> chunkIndexList = pruneMapsBasedOnCommonIndices(vEntries, aEntries, dEntries);
     	
@@ -77,14 +78,14 @@ public abstract class DvrManifestBase implements IDvrManifest {
             internalAddToManifest(dEntry);
 		}
     	
-    	Collection<DvrManifestEntry> dvOntryCollection = importManifest.getIndexMap(0).values();
-    	int metaIndex = 0;
-    	for (DvrManifestEntry dvOntry : dvOntryCollection) {
+    	Collection<DvrManifestEntry> metaEntries = importManifest.getIndexMap(0).values();
+    	int lastMetaIndex = 0;
+    	for (DvrManifestEntry metaEntry : metaEntries) {
     		
-            internalAddToManifest(dvOntry);
+            internalAddToManifest(metaEntry);
            
             // The metadata index map is sorted by key, so this keeps the highest index seen.
-            metaIndex = dvOntry.getIndex();
+            lastMetaIndex = metaEntry.getIndex();
 		}
 
     	if (!chunkIndexList.isEmpty()) {
@@ -92,8 +93,8 @@ public abstract class DvrManifestBase implements IDvrManifest {
             chunkIndex++;                       
 		}
 
-    	if (!dvOntryCollection.isEmpty()) {
-            this.metaIndex = metaIndex + 1;
+    	if (!metaEntries.isEmpty()) {
+            this.metaIndex = lastMetaIndex + 1;
 		}
 	}
 
@@ -116,15 +117,15 @@ public abstract class DvrManifestBase implements IDvrManifest {
         DvrChannelManifest dcm = null;
         switch (type) {
         	
-        case 8:
+        case AMFPacket.FLV_TAGTYPE_AUDIO:
             dcm = audioManifest;
             break;
             
-        case 9:
+        case AMFPacket.FLV_TAGTYPE_VIDEO:
             dcm = videoManifest;
             break;
 
-        case 18:
+        case AMFPacket.FLV_TAGTYPE_SCRIPTDATA:
             dcm = dataManifest;
             break;
 
@@ -223,16 +224,15 @@ public abstract class DvrManifestBase implements IDvrManifest {
      * Removes from the map, in place, every key not in the given set, so an empty set empties the
      * map. Nothing is removed when the map is empty or the set is null.
      */
-    private void tossOutInvalidEntries(Set<Integer> commonLegitKeys, Map<Integer, DvrManifestEntry> legacyEntries) {
-        if (legacyEntries == null || legacyEntries.isEmpty() || commonLegitKeys == null) return;
+    private void tossOutInvalidEntries(Set<Integer> commonLegitKeys, Map<Integer, DvrManifestEntry> entries) {
+        if (entries == null || entries.isEmpty() || commonLegitKeys == null) return;
         
-        @SuppressWarnings("unchecked")
-		Integer[] keyArray = (Integer[]) legacyEntries.keySet().toArray(new Integer[legacyEntries.size()]);
+		Integer[] keyArray = entries.keySet().toArray(new Integer[entries.size()]);
         for (int i=0; i<keyArray.length; i++) {
             Integer k = keyArray[i];
             if (! commonLegitKeys.contains(k)) {
-                System.out.println("...Removing key="+k+" v="+legacyEntries.get(k));
-                legacyEntries.remove(k);
+                System.out.println("...Removing key="+k+" v="+entries.get(k));
+                entries.remove(k);
             }
         }
     }
@@ -251,13 +251,13 @@ public abstract class DvrManifestBase implements IDvrManifest {
     
     public Map<Integer, DvrManifestEntry> getIndexMap(int type) {
         
-    	Map<Integer, DvrManifestEntry> timeMap = new TreeMap<Integer, DvrManifestEntry> ();
+    	Map<Integer, DvrManifestEntry> indexMap = new TreeMap<Integer, DvrManifestEntry> ();
     	 
     	DvrChannelManifest dvrChannelManifest = getManifestChannel(type);
 		if (dvrChannelManifest != null)
-			timeMap.putAll(dvrChannelManifest.getIndexMap());
+			indexMap.putAll(dvrChannelManifest.getIndexMap());
     	
-		return timeMap;
+		return indexMap;
     }
     
     /**
@@ -269,16 +269,16 @@ public abstract class DvrManifestBase implements IDvrManifest {
         
         // get purge entries
         Map<Integer, DvrManifestEntry> vEntries = videoManifest.getIndexMapEndingBeforeTime(t);
-        Map<Integer, DvrManifestEntry> aEndtries = audioManifest.getIndexMapEndingBeforeTime(t);
+        Map<Integer, DvrManifestEntry> aEntries = audioManifest.getIndexMapEndingBeforeTime(t);
         Map<Integer, DvrManifestEntry> dEntries = dataManifest.getIndexMapEndingBeforeTime(t);
         
-        pruneMapsBasedOnCommonIndices(vEntries, aEndtries, dEntries);
+        pruneMapsBasedOnCommonIndices(vEntries, aEntries, dEntries);
                 
         group.aEntries = new ArrayList<DvrManifestEntry>();
         group.vEntries = new ArrayList<DvrManifestEntry>();
         group.dEntries = new ArrayList<DvrManifestEntry>();
 
-        group.aEntries.addAll(aEndtries.values());
+        group.aEntries.addAll(aEntries.values());
         group.vEntries.addAll(vEntries.values());
         group.dEntries.addAll(dEntries.values());
 
@@ -301,8 +301,7 @@ public abstract class DvrManifestBase implements IDvrManifest {
         Set<Integer> vIndexSet = vEntries.keySet();
         Set<Integer> aIndexSet = aEntries.keySet();
         if (hasV && hasA) {
-            Set<Integer> s = SetUtils.intersection(vIndexSet, aIndexSet);
-            intersectionSet.addAll(s);
+            intersectionSet.addAll(SetUtils.intersection(vIndexSet, aIndexSet));
         }
         else if (hasA) {
             intersectionSet.addAll(aIndexSet);

@@ -40,20 +40,20 @@ public class DvrOnMetadataChunkWriter extends SmoothStreamingFragmentWriter {
      */
     public static int writeAtomUUIDMetadataInfo(byte[] fragBuf, int fragOffset, SmoothStreamingFragmentWriterContext ctx, AMFPacket packet) {
     	
-        int stackIndex = fragOffset;
-    	stackIndex = startAtom(fragBuf, stackIndex, ctx);
-    	int thisStartOffset = stackIndex;
+        int pos = fragOffset;
+    	pos = startAtom(fragBuf, pos, ctx);
+    	int thisStartOffset = pos;
 
-    	System.arraycopy(METADATA_INFO_GUID_BYTES, 0, fragBuf, stackIndex, METADATA_INFO_GUID_BYTES.length);
-    	stackIndex += METADATA_INFO_GUID_BYTES.length;
+    	System.arraycopy(METADATA_INFO_GUID_BYTES, 0, fragBuf, pos, METADATA_INFO_GUID_BYTES.length);
+    	pos += METADATA_INFO_GUID_BYTES.length;
 
-    	fragBuf[stackIndex] = (byte) 0x01;
-        stackIndex += 1;
+    	fragBuf[pos] = (byte) 0x01;
+        pos += 1;
 
         int flags = 0x00;
         
-        BufferUtils.intToByteArray(flags, fragBuf, stackIndex, 3);
-        stackIndex += 3;
+        BufferUtils.intToByteArray(flags, fragBuf, pos, 3);
+        pos += 3;
         
         int dSize = 0;
         byte[] dataBuf;
@@ -65,17 +65,17 @@ public class DvrOnMetadataChunkWriter extends SmoothStreamingFragmentWriter {
 			dataBuf = null;
 
         // The length is written even when it is 0, so readers always find the field.
-        BufferUtils.intToByteArray(dSize, fragBuf, stackIndex, 4);
-        stackIndex += 4;
+        BufferUtils.intToByteArray(dSize, fragBuf, pos, 4);
+        pos += 4;
     	
         if(dSize > 0 && dataBuf  != null){
-        	System.arraycopy(dataBuf, 0, fragBuf, stackIndex, dSize);        
-        	stackIndex += dSize;
+        	System.arraycopy(dataBuf, 0, fragBuf, pos, dSize);        
+        	pos += dSize;
         }
     	
     	// The atom is closed after its body is complete.
-    	stopAtom(fragBuf, stackIndex, ctx, "uuid", thisStartOffset);
+    	stopAtom(fragBuf, pos, ctx, "uuid", thisStartOffset);
     	
-        return stackIndex;
+        return pos;
     }
 }

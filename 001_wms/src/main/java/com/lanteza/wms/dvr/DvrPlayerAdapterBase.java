@@ -1,5 +1,6 @@
 package com.lanteza.wms.dvr;
 
+import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 
 /**
@@ -32,7 +33,7 @@ public abstract class DvrPlayerAdapterBase implements IDvrPlayerAdapter
 		IDvrStreamStore dvrStreamStore = getStreamStore(appInstance, dvrName, streamName);
 		if (dvrStreamStore == null)
 			return true;
-		long closestT = dvrStreamStore.calculateClosestTime(9, t*1000);
-		return dvrStreamStore.getManifest().getDvrEntriesAtTime(9, closestT).isEmpty();
+		long closestT = dvrStreamStore.calculateClosestTime(AMFPacket.FLV_TAGTYPE_VIDEO, t*1000);
+		return dvrStreamStore.getManifest().getDvrEntriesAtTime(AMFPacket.FLV_TAGTYPE_VIDEO, closestT).isEmpty();
 	}
 }

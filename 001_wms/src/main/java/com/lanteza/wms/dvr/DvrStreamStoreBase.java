@@ -348,7 +348,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore {
 		} else {
 			// Metadata takes its time from the video timeline (type 9), yet it is stored as
 			// content type 0 with its own metadata index.
-			long dvrTime = manifest.getDvrTime(9);
+			long dvrTime = manifest.getDvrTime(AMFPacket.FLV_TAGTYPE_VIDEO);
 
 			if(dvrTime < 0) {
 				WMSLoggerFactory.getLogger(CLASS).error(String.format("%s.%s: Time must be positive.  dvrTime=%d.", CLASSNAME, methodName, dvrTime));
@@ -425,13 +425,13 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore {
 		// Content types 8, 9 and 18 match the audio, video and data packet types used elsewhere in
 		// this class. 0 is used here for metadata, and any other type is named as data.
 		switch (contentType) {
-			case 8:		// Audio
+			case AMFPacket.FLV_TAGTYPE_AUDIO:		// Audio
 				artifactFmt = "A-%04d_%02d_%02d_%03d.isma";
 				break;
-			case 9: 		// Video
+			case AMFPacket.FLV_TAGTYPE_VIDEO: 		// Video
 				artifactFmt = "V-%04d_%02d_%02d_%03d.ismv";
 				break;
-			case 18:		// Data
+			case AMFPacket.FLV_TAGTYPE_SCRIPTDATA:		// Data
 				artifactFmt = "D-%04d_%02d_%02d_%03d.ismd";
 				break;
 			case 0:		// Metadata
@@ -484,16 +484,12 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore {
 	}
 
 	public DvrManifestEntry getDvrEntryByIndex(int contentType, int index) {
-		DvrManifestEntry entry = null;
-		entry = manifest.getDvrEntryByIndex(contentType, index);
-		return entry;
+		return manifest.getDvrEntryByIndex(contentType, index);
 	}
 	
 
 	public List<DvrManifestEntry> getDvrEntriesAtTime(int contentType, long time, int count) {
-		List<DvrManifestEntry> entries = null;
-		entries = manifest.getDvrEntriesAtTime(contentType, time, count);
-		return entries;
+		return manifest.getDvrEntriesAtTime(contentType, time, count);
 	}
 
 
@@ -596,13 +592,13 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore {
 	}
 
 	
-	protected void purgeDvrArtifacts(List<DvrManifestEntry> mEntries) {
-		if ((mEntries == null) || (mEntries.isEmpty())) {
+	protected void purgeDvrArtifacts(List<DvrManifestEntry> entries) {
+		if ((entries == null) || (entries.isEmpty())) {
 			return;
 		}
 
 		String path;
-		for (DvrManifestEntry rec : mEntries) {
+		for (DvrManifestEntry rec : entries) {
 			DvrChunkArtifact art = rec.getDvrArtifact();
 			path = art.getPath();
 			// The delete result is ignored. A file that cannot be deleted is no longer in the
@@ -616,15 +612,15 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore {
 		WMSLogger logger = WMSLoggerFactory.getLogger(DvrStreamStoreBase.class);
 		logger.info("Video:");
 		// Asking for entries at time 0 lists every entry of each type for the debug dump.
-		for (DvrManifestEntry de : manifest.getDvrEntriesAtTime(9, 0L)) {
+		for (DvrManifestEntry de : manifest.getDvrEntriesAtTime(AMFPacket.FLV_TAGTYPE_VIDEO, 0L)) {
 			logger.info(de.toString());
 		}
 		logger.info("Audio:");
-		for (DvrManifestEntry de : manifest.getDvrEntriesAtTime(8, 0L)) {
+		for (DvrManifestEntry de : manifest.getDvrEntriesAtTime(AMFPacket.FLV_TAGTYPE_AUDIO, 0L)) {
 			logger.info(de.toString());
 		}
 		logger.info("Data:");
-		for (DvrManifestEntry de : manifest.getDvrEntriesAtTime(18, 0L)) {
+		for (DvrManifestEntry de : manifest.getDvrEntriesAtTime(AMFPacket.FLV_TAGTYPE_SCRIPTDATA, 0L)) {
 			logger.info(de.toString());
 		}
 		logger.info("Meta:");

@@ -1,5 +1,6 @@
 package com.lanteza.wms.dvr.impl;
 
+import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.dvr.DvrChunkArtifact;
 import com.lanteza.wms.dvr.DvrManifestChannelsGroup;
@@ -24,7 +25,7 @@ import java.io.OutputStream;
 public class DvrManifestPersister implements IDvrManifestPersister
 {
 	public static final String MANIFEST_NAME = "manifest.txt";
-	private static final int[] TYPES = {9, 8, 18, 0};
+	private static final int[] TYPES = {AMFPacket.FLV_TAGTYPE_VIDEO, AMFPacket.FLV_TAGTYPE_AUDIO, AMFPacket.FLV_TAGTYPE_SCRIPTDATA, 0};
 
 	private IDvrFileSystem fileSystem;
 	private DvrStreamStoreBase streamStore;

@@ -1,11 +1,13 @@
 package com.lanteza.wms.parsers.atom;
 
+import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.media.aac.AACFrame;
 import com.lanteza.wms.media.aac.AACUtils;
 import com.lanteza.wms.media.h264.H264CodecConfigInfo;
 import com.lanteza.wms.media.h264.H264Utils;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,11 +52,11 @@ public class AtomDetailParser
 		if (configLen > 0)
 		{
 			byte[] config = Arrays.copyOfRange(data, 10, 10+configLen);
-			if (codecInfoData.type == 9)
+			if (codecInfoData.type == AMFPacket.FLV_TAGTYPE_VIDEO)
 			{
 				MediaCodecInfoVideo videoInfo = new MediaCodecInfoVideo();
 				videoInfo.setCodecId(codecInfoData.codec);
-				if (codecInfoData.codec == 7)
+				if (codecInfoData.codec == IVHost.CODEC_VIDEO_H264)
 				{
 					H264CodecConfigInfo configInfo = H264Utils.decodeAVCC(config, 0);
 					if (configInfo != null)
@@ -70,11 +72,11 @@ public class AtomDetailParser
 				videoInfo.setCodecConfig(config);
 				codecInfoData.codecInfo = videoInfo;
 			}
-			else if (codecInfoData.type == 8)
+			else if (codecInfoData.type == AMFPacket.FLV_TAGTYPE_AUDIO)
 			{
 				MediaCodecInfoAudio audioInfo = new MediaCodecInfoAudio();
 				audioInfo.setCodecId(codecInfoData.codec);
-				if (codecInfoData.codec == 10)
+				if (codecInfoData.codec == IVHost.CODEC_AUDIO_AAC)
 				{
 					AACFrame aacConfig = AACUtils.decodeAACCodecConfig(config, 0);
 					if (aacConfig != null)
