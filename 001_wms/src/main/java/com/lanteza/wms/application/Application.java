@@ -32,8 +32,8 @@ public class Application implements IApplication
 	// reported to each caller's total.
 	private IOPerformanceCounter ioPerformanceCounter = new IOPerformanceCounter();
 	private IOPerformanceCounter ioPerformanceCounterLast = null;
-	private IOPerformanceCounter[] ioPerformanceCounters = new IOPerformanceCounter[6];
-	private IOPerformanceCounter[] ioPerformanceCountersLast = new IOPerformanceCounter[6];
+	private IOPerformanceCounter[] ioPerformanceCounters = new IOPerformanceCounter[IVHost.COUNTER_TOTAL];
+	private IOPerformanceCounter[] ioPerformanceCountersLast = new IOPerformanceCounter[IVHost.COUNTER_TOTAL];
 
 	public Application(String name, IVHost vhost)
 	{

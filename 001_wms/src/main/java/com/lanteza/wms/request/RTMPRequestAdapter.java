@@ -1,6 +1,6 @@
 package com.lanteza.wms.request;
 
-// Adapts incoming RTMP requests (issue #5). The text helpers decode nothing.
+// Adapts incoming RTMP requests. The text helpers decode nothing.
 public class RTMPRequestAdapter
 {
 	// Returns s unchanged: nothing is decoded.

@@ -7,6 +7,7 @@ import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFObj;
 import com.lanteza.wms.client.IClient;
+import com.lanteza.wms.server.RtmpMessage;
 
 // One message queued for a client: a call (name, transaction id, body values) or raw data,
 // with its stream id, timecode and RTMP message type. The client's connection writes getBody().
@@ -18,7 +19,7 @@ public class ResponseFunction
 	private ByteBuffer data = null;
 	private int src = 0;
 	private long timecode = 0;
-	private int type = 20;
+	private int type = RtmpMessage.TYPE_COMMAND;
 
 	public ResponseFunction(IClient client, AMFObj respAMFObj)
 	{

@@ -24,6 +24,7 @@ import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.response.ResponseFunction;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.util.IIdleWorkerNotify;
+import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.VHost;
 
 // The server side of one RTMP connection: the handshake, the chunk streams both ways, protocol
@@ -353,7 +354,7 @@ public class RtmpConnection implements IIdleWorkerNotify
 			{
 				byte[] data = packet.getData();
 				int frameType = (data[0] >> 4) & 0x0f;
-				boolean config = packet.getSize() >= 2 && (data[0] & 0x0f) == 7 && data[1] == 0;
+				boolean config = packet.getSize() >= 2 && (data[0] & 0x0f) == IVHost.CODEC_VIDEO_H264 && data[1] == 0;
 				if (config)
 					waitKeyFrame.add(streamKey);
 				else if (frameType == 1)

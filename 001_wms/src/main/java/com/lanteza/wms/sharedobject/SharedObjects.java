@@ -26,8 +26,8 @@ public class SharedObjects implements ISharedObjects
 		this.storageDir = storageDir;
 	}
 
-	// Reading persistent shared objects from the storage dir waits for issue #5 (their format
-	// is the RTMP shared object one).
+	// Persistent shared objects are not read from the storage dir (their format is the RTMP
+	// shared object one).
 	public void load()
 	{
 	}

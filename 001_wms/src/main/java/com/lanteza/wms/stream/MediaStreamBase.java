@@ -21,9 +21,11 @@ import com.lanteza.wms.netconnection.INetConnection;
 import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.response.ResponseFunction;
 import com.lanteza.wms.rtp.model.RTPStream;
+import com.lanteza.wms.server.RtmpMessage;
 import com.lanteza.wms.stream.dvrpacketizer.IDvrPacketizer;
 import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
 import com.lanteza.wms.stream.livetranscoder.ILiveStreamTranscoder;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -924,14 +926,14 @@ public class MediaStreamBase implements IMediaStream, IMediaStreamTimecodeContro
 	private static boolean isAudioCodecConfig(AMFPacket packet)
 	{
 		byte[] data = packet.getData();
-		return packet.getSize() >= 2 && ((data[0] >> 4) & 0x0f) == 10 && data[1] == 0;
+		return packet.getSize() >= 2 && ((data[0] >> 4) & 0x0f) == IVHost.CODEC_AUDIO_AAC && data[1] == 0;
 	}
 
 	/** AVC sequence header: codec 7, AVCPacketType 0. */
 	private static boolean isVideoCodecConfig(AMFPacket packet)
 	{
 		byte[] data = packet.getData();
-		return packet.getSize() >= 2 && (data[0] & 0x0f) == 7 && data[1] == 0;
+		return packet.getSize() >= 2 && (data[0] & 0x0f) == IVHost.CODEC_VIDEO_H264 && data[1] == 0;
 	}
 
 	/** Called after each complete packet; keeps the play packet list within its window. */
@@ -1618,14 +1620,13 @@ public class MediaStreamBase implements IMediaStream, IMediaStreamTimecodeContro
 		return sendStatus("onStatus", "status", "NetStream.Unpause.Notify", reason, 0);
 	}
 
-	/** onPlayStatus needs the mapping of state to code of the RTMP play engine; not done yet. */
+	/** Sends nothing and returns 0 (onPlayStatus needs the mapping of state to code of the RTMP play engine). */
 	public int sendPlayStatus(long duration, int state, double timecode, double bytes)
 	{
 		return 0;
 	}
 
-	// The OutputStream forms write RTMP chunks straight to a connection; the RTMP writer is not here yet,
-	// so they write nothing and return 0.
+	// The OutputStream forms write nothing and return 0.
 
 	public int sendStreamNotFound(OutputStream os, String reason)
 	{
@@ -1720,7 +1721,7 @@ public class MediaStreamBase implements IMediaStream, IMediaStreamTimecodeContro
 	/** RTMP user control payload: StreamBegin (0) or StreamEOF (1) and the stream id. */
 	public byte[] getBurstStartStop(boolean isStart)
 	{
-		return new byte[] {0, (byte)(isStart ? 0 : 1), (byte)(src >> 24), (byte)(src >> 16), (byte)(src >> 8), (byte)src};
+		return new byte[] {0, (byte)(isStart ? RtmpMessage.USER_STREAM_BEGIN : RtmpMessage.USER_STREAM_EOF), (byte)(src >> 24), (byte)(src >> 16), (byte)(src >> 8), (byte)src};
 	}
 
 	/** The AMF0 body of a call: the method name, then the arguments. AMF3 bodies start with a 0 format byte. */
@@ -1748,7 +1749,7 @@ public class MediaStreamBase implements IMediaStream, IMediaStreamTimecodeContro
 		byte[] body = encodeCall(amf3, callMethod, args);
 		synchronized(this)
 		{
-			setDataType(amf3 ? 15 : AMFPacket.FLV_TAGTYPE_SCRIPTDATA);
+			setDataType(amf3 ? RtmpMessage.TYPE_DATA_AMF3 : AMFPacket.FLV_TAGTYPE_SCRIPTDATA);
 			setDataTC(getMaxTimecode(), true);
 			setDataSize(body.length);
 			startDataPacket();
@@ -1766,7 +1767,7 @@ public class MediaStreamBase implements IMediaStream, IMediaStreamTimecodeContro
 		resp.createBroadcastMessage(java.nio.ByteBuffer.wrap(encodeCall(amf3, callMethod, args)));
 		resp.setSrc(src);
 		resp.setTimecode(getMaxTimecode());
-		resp.setType(amf3 ? 15 : 18);
+		resp.setType(amf3 ? RtmpMessage.TYPE_DATA_AMF3 : RtmpMessage.TYPE_DATA);
 		((Client)client).getRespFunctions().add(resp);
 	}
 
@@ -1832,7 +1833,7 @@ public class MediaStreamBase implements IMediaStream, IMediaStreamTimecodeContro
 		return mapper == null ? null : mapper.streamToFileForWrite(this);
 	}
 
-	/** The file of entryName.extension beside this stream's own file; dvrPacketizerName selects nothing yet. */
+	/** The file of entryName.extension beside this stream's own file; dvrPacketizerName selects nothing. */
 	public File getStreamFileForRead(String entryName, String extension, String dvrPacketizerName)
 	{
 		return entryFile(getStreamFileForRead(), entryName, extension);
@@ -1850,7 +1851,7 @@ public class MediaStreamBase implements IMediaStream, IMediaStreamTimecodeContro
 		return new File(streamFile.getParentFile(), extension == null ? entryName : entryName + "." + extension);
 	}
 
-	/** Read, write, audio sample and video sample access; the client's access lists are not checked yet, so all are granted. */
+	/** Read, write, audio sample and video sample access; the client's access lists are not checked, so all are granted. */
 	public boolean[] getAccess(IClient clientSrc, String streamName)
 	{
 		return new boolean[] {true, true, true, true};

@@ -27,8 +27,7 @@ public class StreamUtils
 	public static void loadConfigFile(StreamList streamList, String streamsConfig)
 	{
 		WMSLoggerFactory.getLogger(StreamUtils.class).debug("Loading Streams.xml: " + streamsConfig);
-		List<Element> elems = loadConfigElements(streamsConfig, "/Root/Streams/Stream");
-		for(Element elem : elems)
+		for(Element elem : loadConfigElements(streamsConfig, "/Root/Streams/Stream"))
 		{
 			String name = getChildValue(elem, "Name");
 			String baseClass = getChildValue(elem, "BaseClass");

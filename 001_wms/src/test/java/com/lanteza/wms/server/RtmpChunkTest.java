@@ -20,7 +20,7 @@ public class RtmpChunkTest
 		return new RtmpMessage(csid, type, streamId, timestamp, body);
 	}
 
-	private static void assertSame(RtmpMessage expected, RtmpMessage actual)
+	private static void assertSameMessage(RtmpMessage expected, RtmpMessage actual)
 	{
 		assertEquals(expected.toString(), actual.toString());
 		assertArrayEquals(expected.getBody(), actual.getBody());
@@ -66,8 +66,8 @@ public class RtmpChunkTest
 			assertEquals(messages.size(), readPieces.size());
 			for (int i = 0; i < messages.size(); i++)
 			{
-				assertSame(messages.get(i), read.get(i));
-				assertSame(messages.get(i), readPieces.get(i));
+				assertSameMessage(messages.get(i), read.get(i));
+				assertSameMessage(messages.get(i), readPieces.get(i));
 			}
 			assertEquals(chunkSize, whole.getChunkSize());
 			assertEquals(0, pieces.getWaitingBytes());
@@ -87,6 +87,6 @@ public class RtmpChunkTest
 		byte[] second = writer.write(next);
 		List<RtmpMessage> read = reader.read(second, 0, second.length);
 		assertEquals(1, read.size());
-		assertSame(next, read.get(0));
+		assertSameMessage(next, read.get(0));
 	}
 }

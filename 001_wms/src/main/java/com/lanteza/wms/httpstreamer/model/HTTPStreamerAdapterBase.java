@@ -146,7 +146,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 		return null;
 	}
 
-	/** Nothing in this tree keeps a per-thread application context, so there is nothing to set. */
+	/** Does nothing: the per-thread context is filled only for RTMP clients (Client.setThreadContext). */
 	public void setThreadContext(IApplicationInstance appInstance)
 	{
 	}
@@ -332,7 +332,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 		return -1;
 	}
 
-	/** No listener interface for HTTP sessions exists in this tree, so nobody is told. */
+	/** HTTP sessions have no listeners, so nobody is told. */
 	public void notifySessionCreate(IHTTPStreamerSession httpSession, IApplicationInstance appInstance)
 	{
 	}

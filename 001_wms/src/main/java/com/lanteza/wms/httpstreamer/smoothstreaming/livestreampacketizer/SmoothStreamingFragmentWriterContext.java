@@ -1,8 +1,8 @@
 package com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer;
 
 /**
- * State shared by the atom writers while one fragment is written. The writers so far keep all
- * their state in the buffer and offsets, so this carries nothing yet.
+ * State shared by the atom writers while one fragment is written. The writers keep all their
+ * state in the buffer and offsets, so this carries nothing.
  */
 public class SmoothStreamingFragmentWriterContext
 {

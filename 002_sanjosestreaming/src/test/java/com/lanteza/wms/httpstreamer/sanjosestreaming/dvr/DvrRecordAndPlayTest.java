@@ -29,7 +29,7 @@ import com.lanteza.wms.stream.MediaStreamBase;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.VHostSingleton;
 
-// The DVR job: a live stream published in the JVM is recorded by the DVR packetizer of conf/live/Application.xml
+// A live stream published in the JVM is recorded by the DVR packetizer of conf/live/Application.xml
 // into chunk files, and, behind the licence check, the adapter serves over HTTP the DVR manifest, bootstrap and a
 // fragment that carry the recorded packets.
 public class DvrRecordAndPlayTest

@@ -19,7 +19,7 @@ import com.lanteza.wms.httpstreamer.sanjosestreaming.httpstreamer.AdapterBehindC
 import com.lanteza.wms.server.TestServerHome;
 import com.lanteza.wms.vhost.VHostSingleton;
 
-// The on-demand job behind the licence check: an FLV file in the content folder of an application of stream
+// On-demand streaming behind the licence check: an FLV file in the content folder of an application of stream
 // type "default", served through the host port as a manifest, a bootstrap and fragments of FLV tags.
 public class FileStreamingTest
 {

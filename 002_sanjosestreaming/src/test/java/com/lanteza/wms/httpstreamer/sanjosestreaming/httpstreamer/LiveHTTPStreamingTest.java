@@ -26,7 +26,7 @@ import com.lanteza.wms.stream.MediaStreamBase;
 import com.lanteza.wms.vhost.VHost;
 import com.lanteza.wms.vhost.VHostSingleton;
 
-// The live job behind the licence check: a stream published in the JVM feeds its packetizer, and over a
+// Live streaming behind the licence check: a stream published in the JVM feeds its packetizer, and over a
 // loopback HTTP connection to the vhost's host port the adapter serves the
 // manifest, the bootstrap and fragments; a request for a stream not ready yet is parked and answered on
 // a later tick with the session made for it, or dropped at its timeout.

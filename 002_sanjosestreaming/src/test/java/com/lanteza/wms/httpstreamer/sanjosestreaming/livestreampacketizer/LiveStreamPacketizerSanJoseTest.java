@@ -13,7 +13,7 @@ import com.lanteza.wms.httpstreamer.sanjosestreaming.httpstreamer.SanJoseFragmen
 import com.lanteza.wms.httpstreamer.sanjosestreaming.httpstreamer.SanJoseStreamingURL;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
 
-// The rules the live fragment job rests on: cutting at key frames near the target (by duration without
+// The rules live fragmenting rests on: cutting at key frames near the target (by duration without
 // video), the window, the live abst layout, and the ids carried in bootstrap and fragment URLs.
 public class LiveStreamPacketizerSanJoseTest
 {
