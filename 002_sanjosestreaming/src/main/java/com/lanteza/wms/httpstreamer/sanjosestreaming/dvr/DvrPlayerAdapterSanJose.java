@@ -4,6 +4,7 @@ import com.lanteza.util.Base64;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.util.DebugUtils;
 import com.lanteza.util.FLVUtils;
+import com.lanteza.wms.amf.AMFData;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFDataMixedArray;
 import com.lanteza.wms.amf.AMFDataObj;
@@ -39,7 +40,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * manifest, and converts stored video/audio chunk pairs into mdat fragments.
  */
 public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase  {
-	private static final Object CLASSNAME = DvrPlayerAdapterSanJose.class.getSimpleName();
+	private static final String CLASSNAME = DvrPlayerAdapterSanJose.class.getSimpleName();
 	/**
 	 * Shared by every instance and every stream, and incremented on each abst build, so each
 	 * bootstrap carries a new version number.
@@ -78,21 +79,21 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase  {
 		long closestT = dvrStreamStore.calculateClosestTime(9, t*1000);
 		
 		byte[] b = null;
-		String sTmp = null;
+		String playlist = null;
 		// Any path not ending in ".f4m" gets the binary abst bootstrap, returned as a String built
 		// from its raw bytes; with no video entry from closestT on, the playlist is null.
 		if(requestStr.endsWith(".f4m"))
-			sTmp = getPlaylistF4M(streamName, dvrName, dvrStreamStore, closestT);
+			playlist = getPlaylistF4M(streamName, dvrName, dvrStreamStore, closestT);
 		else
 		{
 			b = getPlaylistAbst(streamName, dvrName, dvrStreamStore, closestT);
 			if (b != null)
-				sTmp = new String(b, java.nio.charset.StandardCharsets.ISO_8859_1);
+				playlist = new String(b, java.nio.charset.StandardCharsets.ISO_8859_1);
 		}
-		return sTmp;
+		return playlist;
 	}
 
-	private void addToChunk(LiveStreamPacketizerSanJoseChunk chnk, SanJosePacketHolder packet)
+	private void addToChunk(LiveStreamPacketizerSanJoseChunk chunk, SanJosePacketHolder packet)
 	{
 		byte[] b = null;
 		SanJoseTSHolder tsPacket = null;
@@ -108,7 +109,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase  {
 				{
 					tsPacket = new SanJoseTSHolder(packet.getType(), packet.getCodec(), b, 0, b.length, packet.getTimecode());
 					tsPacket.setDataLen(packet.getDataLen());
-					encryptAndAddToTS(chnk, tsPacket);
+					encryptAndAddToTS(chunk, tsPacket);
 				}
 			}
 		}
@@ -125,7 +126,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase  {
 					if(packet.getType() == 9)
 						tsPacket.setKey(packet.isKey());
 					
-					encryptAndAddToTS(chnk, tsPacket);
+					encryptAndAddToTS(chunk, tsPacket);
 				}
 			}
 		}
@@ -136,7 +137,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase  {
 			{
 				tsPacket = new SanJoseTSHolder(packet.getType(), packet.getCodec(), b, 0, b.length, packet.getTimecode());
 				tsPacket.setDataLen(packet.getDataLen());
-				encryptAndAddToTS(chnk, tsPacket);
+				encryptAndAddToTS(chunk, tsPacket);
 			}
 		}
 	}
@@ -189,7 +190,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase  {
 		long rangeStop = -1;
 	}
 	
-	public byte[] getPlaylistAbst(List<DvrManifestEntry> chunkList, String istream)
+	public byte[] getPlaylistAbst(List<DvrManifestEntry> chunkList, String streamName)
 	{
 		if(chunkList == null)
 			return null;
@@ -198,16 +199,15 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase  {
 		int entryCount = chunkList.size();
 		SanJoseRandomAccessBuffer wab = null;
 
-		long endSegment=-1, startSegment=-1;
+		long lastFragmentId=-1, firstFragmentId=-1;
 		try
 		{
-			String locationStr = istream;
-			byte[] size = new byte[4];
-			byte[] type = new byte[8];
+			byte[] buf4 = new byte[4];
+			byte[] buf8 = new byte[8];
 			
 			if(entryCount > 0)
 			{
-				String xMedial = locationStr;
+				String movieIdentifier = streamName;
 				String xServerEntry1 = "";
 	
 				String xQualityEntry1 = "low";
@@ -220,28 +220,28 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase  {
 				int firstIndex = chunkList.get(0).getIndex();
 				
 				// Compute sizes of items
-				int asrtAtomSize = 8;	// atom header
-				asrtAtomSize += 4; 		// version & flags
-				asrtAtomSize += 4; 		// bootstrap version
-				asrtAtomSize += 1; 		// profile, live, update
-				asrtAtomSize += 4; 		// time scale
-				asrtAtomSize += 8; 		// current media time
-				asrtAtomSize += 8; 		// smpte time code offset
+				int abstAndAsrtSize = 8;	// atom header
+				abstAndAsrtSize += 4; 		// version & flags
+				abstAndAsrtSize += 4; 		// bootstrap version
+				abstAndAsrtSize += 1; 		// profile, live, update
+				abstAndAsrtSize += 4; 		// time scale
+				abstAndAsrtSize += 8; 		// current media time
+				abstAndAsrtSize += 8; 		// smpte time code offset
 
-				asrtAtomSize += SanJoseUtilities.getABSTStringLength(xMedial);		// movie identifier
-				asrtAtomSize += 1; 		// server entry count
-				asrtAtomSize += 1; 		// empty server entry
-				asrtAtomSize += 1; 		// quality entry count
-				asrtAtomSize += SanJoseUtilities.getABSTStringLength(xQualityEntry1) + SanJoseUtilities.getABSTStringLength(xQualityEntry2) + SanJoseUtilities.getABSTStringLength(xQualityEntry3);
-				asrtAtomSize += 1; 		// segment run table count
-				asrtAtomSize += 8; 		// asrt atom header
-				asrtAtomSize += 4; 		// version & flags
-				asrtAtomSize += 1; 		// quality entry count
-				asrtAtomSize += SanJoseUtilities.getABSTStringLength(xServerEntry1);
-				asrtAtomSize += 4; 		// segment run entry count
+				abstAndAsrtSize += SanJoseUtilities.getABSTStringLength(movieIdentifier);		// movie identifier
+				abstAndAsrtSize += 1; 		// server entry count
+				abstAndAsrtSize += 1; 		// empty server entry
+				abstAndAsrtSize += 1; 		// quality entry count
+				abstAndAsrtSize += SanJoseUtilities.getABSTStringLength(xQualityEntry1) + SanJoseUtilities.getABSTStringLength(xQualityEntry2) + SanJoseUtilities.getABSTStringLength(xQualityEntry3);
+				abstAndAsrtSize += 1; 		// segment run table count
+				abstAndAsrtSize += 8; 		// asrt atom header
+				abstAndAsrtSize += 4; 		// version & flags
+				abstAndAsrtSize += 1; 		// quality entry count
+				abstAndAsrtSize += SanJoseUtilities.getABSTStringLength(xServerEntry1);
+				abstAndAsrtSize += 4; 		// segment run entry count
 
 				int RangeCount = 1;
-				asrtAtomSize += RangeCount * 8;	// 8 = size of each segment run record
+				abstAndAsrtSize += RangeCount * 8;	// 8 = size of each segment run record
 				
 				// Compute afrtAtomSize
 				int afrtAtomSize = 1;	// fragment run table count
@@ -256,49 +256,48 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase  {
 				afrtAtomSize += entryCount * 16; // 16= table size of each record
 				
 				// allocate output buffer
-				wab = new SanJoseRandomAccessBuffer(asrtAtomSize + afrtAtomSize);
+				wab = new SanJoseRandomAccessBuffer(abstAndAsrtSize + afrtAtomSize);
 	
-				long asrcAtomStartPointer = 0;
-				long afrcAtomStartPointer = 0;
+				long asrtAtomStartPointer = 0;
+				long afrtAtomStartPointer = 0;
 				
 				long pos = wab.getFilePointer();
 				// These placeholder bytes are overwritten when writeAtomSize(pos) writes the final
 				// size. The afrt size has to be written before this outer one.
-				wab.write(size); // size. 0
+				wab.write(buf4); // size. 0
 				wab.write("abst".getBytes()); // abst
 	
 				// Version
-				BufferUtils.longToByteArray(1, size, 0, 1); // size update
-				wab.write(size, 0, 1); // version. 1
+				BufferUtils.longToByteArray(1, buf4, 0, 1);
+				wab.write(buf4, 0, 1); // version. 1
 	
 				// Flags
-				BufferUtils.longToByteArray(0, size, 0, 3); // size update
-				wab.write(size, 0, 3); // Flags. 000
+				BufferUtils.longToByteArray(0, buf4, 0, 3);
+				wab.write(buf4, 0, 3); // Flags. 000
 	
-				BufferUtils.intToByteArray(bootstrapVersion.getAndIncrement(), size, 0, 4);
-				wab.write(size); // bootstrapversion
+				BufferUtils.intToByteArray(bootstrapVersion.getAndIncrement(), buf4, 0, 4);
+				wab.write(buf4); // bootstrapversion
 	
-				byte byteTmp = 0;
 				// Profile 0 sits in the top two bits, the live bit is bit 5, and the lowest bit is
 				// set: (0<<6)+(1<<5)+1 = 33.
-				byteTmp = (byte) (((0) << 6) + ((true) ? 1 << 5 : 0) + ((true) ? 1 : 0));
-				BufferUtils.intToByteArray(byteTmp, size, 0, 1); // Profile, Live flag, lowest bit set
-				wab.write(size, 0, 1);
+				byte flagsByte = (byte) ((0 << 6) + (1 << 5) + 1);
+				BufferUtils.intToByteArray(flagsByte, buf4, 0, 1); // Profile, Live flag, lowest bit set
+				wab.write(buf4, 0, 1);
 	
 				// Time scale
-				BufferUtils.longToByteArray(1000, type, 0, 4);
-				wab.write(type, 0, 4);
+				BufferUtils.longToByteArray(1000, buf8, 0, 4);
+				wab.write(buf8, 0, 4);
 	
 				// CurrentMediaTime
-				BufferUtils.longToByteArray(0, type, 0, 8); // size update
-				wab.write(type);
+				BufferUtils.longToByteArray(0, buf8, 0, 8);
+				wab.write(buf8);
 	
 				// SmpteTimeCodeOffset
-				BufferUtils.longToByteArray(0, type, 0, 8); // size update
-				wab.write(type);
+				BufferUtils.longToByteArray(0, buf8, 0, 8);
+				wab.write(buf8);
 	
-				// xMedial
-				wab.write(xMedial.getBytes());// Movie Identifier
+				// movieIdentifier
+				wab.write(movieIdentifier.getBytes());// Movie Identifier
 				wab.write(0);
 				
 				// xServerEntryCount
@@ -320,19 +319,19 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase  {
 				
 				// segment run table count
 				wab.write(1);
-				asrcAtomStartPointer = wab.getFilePointer();
+				asrtAtomStartPointer = wab.getFilePointer();
 	
 				// now write length of segment
-				wab.write(size); // size placeholder
+				wab.write(buf4); // size placeholder
 				wab.write("asrt".getBytes());
 	
 				// Version
-				BufferUtils.longToByteArray(1, size, 0, 1); // size update
-				wab.write(size, 0, 1); // version. 1
+				BufferUtils.longToByteArray(1, buf4, 0, 1);
+				wab.write(buf4, 0, 1); // version. 1
 				
 				// Flags
-				BufferUtils.longToByteArray(0, size, 0, 3); // size update
-				wab.write(size, 0, 3); // Flags. 000
+				BufferUtils.longToByteArray(0, buf4, 0, 3);
+				wab.write(buf4, 0, 3); // Flags. 000
 
 				// QualityEntryCount
 				wab.write(1);
@@ -342,8 +341,8 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase  {
 				wab.write(0);
 	
 				// SegmentRun entry
-				BufferUtils.longToByteArray(xSegmentRunCount, size, 0, 4);
-				wab.write(size); // count
+				BufferUtils.longToByteArray(xSegmentRunCount, buf4, 0, 4);
+				wab.write(buf4); // count
 	
 				// now write segment
 				
@@ -351,41 +350,41 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase  {
 				for (int i = 0; i < xSegmentRunCount; i++)
 				{
 					
-					BufferUtils.longToByteArray(segmentId, size, 0, 4);
-					wab.write(size); // FirstSegment
-					BufferUtils.longToByteArray(xFragmentsPerSegment, size, 0, 4);
-					wab.write(size); // FragmentPerSegment
+					BufferUtils.longToByteArray(segmentId, buf4, 0, 4);
+					wab.write(buf4); // FirstSegment
+					BufferUtils.longToByteArray(xFragmentsPerSegment, buf4, 0, 4);
+					wab.write(buf4); // FragmentPerSegment
 					segmentId++;
 				}
 	
-				// Go back to asrcAtomStartPoint and write the segment size
-				wab.writeAtomSize(asrcAtomStartPointer); 
+				// Go back to asrtAtomStartPoint and write the segment size
+				wab.writeAtomSize(asrtAtomStartPointer); 
 	
-				// Begin write afrc atom (FragmentRunTable)
+				// Begin write afrt atom (FragmentRunTable)
 				wab.write(1);
-				afrcAtomStartPointer = wab.getFilePointer();
-				wab.write(size); // size. 0
+				afrtAtomStartPointer = wab.getFilePointer();
+				wab.write(buf4); // size. 0
 				wab.write("afrt".getBytes());
 	
 				// Version
-				BufferUtils.longToByteArray(1, size, 0, 1); // size update
-				wab.write(size, 0, 1); // version. 1
+				BufferUtils.longToByteArray(1, buf4, 0, 1);
+				wab.write(buf4, 0, 1); // version. 1
 	
 				// Flags
-				BufferUtils.longToByteArray(0, size, 0, 3); // size update
-				wab.write(size, 0, 3); // Flags. 000
+				BufferUtils.longToByteArray(0, buf4, 0, 3);
+				wab.write(buf4, 0, 3); // Flags. 000
 	
 				// TimeScale
-				BufferUtils.longToByteArray(1000, size, 0, 4);
-				wab.write(size, 0, 4);
+				BufferUtils.longToByteArray(1000, buf4, 0, 4);
+				wab.write(buf4, 0, 4);
 				
 				wab.write(1); // quality entry count
 				wab.write(xServerEntry1.getBytes());
 				wab.write(0);
 
 				// FragmentRunEntryCount
-				BufferUtils.longToByteArray(entryCount, size, 0, 4);
-				wab.write(size); // Count of records
+				BufferUtils.longToByteArray(entryCount, buf4, 0, 4);
+				wab.write(buf4); // Count of records
 	
 				// Item of fragment run entry
 				for (int i = 0; i < entryCount; i++)
@@ -393,27 +392,27 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase  {
 					// Fragment ids are numbered consecutively from the first entry's index, not
 					// read from each entry. This assumes the entries have consecutive indexes.
 					int fragmentId = firstIndex + i;
-					if(startSegment < 0)
-						startSegment = fragmentId;
-					endSegment = fragmentId;
+					if(firstFragmentId < 0)
+						firstFragmentId = fragmentId;
+					lastFragmentId = fragmentId;
 					
 					DvrManifestEntry entry = chunkList.get(i);
 					long startTimecode = entry.getStartTimecode();
 					long duration = entry.getDuration();
 					
-					BufferUtils.longToByteArray(fragmentId, size, 0, 4);
-					wab.write(size); // FirstFragment
+					BufferUtils.longToByteArray(fragmentId, buf4, 0, 4);
+					wab.write(buf4); // FirstFragment
 					// The entry's start timecode goes into the timestamp field.
-					BufferUtils.longToByteArray(startTimecode, type, 0, 8);
-					wab.write(type); // FirstFragmentTimestamp
-					BufferUtils.longToByteArray(duration, size, 0, 4);
-					wab.write(size); // duration
+					BufferUtils.longToByteArray(startTimecode, buf8, 0, 8);
+					wab.write(buf8); // FirstFragmentTimestamp
+					BufferUtils.longToByteArray(duration, buf4, 0, 4);
+					wab.write(buf4); // duration
 					System.out.printf("-getPlaylistAbst write %d) fragmentId=%d durationAccrued=%d duration=%d\n", i, fragmentId, startTimecode, duration);
 				}
 	
-				// Go back to afrcAtomStartPoint and write the movie size
-				wab.writeAtomSize(afrcAtomStartPointer); // Write atom size
-				// End write afrc atom
+				// Go back to afrtAtomStartPoint and write the afrt size
+				wab.writeAtomSize(afrtAtomStartPointer); // Write atom size
+				// End write afrt atom
 				
 				// Go back to the last part and write the current file size
 				wab.writeAtomSize(pos);
@@ -431,10 +430,10 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase  {
 		}
 
 		if(wab != null){
-			ABSTData absTData = new ABSTData();
-			absTData.buffer = wab.toArray();
-			absTData.rangeStart = startSegment;
-			absTData.rangeStop = endSegment;
+			ABSTData abstData = new ABSTData();
+			abstData.buffer = wab.toArray();
+			abstData.rangeStart = firstFragmentId;
+			abstData.rangeStop = lastFragmentId;
 		}
 		return wab == null ? null : wab.toArray();
 	}	
@@ -476,8 +475,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase  {
 		streamingChunk.setCacheable(false);
 		streamingChunk.setEncUrl(null);
 		streamingChunk.setEncRepeaterBytes(null);
-		int streamMode = 1;
-		streamingChunk.setStreamMode(streamMode);
+		streamingChunk.setStreamMode(1);
 		// The duration is taken from the video chunk alone.
 		streamingChunk.setDuration(videoChunk.getStopTimecode()-startTc);
 		streamingChunk.setCodecInfoAudio((MediaCodecInfoAudio)audioChunk.getMediaInfoAudio());
@@ -519,13 +517,13 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase  {
 					continue;
 
 				// create codec config packet
-				byte[] smb = new byte[5+codecConfig.length];
-				smb[0] = 0x17;
-				smb[1] = 0x00;
-				System.arraycopy(codecConfig, 0, smb, 5, codecConfig.length);
-				AMFPacket codecConfigPacket = new AMFPacket(9, 0, smb.length);
+				byte[] codecConfigData = new byte[5+codecConfig.length];
+				codecConfigData[0] = 0x17;
+				codecConfigData[1] = 0x00;
+				System.arraycopy(codecConfig, 0, codecConfigData, 5, codecConfig.length);
+				AMFPacket codecConfigPacket = new AMFPacket(9, 0, codecConfigData.length);
 				codecConfigPacket.setAbsTimecode(startTc);
-				codecConfigPacket.addData(smb, 0, smb.length);
+				codecConfigPacket.addData(codecConfigData, 0, codecConfigData.length);
 				// The last argument false marks the packet as not codec config, so addToChunk
 				// keeps it. It is stamped at the chunk start.
 				packetHolder = new SanJosePacketHolder(codecConfigPacket, 9, 7, false, startTc);
@@ -557,20 +555,20 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase  {
 					continue;
 
 				// create codec config packet
-				byte[] smb = new byte[2+codecConfig.length];
-				smb[0] = (byte) 0xAF;
-				smb[1] = 0x00;
-				System.arraycopy(codecConfig, 0, smb, 2, codecConfig.length);
-				AMFPacket codecConfigPacket = new AMFPacket(8, 0, smb.length);
+				byte[] codecConfigData = new byte[2+codecConfig.length];
+				codecConfigData[0] = (byte) 0xAF;
+				codecConfigData[1] = 0x00;
+				System.arraycopy(codecConfig, 0, codecConfigData, 2, codecConfig.length);
+				AMFPacket codecConfigPacket = new AMFPacket(8, 0, codecConfigData.length);
 				codecConfigPacket.setAbsTimecode(startTc);
-				codecConfigPacket.addData(smb, 0, smb.length);
+				codecConfigPacket.addData(codecConfigData, 0, codecConfigData.length);
 				packetHolder = new SanJosePacketHolder(codecConfigPacket, 8, 10, false, startTc);
 				addToChunk(streamingChunk,packetHolder);
 			}
 		}
 
 		// update streamingChunk.streamBlock size
-		LiveStreamingSanJoseBlock streamingBlock = (LiveStreamingSanJoseBlock)streamingChunk.getBlockList().get(0);
+		LiveStreamingSanJoseBlock streamingBlock = streamingChunk.getBlockList().get(0);
 		long streamingChunkSize = streamingChunk.getSize();
 		// Writes the total chunk size into the first 4 bytes of the mdat header block.
 		BufferUtils.longToByteArray(streamingChunkSize, streamingBlock.getBuffer(), streamingBlock.getOffset(), 4);
@@ -648,9 +646,9 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase  {
 		return holder;
 	}
 
-	public String getPlaylistF4M(String istream, String dvrName, IDvrStreamStore dvrStreamStore, long t)
+	public String getPlaylistF4M(String streamName, String dvrName, IDvrStreamStore dvrStreamStore, long t)
 	{
-		if (istream == null || dvrName == null || dvrStreamStore == null)
+		if (streamName == null || dvrName == null || dvrStreamStore == null)
 			return null;
 		
 		DvrChunk metaChunk = null;
@@ -659,14 +657,14 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase  {
 		DvrManifestEntry metadataEntry = dvrStreamStore.getManifest().getMetadataEntryForTime(t);
 		if (metadataEntry != null)	
 			metaChunk = dvrStreamStore.getDvrChunkAtTime(0, metadataEntry.getStartTimecode());
-		String s = getPlaylistF4M(allDvrEntries, videoChunk, metaChunk, istream, dvrName, t);
+		String s = getPlaylistF4M(allDvrEntries, videoChunk, metaChunk, streamName, dvrName, t);
 
 		System.out.println("F4M playlist:\n" + s);
 		return s;		
 	}	
 
 	// builds the DVR F4M manifest: id, size, duration, dvrInfo, media with metadata and bootstrapInfo
-	public String getPlaylistF4M(List<DvrManifestEntry> allDvrEntries, DvrChunk videoChunk, DvrChunk metaChunk, String istream, String dvrName, long t)
+	public String getPlaylistF4M(List<DvrManifestEntry> allDvrEntries, DvrChunk videoChunk, DvrChunk metaChunk, String streamName, String dvrName, long t)
 	{
 		if (allDvrEntries == null || videoChunk == null)
 			return null;
@@ -708,7 +706,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase  {
 
 			byte[] metaRTMPBlock = null;
 	        
-	        int metaOffsetX = 0;
+	        int flvTagHeaderSize = 0;
 	        int metaRTMPBlockOffset = 0;
 	        int metaRTMPBlockLen = 0;
 	        if (metaChunk == null)
@@ -730,12 +728,12 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase  {
 			        metaRTMPBlock = SanJoseUtilities.holderToRTMPBlock(metaHolder);
 			        // The 11 leading bytes and the 4 trailing bytes of the block are excluded from
 			        // both the AMF parse and the Base64 text.
-			        metaOffsetX = 11;
+			        flvTagHeaderSize = 11;
 			        metaRTMPBlockOffset = 0;
-			        metaRTMPBlockLen = metaRTMPBlock.length - metaOffsetX - 4;
+			        metaRTMPBlockLen = metaRTMPBlock.length - flvTagHeaderSize - 4;
 		            System.out.printf("-updatePlaylistF4M getMetaDataChunk block: %s\n", DebugUtils.formatBytes(metaRTMPBlock).replaceAll("\n", ""));
 		            int leadingZeroCount = 0;
-		            if (metaRTMPBlock[metaRTMPBlockOffset+metaOffsetX] == (byte)0x00)
+		            if (metaRTMPBlock[metaRTMPBlockOffset+flvTagHeaderSize] == (byte)0x00)
 		            	leadingZeroCount++;
 		            
 		            // update width and height with metadata values
@@ -743,20 +741,20 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase  {
 		            try{
 		            	// A block that does not parse leaves dataList null, and the width and
 		            	// height from the codec info are kept.
-		            	dataList = new AMFDataList(metaRTMPBlock, metaRTMPBlockOffset+metaOffsetX, metaRTMPBlockLen);
+		            	dataList = new AMFDataList(metaRTMPBlock, metaRTMPBlockOffset+flvTagHeaderSize, metaRTMPBlockLen);
 		            }
 		            catch(Exception e)
 		            {}
 		            if(dataList != null && dataList.size() >= 2)
 		            {
-		            	int dataListId = dataList.getType(1);
-		            	if(dataListId == 3)			// object
+		            	int dataType = dataList.getType(1);
+		            	if(dataType == AMFData.DATA_TYPE_OBJECT)			// object
 		            	{
 	            			AMFDataObj objMetaData = (AMFDataObj) dataList.get(1);
 	            			width = objMetaData.getInt("width");
 	            			height = objMetaData.getInt("height");	            			
 		            	}
-		            	else if(dataListId == 8)	// mixed array
+		            	else if(dataType == AMFData.DATA_TYPE_MIXEDARRAY)	// mixed array
 		            	{
 		            		AMFDataMixedArray objMetaData = (AMFDataMixedArray) dataList.get(1);
 	            			width = objMetaData.getInt("width");
@@ -768,13 +766,13 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase  {
         	
 			String metaDataStr = null;
 			if(metaRTMPBlock != null)
-				metaDataStr = Base64.encodeBytes(metaRTMPBlock,metaRTMPBlockOffset+metaOffsetX, metaRTMPBlockLen, Base64.DONT_BREAK_LINES);
+				metaDataStr = Base64.encodeBytes(metaRTMPBlock,metaRTMPBlockOffset+flvTagHeaderSize, metaRTMPBlockLen, Base64.DONT_BREAK_LINES);
 			System.out.printf("-updatePlaylistF4M blockStr=%s\n", metaDataStr);
 	
 			ret.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n");
 			ret.append("<manifest xmlns=\"http://ns.adobe.com/f4m/1.0\">\n");
-			if (istream != null)
-				ret.append("\t<id>" + xmlCleanStr(istream) + "</id>" + "\n");
+			if (streamName != null)
+				ret.append("\t<id>" + xmlCleanStr(streamName) + "</id>" + "\n");
 			
 			// Width and height are written only when both are positive.
 			if(width > 0 && height > 0)
@@ -812,11 +810,11 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase  {
 		return ret.toString();
 	}
 
-	private String modifyPlaylistUrl(String targetPlaylistUrl, String dvrName, long nowMs)
+	private String modifyPlaylistUrl(String targetPlaylistUrl, String dvrName, long timeMs)
 	{
 		// Milliseconds are rounded to the nearest second: 40499 gives 40 and 40500 gives 41.
 		// {session-id} is left in place.
-		long nPosition = Math.round(nowMs/1000.0);
+		long nPosition = Math.round(timeMs/1000.0);
 		targetPlaylistUrl = targetPlaylistUrl.replace("{bitrate}", "125000");
         targetPlaylistUrl = targetPlaylistUrl.replace("{query}", "?DVR="+dvrName+"&amp;time="+nPosition);
         return targetPlaylistUrl;

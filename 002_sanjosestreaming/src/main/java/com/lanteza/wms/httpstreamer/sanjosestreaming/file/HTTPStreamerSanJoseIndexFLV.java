@@ -5,12 +5,14 @@ import java.util.List;
 
 import com.lanteza.io.IRandomAccessReader;
 import com.lanteza.util.BufferUtils;
+import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamPacketizerSanJoseChunk;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.util.SanJoseUtilities;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.stream.IMediaIndexItem;
 import com.lanteza.wms.stream.IMediaReader;
 import com.lanteza.wms.stream.MediaIndexCacheSingleton;
+import com.lanteza.wms.vhost.IVHost;
 
 /**
  * Fragment index of one FLV file, the reader of the "flv" entry of MediaReaders.xml. load() reads
@@ -86,22 +88,22 @@ public class HTTPStreamerSanJoseIndexFLV implements IHTTPStreamerSanJoseIndex, I
 					tag.timecode = readU24(hdr, 4) | ((hdr[7] & 0xffL) << 24);
 					if (pos+tag.size > fileLen)
 						break;
-					if (dataSize >= 2 && (tag.type == 8 || tag.type == 9))
+					if (dataSize >= 2 && (tag.type == AMFPacket.FLV_TAGTYPE_AUDIO || tag.type == AMFPacket.FLV_TAGTYPE_VIDEO))
 					{
 						reader.read(hdr, 0, 2);
 						int b0 = hdr[0] & 0xff;
 						int b1 = hdr[1] & 0xff;
-						if (tag.type == 9)
+						if (tag.type == AMFPacket.FLV_TAGTYPE_VIDEO)
 						{
 							hasVideo = true;
 							tag.isKey = ((b0 >> 4) & 0x0f) == 1;
-							tag.isConfig = (b0 & 0x0f) == 7 && b1 == 0;
+							tag.isConfig = (b0 & 0x0f) == IVHost.CODEC_VIDEO_H264 && b1 == 0;
 							if (tag.isConfig && videoConfig == null)
 								videoConfig = tag;
 						}
 						else
 						{
-							tag.isConfig = ((b0 >> 4) & 0x0f) == 10 && b1 == 0;
+							tag.isConfig = ((b0 >> 4) & 0x0f) == IVHost.CODEC_AUDIO_AAC && b1 == 0;
 							if (tag.isConfig && audioConfig == null)
 								audioConfig = tag;
 						}
@@ -117,10 +119,10 @@ public class HTTPStreamerSanJoseIndexFLV implements IHTTPStreamerSanJoseIndex, I
 				for(int i=0;i<tags.size();i++)
 				{
 					Tag tag = tags.get(i);
-					if ((tag.type != 8 && tag.type != 9) || tag.isConfig)
+					if ((tag.type != AMFPacket.FLV_TAGTYPE_AUDIO && tag.type != AMFPacket.FLV_TAGTYPE_VIDEO) || tag.isConfig)
 						continue;
 					lastTimecode = Math.max(lastTimecode, tag.timecode);
-					boolean canCut = hasVideo ? (tag.type == 9 && tag.isKey) : true;
+					boolean canCut = hasVideo ? (tag.type == AMFPacket.FLV_TAGTYPE_VIDEO && tag.isKey) : true;
 					if (fragment == null || (canCut && tag.timecode-fragment.start >= chunkDurationTarget))
 					{
 						if (fragment != null)
@@ -296,13 +298,13 @@ public class HTTPStreamerSanJoseIndexFLV implements IHTTPStreamerSanJoseIndex, I
 				for(int i=fragment.firstTag;i<fragment.lastTag;i++)
 				{
 					Tag tag = tags.get(i);
-					if (tag.type == 9)
+					if (tag.type == AMFPacket.FLV_TAGTYPE_VIDEO)
 					{
 						chunk.incVideoCount();
 						if (tag.isKey)
 							chunk.incVideoKeyCount();
 					}
-					else if (tag.type == 8)
+					else if (tag.type == AMFPacket.FLV_TAGTYPE_AUDIO)
 						chunk.incAudioCount();
 					chunk.incDataSize(tag.size-15);
 				}

@@ -192,7 +192,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase
 			RtmpRequestMessage pendingRequest = info.getAndClearPendingRequest();
 			if (pendingRequest != null)
 			{
-				serviceMsg(now, session, pendingRequest, (RtmpResponseMessage)response);
+				serviceMsg(now, session, pendingRequest, response);
 				// Age is measured from the original request's creation time, not from this retry.
 				// For example, with requestTimeout 8000, a request created at t=0 and still
 				// unanswered at t=8001 gets a 404.
@@ -205,7 +205,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase
 			}
 			else
 			{
-				long lastIoTime = now-session.getLastIoTime();
+				long idleTime = now-session.getLastIoTime();
 				long scheduledWriteBytes = session.getScheduledWriteBytes();
 				boolean abort = false;
 				// Nothing is queued to write, so the stall tracker is reset and only idle time
@@ -215,7 +215,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase
 					info.setLastBytesToWriteBytes(-1);
 					if (info.isCloseOnIdle())
 					{
-						if (lastIoTime >= tcpTimeToLive)
+						if (idleTime >= tcpTimeToLive)
 						{
 							
 							// abort stays false here, so the HTTP sessions are still touched on
@@ -225,7 +225,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase
 					}
 					else
 					{
-						if (lastIoTime >= tcpKeepAliveTimeout)
+						if (idleTime >= tcpKeepAliveTimeout)
 						{
 							session.close();
 							abort = true;
@@ -269,7 +269,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase
 		}
 		else
 		{
-			serviceMsg(now, session, request, (RtmpResponseMessage)response);
+			serviceMsg(now, session, request, response);
 		}
 	}	
 	
@@ -577,13 +577,13 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase
 									break process;
 								
 								List<String>streamNames = indexData.getStreamNames();
-								for(String streamName1 : streamNames)
+								for(String smilStreamName : streamNames)
 								{
-									String mappedStreamName = MediaStreamMediaCasterUtils.mapMediaCasterName(appInstance, null, streamName1);
+									String mappedStreamName = MediaStreamMediaCasterUtils.mapMediaCasterName(appInstance, null, smilStreamName);
 									if (isRepeater)
 										startLiveStreamRepeat(appContext, mappedStreamName);
 									
-									liveStreamPacketizer = streamTable.getLiveStreamPacketizer(streamName1, this.liveStreamPacketizer, false);
+									liveStreamPacketizer = streamTable.getLiveStreamPacketizer(smilStreamName, this.liveStreamPacketizer, false);
 									if (liveStreamPacketizer == null)
 									{
 										isPending = true;
@@ -728,7 +728,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase
 								WMSLoggerFactory.getLogger(HTTPStreamerAdapterSmoothStreamer.class).info("delta="+delta);
 								// startTimestamp is always 0 here, so delta and time give the same
 								// t.
-								t = (long)(startTimestamp + delta);
+								t = startTimestamp + delta;
 							} 
 							else if (queryStrMap.containsKey("time"))
 							{
@@ -1238,15 +1238,15 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase
 	
 	/**
 	 * Builds one fragment from the DVR store by pairing the video and audio entries that share the
-	 * fragment index. clipTime is narrowed to int for the store lookups.
+	 * fragment index. fragmentIndex is narrowed to int for the store lookups.
 	 */
 	private LiveStreamPacketizerSanJoseChunk getDvrSanJoseFragments(MediaStreamMap streamTable, String dvrId, String streamName,
-			long clipTime) {
+			long fragmentIndex) {
 		
-		WMSLogger dmvLogger = WMSLoggerFactory.getLogger(HTTPStreamerAdapterSanJoseStreamer.class);
-		dmvLogger.info(String.format("%s.getDvrSanJoseFragments: get DVR for A/V %s.", CLASSNAME, clipTime));
+		WMSLogger logger = WMSLoggerFactory.getLogger(HTTPStreamerAdapterSanJoseStreamer.class);
+		logger.info(String.format("%s.getDvrSanJoseFragments: get DVR for A/V %s.", CLASSNAME, fragmentIndex));
 		IDvrStore dvr = streamTable.getDvrStore(dvrId, false);
-		dmvLogger.info(String.format("%s.getDvrSanJoseFragments: dvr=%s", CLASSNAME, dvr));
+		logger.info(String.format("%s.getDvrSanJoseFragments: dvr=%s", CLASSNAME, dvr));
 		// 8 and 9 are the audio and video type codes passed to the store, as the _A and _V names
 		// show.
 		final int STREAM_TYPE_A = 8; 
@@ -1257,17 +1257,15 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase
 
 		// With no store, all four values stay null and are still passed to convertDvrChunks.
 		if(dvr != null) {
-			vEntry = dvr.getDvrEntryByIndex(streamName, STREAM_TYPE_V, (int)clipTime );
-			vChunk = dvr.getDvrChunkByIndex(streamName, STREAM_TYPE_V, (int)clipTime);
-			aEntry = dvr.getDvrEntryByIndex(streamName, STREAM_TYPE_A, (int)clipTime);
-			aChunk = dvr.getDvrChunkByIndex(streamName, STREAM_TYPE_A, (int)clipTime);
+			vEntry = dvr.getDvrEntryByIndex(streamName, STREAM_TYPE_V, (int)fragmentIndex );
+			vChunk = dvr.getDvrChunkByIndex(streamName, STREAM_TYPE_V, (int)fragmentIndex);
+			aEntry = dvr.getDvrEntryByIndex(streamName, STREAM_TYPE_A, (int)fragmentIndex);
+			aChunk = dvr.getDvrChunkByIndex(streamName, STREAM_TYPE_A, (int)fragmentIndex);
 		}
 		
-		dmvLogger.info("HTTPStreamerAdapterSanJoseStreamer.getDvrSanJoseFragments: chunk=" + vChunk);
+		logger.info("HTTPStreamerAdapterSanJoseStreamer.getDvrSanJoseFragments: chunk=" + vChunk);
 		
-		LiveStreamPacketizerSanJoseChunk chunk = (LiveStreamPacketizerSanJoseChunk)dvrPlayerAdapter.convertDvrChunks(vEntry, vChunk, aEntry, aChunk);
-		
-		return chunk;
+		return (LiveStreamPacketizerSanJoseChunk)dvrPlayerAdapter.convertDvrChunks(vEntry, vChunk, aEntry, aChunk);
 	}
 
 

@@ -43,7 +43,7 @@ public class HTTPStreamerSessionSanJose implements IHTTPStreamerSession
 	private String queryStr = null;
 	private String userAgent = null;
 	private String cookieStr = null;
-	/** Extra query parameters to hand on to the player; nothing in this tree sets them. */
+	/** Extra query parameters to hand on to the player; it is never assigned, so getUserQueryStr() returns null. */
 	private String userQueryStr = null;
 	private String streamExt = null;
 	private String streamName = null;
@@ -144,7 +144,7 @@ public class HTTPStreamerSessionSanJose implements IHTTPStreamerSession
 
 	/**
 	 * Records the repeater streams this session watches. Keeping them from being shut down while
-	 * the session lives needs a repeater lock in the stream map, which this tree does not have yet.
+	 * the session lives needs a repeater lock in the stream map; the names are only recorded.
 	 */
 	public synchronized void lockRepeaterStreams(List<String> streamNames, String liveStreamPacketizer, String liveStreamRepeater, String streamTypeStr)
 	{
